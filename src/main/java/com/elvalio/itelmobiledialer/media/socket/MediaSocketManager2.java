@@ -1,0 +1,512 @@
+package com.elvalio.itelmobiledialer.media.socket;
+
+import com.elvalio.itelmobiledialer.media.MediaEngine;
+import com.elvalio.itelmobiledialer.media.receiver.TcpReceiverThread;
+import com.elvalio.itelmobiledialer.protocol.builder.MediaPacketBuilder;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.DebugLog;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+
+/**
+ * Sends media packets over TCP sockets opened by a background connector. Each slot has one
+ * reusable receiver thread. In bypass mode, after every packetSendingLimit writes the current
+ * socket is dropped, a new one is requested and the slot index advances.
+ */
+public final class MediaSocketManager2 {
+    private SIPProvider sipProvider                             = null;
+    private ArrayBlockingQueue<Socket>  socketQueue             = null;
+    private long[] slotTimestamps = null;
+    private TcpReceiverThread[] senderThreads   = null;
+    private HashSet<DatagramPacket>     pendingPackets          = new HashSet<DatagramPacket>(100);
+    MediaPacketBuilder packetBuilder =null;
+    byte[]              sendBuffer                              = new byte[2000];
+    private List<Integer> pendingIndexes = new ArrayList<Integer>();
+
+    private int socketCount = 0;
+    private int packetSendingLimit = 0;
+    private MediaEngine mediaSession                            = null;
+    private volatile int            slotIndex       = 0;
+    private volatile int            sentInSlot = 0;
+    private MediaSocketConnector connector = null;
+    private volatile boolean stopped = true;
+    boolean handshakeDone = false;
+
+
+    public MediaSocketManager2(SIPProvider sipProvider) {
+        this.sipProvider = sipProvider;
+        // keep the slot count between 4 and 25
+        socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+        if (socketCount < 4) {
+            socketCount = 4;
+        }
+        if (socketCount > 25) {
+            socketCount = 25;
+        }
+        packetSendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+        // The queue holds one socket, so the connector's put blocks until the current socket is
+        // removed. At most one socket waits for use at a time.
+        socketQueue = new ArrayBlockingQueue<Socket>(1);
+        slotTimestamps = new long[socketCount];
+        senderThreads = new TcpReceiverThread[socketCount];
+        mediaSession = MediaEngine.getInstance(this.sipProvider);
+
+        //create sender thread instances once for reuse
+        for (int i = 0; i < socketCount; i++) {
+            // Threads are started once and only get a socket later, in dispatchToSlot. stop and
+            // disconnect park them without ending them.
+            senderThreads[i] = new TcpReceiverThread(sipProvider, mediaSession, this.sipProvider.mediaListener);
+            senderThreads[i].start();
+        }
+        slotIndex = 0;
+        sentInSlot = 0;
+        // The connector starts idle, so this request only clears its signalled flag. No socket is
+        // opened before resume.
+        connector = new MediaSocketConnector();
+        connector.requestConnection();
+        stopped = true;
+        packetBuilder = new MediaPacketBuilder();
+        handshakeDone = false;
+    }
+
+    /**
+     * Packets that arrive with no socket, a closed socket or before the handshake are copied into
+     * pendingPackets. They are flushed before the next packet once a handshaked socket is queued.
+     * With no media server known, the packet is dropped.
+     */
+    public final void sendMediaPacket(DatagramPacket packet) throws IOException {
+        if (SIPProvider.mediaServerAddresses.size() == 0) {
+            DebugLog.log();
+            return;
+        }
+        long startTime = System.currentTimeMillis();
+        Socket socket = socketQueue.peek();
+        // The slot's receiver thread is bound to the socket before any write, so replies on this
+        // socket are read by that slot.
+        dispatchToSlot(socket, slotIndex);
+
+        if (socket != null) {
+            if (socket.isClosed()) {
+                // Removing the closed socket frees the one-place queue, so the connector's blocked
+                // put can deliver a replacement.
+                socketQueue.remove(socket);
+                pendingPackets.add(copyPacket(packet));
+                return;
+            }
+            if (handshakeDone == false) {
+                DebugLog.log();
+                pendingPackets.add(copyPacket(packet));
+                return;
+            }
+
+            if (pendingPackets.size() > 0) {
+                // The set is copied and cleared first because a failed write adds the packet back
+                // to pendingPackets. Being a HashSet, it does not keep arrival order.
+                Object obj[] = pendingPackets.toArray(new DatagramPacket[0]);
+                pendingPackets.clear();
+                for (Object pendingObj : obj)
+                {
+                    DatagramPacket pendingPacket = ((DatagramPacket) pendingObj);
+
+                    writeMediaPacket(socket, pendingPacket);
+
+                    // Sending rate limit start-------------------------------
+                    if(sentInSlot > 0 && (sentInSlot % packetSendingLimit) == 0){
+                        sentInSlot = 0;
+                        connector.requestConnection();
+                        slotIndex++;								
+                        if(socket != null){
+                            socketQueue.remove(socket);
+                        }
+                        socket = socketQueue.peek();
+                        dispatchToSlot(socket, slotIndex);
+                        if(socket != null && socket.isClosed()){
+                            socketQueue.remove(socket);
+                            pendingPackets.add(copyPacket(packet));
+                            return;							
+                        }
+                    }
+                    // Sending rate limit end---------------------------------
+                }
+            }
+
+            new StringBuilder("Sending media data From: ").append(socket.getLocalSocketAddress()).append(" To: ")
+                .append(socket.getRemoteSocketAddress());
+            DebugLog.log();
+            writeMediaPacket(socket, packet);
+        }
+        else {
+            connector.requestConnection();
+        }
+        // Sending rate limit start-------------------------------
+        if((sentInSlot > 0) && ((sentInSlot % packetSendingLimit) == 0)){
+            sentInSlot = 0;
+            connector.requestConnection();
+            slotIndex++;								
+            if(socket != null){
+                socketQueue.remove(socket);
+            }
+        }
+        // Sending rate limit end---------------------------------
+    }
+
+    private void dispatchToSlot(Socket socket, int slot){
+        // In dialer mode with direct media addresses, no receiver thread is bound.
+        if (SIPProvider.directMediaAddresses.size() > 0 && sipProvider.dialerId != -1) {
+            return;
+        }
+        int index = slot % socketCount;
+        if (senderThreads[index] != null
+                && socket != null) {
+            // Rebinding is skipped only when the thread already holds this slot number or the
+            // socket is closed, and also the thread is busy or bypass mode forbids it. Bypass 1
+            // forbids mid-slot (sentInSlot not 0), any other non-zero value always forbids, and 0
+            // never does.
+            if (((SIPProvider.getConfig().enableSocialBypass != 0 && (SIPProvider.getConfig().enableSocialBypass != 1 || sentInSlot != 0))
+                    || senderThreads[index].idle == false)
+                    && (senderThreads[index].mediaType == slot || socket == null || socket.isClosed())) {
+                DebugLog.log();
+                return;
+            }
+            try {
+                // A thread that has ended is replaced, so the slot keeps a live reader.
+                if(senderThreads[index].isAlive()){
+                    senderThreads[index].idle = true;
+                    senderThreads[index].setSocket(socket, slot);
+                }
+                else {
+                    senderThreads[index] = new TcpReceiverThread(sipProvider, mediaSession, this.sipProvider.mediaListener);
+                    senderThreads[index].start();
+                    senderThreads[index].setSocket(socket, slot);                                
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }                       
+        }
+    }
+
+    private void writeMediaPacket(Socket socket, DatagramPacket packet) throws IOException {
+        // Frame for dialerId -1: RTP header of rtpHeaderLen bytes, then a 2-byte big-endian
+        // payload length, then the payload. Otherwise: 2-byte dialerId, 2-byte padding length, the
+        // packet bytes, then random padding. The result then goes through packetBuilder.encode.
+        int rtpHeaderLen = SIPProvider.getConfig().getRtpHeaderLength();
+        try {
+            byte[] rtpHeader = SIPProvider.getRtpHeaderBytes();
+            if(SIPProvider.getConfig().getRtpHeaderLength() > 0) {
+                System.arraycopy(rtpHeader, 0, sendBuffer, 0,
+                        (rtpHeader.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : rtpHeader.length));
+                // Header bytes beyond the stored header are random. Example: 8 stored bytes and a
+                // header length of 12 give 4 random bytes.
+                for(int i = rtpHeader.length ; i < SIPProvider.getConfig().getRtpHeaderLength() ; ++i) {
+                    sendBuffer[i] = (byte) (RandomUtil.nextInt() & 0xFF);
+                }   
+            }
+
+            // Dialer packet formation start
+            int offset = 0, len = 0;
+            int paddingLen = 0;
+            if(this.sipProvider.dialerId == -1) {
+                // This is the payload length without the packet's own header. Example: a 172-byte
+                // packet with a 12-byte header carries 160 bytes, written as 0x00 0xA0.
+                offset = packet.getLength() - SIPProvider.getConfig().getRtpHeaderLength();
+                sendBuffer[rtpHeaderLen] = (byte) ((offset >> 8) & 0xFF);
+                sendBuffer[rtpHeaderLen + 1] = (byte) ((offset) & 0xFF);
+                System.arraycopy(packet.getData(), rtpHeaderLen, sendBuffer, (rtpHeaderLen + 2), offset);
+            }
+            else {
+                if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength) {
+                    // Example: min 10, max 20 and a random value of 37 give 10 + 37 % 10 = 17
+                    // bytes of padding.
+                    paddingLen = SIPProvider.getConfig().dialerMinRandomLength + (RandomUtil.nextInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength));
+                }
+                else {
+                    paddingLen = SIPProvider.getConfig().dialerMinRandomLength;
+                }
+                // Both values go out as 16-bit big-endian. The 4 header bytes, the packet and the
+                // padding together must fit in the 2000-byte sendBuffer.
+                sendBuffer[0] = (byte) ((this.sipProvider.dialerId >> 8) & 0xFF);
+                sendBuffer[1] = (byte) ((this.sipProvider.dialerId) & 0xFF);
+                sendBuffer[2] = (byte) ((paddingLen >> 8) & 0xFF);
+                sendBuffer[3] = (byte) ((paddingLen) & 0xFF);
+                offset = 4;
+                System.arraycopy(packet.getData(), packet.getOffset(), sendBuffer, offset, packet.getLength());
+                offset += packet.getLength();
+                for(int i=0; i<paddingLen; ++i) {
+                    sendBuffer[offset+i] = (byte)(RandomUtil.nextInt() & 0xFF);
+                }
+                len = offset+paddingLen;
+            }
+            // Dialer packet formation end
+
+            len = packetBuilder.encode(sendBuffer, 0, len);
+            new StringBuilder("Sending media data From: ").append(socket.getLocalSocketAddress()).append(" To: ")
+            .append(socket.getRemoteSocketAddress());
+            DebugLog.log();
+            if(socket != null && socket.isClosed() == false){
+                socket.getOutputStream().write(sendBuffer , 0 , len);
+                socket.getOutputStream().flush();
+
+                // Writes are counted toward rotation only with bypass mode 1, a positive limit and
+                // more than one media server. Otherwise one socket carries the whole session.
+                if (SIPProvider.getConfig().enableSocialBypass == 1 
+                        && packetSendingLimit > 0 
+                        && SIPProvider.mediaServerAddresses.size() > 1) {
+                    sentInSlot++;
+                }
+            }
+            else{
+                // For a null or closed socket, the socket is dropped from the queue and a new one
+                // is requested.
+                try{
+                    socketQueue.remove(socket);
+                }
+                catch(Exception ex){
+                }
+                connector.requestConnection();
+            }
+        }
+        catch (Exception e) {
+            // On any failure the head of the queue is discarded, a new connection is requested and
+            // the packet is kept for the next flush before rethrowing. On an empty queue remove()
+            // throws, which is caught here.
+            try{
+                socketQueue.remove();
+            }
+            catch(Exception e1){
+                e1.printStackTrace();
+            }       
+            connector.requestConnection();
+            pendingPackets.add(copyPacket(packet));
+            throw e;
+        }
+    }
+
+    /**
+     * The copy shares the original byte array, starting at offset 0 with the original length. A
+     * caller that reuses the array changes the queued packet.
+     */
+    private static DatagramPacket copyPacket(DatagramPacket packet) {
+        return new DatagramPacket(packet.getData(), packet.getLength());
+    }
+
+    /**
+     * mediaType -1 matches no slot, so the next dispatch rebinds every thread. The connector stays
+     * alive and can be resumed. handshakeDone is reset so the next socket handshakes again.
+     */
+    public final void stop() {
+        handshakeDone = false;
+        stopped = true;
+        sentInSlot = 0;
+        connector.pauseConnecting();
+        for (int i = 0; i < socketCount; ++i) {
+            if (senderThreads[i] != null) {
+                senderThreads[i].idle = true;
+                senderThreads[i].mediaType = -1;
+            }
+        }
+        for ( Socket socket : socketQueue) {
+
+            if(socket != null) {
+                try{
+                    socket.close();
+                }
+                catch(Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        socketQueue.clear();
+    }
+
+    /**
+     * Drops packets buffered before the stop, restarts slot numbering at 0 and rereads the sending
+     * limit from config.
+     */
+    public final void resume() {
+        handshakeDone = false;
+        stopped = false;
+        pendingPackets.clear();
+        slotIndex = 0;
+        packetSendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+        connector.resumeConnecting();
+        for (int i = 0; i < socketCount; i++) {
+            if (senderThreads[i] != null) 
+                senderThreads[i].mediaType = -1;
+        }
+        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
+        DebugLog.log();
+    }
+
+    /**
+     * Like stop, but it also ends the connector thread, so this instance makes no further sockets.
+     */
+    public final void disconnect() {
+        handshakeDone = false;
+        stopped = true;
+        for (int i = 0; i < socketCount; ++i) {
+            if (senderThreads[i] != null) {
+                senderThreads[i].idle = true;
+                senderThreads[i].mediaType = -1;
+            }
+        }
+        for ( Socket socket : socketQueue) {
+
+            if(socket != null) {
+                try{
+                    socket.close();
+                }
+                catch(Exception e) {
+                    e.printStackTrace();
+                }
+            }   
+        }
+        socketQueue.clear();
+        connector.shutdown();
+    }
+
+    public final boolean isStopped(){
+        return stopped;
+    }
+
+    /**
+     * Opens a socket per pass, handshakes it and puts it on socketQueue. idle means paused.
+     * signalled means no new socket is wanted.
+     */
+    private final class MediaSocketConnector extends Thread
+    {
+
+        private boolean running = false;
+        private boolean idle = true;
+        private boolean signalled = true;
+        int slotTotal = SIPProvider.getConfig().socialMediaSocketCount;
+        int connectedCount = 0;
+        private int serverIndex = 0;
+
+        public MediaSocketConnector()
+        {
+            super("SocketProviderSSH-Media");
+            running = true;
+            idle = true;
+            start();
+        }
+
+        public final void pauseConnecting() {
+            idle = true;
+            signalled = true;
+        }
+
+        public final void resumeConnecting() {
+            // Acts only after a pause, so repeated resumes do not reset the server rotation.
+            if (idle && signalled) {
+                idle = false;
+                signalled = false;
+                serverIndex = 0;
+                connectedCount = 0;
+                synchronized (this) {
+                    notify();
+                }
+            }
+        }
+
+        public final void requestConnection() {
+            signalled = false;
+            synchronized (this) {
+                notify();
+            }
+        }
+
+        public final void run()
+        {
+            running = true;
+            connectedCount = 0;
+
+            while (running)
+            {
+                // The loop waits for requestConnection or resumeConnecting. After waking it
+                // connects without checking the flags again.
+                if (idle || signalled || SIPProvider.mediaServerAddresses.size() == 0) {
+                    synchronized (this) {
+                        try {
+                            wait();
+                        }
+                        catch (InterruptedException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }
+
+                try {
+                    // Without bypass mode, no new socket is made once a handshake has succeeded.
+                    // The loop then sleeps 100 ms and checks again.
+                    if (SIPProvider.mediaServerAddresses.size() >0 && (handshakeDone == false || SIPProvider.getConfig().enableSocialBypass == 1))
+                    {
+                        long createTime = System.currentTimeMillis();
+                        Socket socket = new Socket();
+                        // Non-bypass sessions without a dialer id always use the first server.
+                        // Others cycle by serverIndex, which also advances on failure, so the next
+                        // attempt tries the next server. The connect timeout is 20 s and the read
+                        // timeout 60 s.
+                        socket.connect((sipProvider.dialerId == -1 && SIPProvider.getConfig().enableSocialBypass != 1) 
+                                ? SIPProvider.mediaServerAddresses.get(0) : SIPProvider.mediaServerAddresses.get((serverIndex % SIPProvider.mediaServerAddresses.size())),
+                                20000);
+                        socket.setSoTimeout(60000);
+                        socket.setTcpNoDelay(true);
+                        if(socket.isConnected())
+                        {
+                            int index = (connectedCount % socketCount);
+                            // The socket is queued even if the handshake fails. sendMediaPacket
+                            // then buffers packets until handshakeDone is true.
+                            handshakeDone = packetBuilder.handshake(socket);
+
+                            if (handshakeDone) {
+                                new StringBuilder("Media Handshaking successful. isHandshakingDone: ").append(handshakeDone);
+                                DebugLog.log();
+                            } else {
+                                new StringBuilder("Media Handshaking failed. isHandshakingDone: ").append(handshakeDone);
+                                DebugLog.log();
+                            }
+
+                            // Blocks while the previous socket is still in the one-place queue.
+                            socketQueue.put(socket);
+                            slotTimestamps[index] = System.currentTimeMillis();
+
+                            // In bypass mode the connector stays armed and makes another socket as
+                            // soon as the queue drains. Otherwise it waits for the next request.
+                            if (SIPProvider.getConfig().enableSocialBypass == 1)
+                                connectedCount++;
+                            else {
+                                signalled = true;
+                            }
+                            serverIndex++;
+                        }
+                    }
+                    else {
+                        Thread.sleep(100);
+                    }
+                }
+                catch (Exception ex) 
+                {
+                    ex.printStackTrace();
+                    serverIndex++;
+                }
+            }
+        }
+
+        public final void shutdown()
+        {
+            running = false;
+            // The interrupt breaks a blocking wait, put or sleep, so the loop can see running is
+            // false.
+            this.interrupt();
+        }
+
+    }
+}

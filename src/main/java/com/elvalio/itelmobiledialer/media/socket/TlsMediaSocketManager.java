@@ -1,0 +1,409 @@
+package com.elvalio.itelmobiledialer.media.socket;
+
+import com.elvalio.itelmobiledialer.media.MediaEngine;
+import com.elvalio.itelmobiledialer.media.receiver.PtlsReceiver;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
+import com.elvalio.itelmobiledialer.util.DebugLog;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+
+/**
+ * Uses the same rotation scheme over PseudoTlsSocket connections with one connector. Framing and
+ * padding are left to the socket.
+ */
+public final class TlsMediaSocketManager {
+	private SIPProvider sipProvider = null;
+	private ArrayBlockingQueue<PseudoTlsSocket> socketQueue = null;
+	private long[] lastSendTimes = null;
+	private int socketCount;
+	private TlsConnectorThread connector;
+	private PtlsReceiver mediaSenders[] = null;
+	private int sendingLimit;
+	private volatile int currentIndex, sentCount;
+
+	private HashSet<DatagramPacket> pendingPackets;
+	byte[] buffer;
+
+	private volatile boolean stopped;
+	private MediaEngine mediaHelper;
+
+	private List<Integer> indexList;
+
+	public TlsMediaSocketManager(SIPProvider sipProvider) {
+		pendingPackets = new HashSet<DatagramPacket>(100);
+		buffer = new byte[2000];
+		indexList = new ArrayList<Integer>();
+
+		this.sipProvider = sipProvider;
+		// Clamped to 4..25, with no doubling here.
+		socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+		if (socketCount < 4) {
+			socketCount = 4;
+		}
+		if (socketCount > 25) {
+			socketCount = 25;
+		}
+
+		sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+		socketQueue = new ArrayBlockingQueue<PseudoTlsSocket>(SIPProvider.getConfig().maxNumberOfTLSConnection);
+
+		lastSendTimes = new long[socketCount];
+		mediaSenders = new PtlsReceiver[socketCount];
+		mediaHelper = MediaEngine.getInstance(this.sipProvider);
+		for (int i = 0; i < socketCount; i++) {
+			mediaSenders[i] = new PtlsReceiver(this.sipProvider, mediaHelper, this.sipProvider.mediaHandler);
+			mediaSenders[i].start();
+		}
+		currentIndex = 0;
+		sentCount = 0;
+
+		connector = new TlsConnectorThread();
+		stopped = true;
+	}
+
+	public final void send(DatagramPacket dgPacket) throws IOException {
+
+		// Unlike the TCP manager, sending starts without waiting for a full queue.
+		if (SIPProvider.mediaServerAddresses.size() == 0) {
+			return;
+		}
+
+		long currTime = System.currentTimeMillis();
+
+		PseudoTlsSocket tcpSocket = (PseudoTlsSocket)socketQueue.peek();
+
+		prepareSender(tcpSocket, currentIndex);
+
+
+		if (tcpSocket != null) {
+			// The packet is parked until the head socket finishes its handshake.
+			if (tcpSocket.isHandshakeDone() == false) {
+				connector.wakeUp();
+				pendingPackets.add(copyPacket(dgPacket));
+				return;
+			} else if (tcpSocket.isClosed()) {
+				socketQueue.remove(tcpSocket);
+				pendingPackets.add(copyPacket(dgPacket));
+				return;
+			} else {
+				DatagramPacket[] temp;
+				if (pendingPackets.size() > 0) {
+					temp = pendingPackets.toArray(new DatagramPacket[0]);
+					pendingPackets.clear();
+
+					for (DatagramPacket dg : temp) {
+						sendPacket(tcpSocket, dg);
+						if (sentCount > 0 && sentCount % sendingLimit == 0) {
+
+							sentCount = 0;
+							connector.wakeUp();
+
+							currentIndex++;
+
+							if (tcpSocket != null) {
+								socketQueue.remove(tcpSocket);
+							}
+
+							tcpSocket = socketQueue.peek();
+
+							prepareSender(tcpSocket, currentIndex);
+
+							if (tcpSocket != null) {
+								if (tcpSocket.isHandshakeDone() == false) {
+									connector.wakeUp();
+									pendingPackets.add(copyPacket(dgPacket));
+									return;
+								} else if (tcpSocket.isClosed()) {
+									socketQueue.remove(tcpSocket);
+									pendingPackets.add(copyPacket(dgPacket));
+									return;
+								}
+							}
+						}
+					}
+				}
+
+				sendPacket(tcpSocket, dgPacket);
+			}
+		} else {
+			connector.wakeUp();
+		}
+
+		// Rotation here also needs more than one server address, because sentCount rises only
+		// then.
+		if (sentCount > 0 && sentCount % sendingLimit == 0) {
+
+			sentCount = 0;
+			connector.wakeUp();
+
+
+			currentIndex++;
+
+			if (tcpSocket != null) {
+				socketQueue.remove(tcpSocket);
+			}
+
+		}
+	}
+
+	private static DatagramPacket copyPacket(DatagramPacket old){
+		return new DatagramPacket(old.getData(), old.getLength());
+	}
+
+	private void prepareSender(PseudoTlsSocket tcpSocket, int index) {
+		if (SIPProvider.alternateMediaAddresses.size() > 0 && sipProvider.mediaId != -1) {
+			return;
+		}
+		int slot = index%socketCount;
+		if (mediaSenders[slot] != null && tcpSocket != null) {
+			// Leave the sender alone when it already serves this index or the socket is unusable
+			if (((SIPProvider.getConfig().enableSocialBypass != 0 && (SIPProvider.getConfig().enableSocialBypass != 1 || sentCount != 0))
+					|| mediaSenders[slot].idle == false)
+					&& (mediaSenders[slot].sessionId == index || tcpSocket == null || tcpSocket.isClosed())) {
+				return;
+			}
+			try {
+				mediaSenders[slot].pause();
+				mediaSenders[slot].setConnection(tcpSocket, index);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void sendPacket(PseudoTlsSocket socket, DatagramPacket rtpPacket) throws IOException  {
+		try {
+			int padLength;
+			// Same padding rule as the TCP framing: min plus nextInt() modulo (max - min), or min
+			// alone.
+			padLength = SIPProvider.getConfig().dialerMaxRandomLength >SIPProvider.getConfig().dialerMinRandomLength? 
+					SIPProvider.getConfig().dialerMinRandomLength+RandomUtil.nextInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength):SIPProvider.getConfig().dialerMinRandomLength;
+
+			if (sipProvider.mediaId != -1) {
+				// Only the media-id path uses the id and the padding.
+				socket.sendFragmentedData(rtpPacket.getData(), rtpPacket.getOffset(), rtpPacket.getLength(), sipProvider.mediaId, padLength);
+			} else {
+				socket.sendData(rtpPacket.getData(), rtpPacket.getOffset(), rtpPacket.getLength());
+			}
+
+			if (SIPProvider.getConfig().enableSocialBypass == 1 && sendingLimit > 0 && SIPProvider.mediaServerAddresses.size() > 1) {
+				this.sentCount++;
+			}
+
+		} catch (Exception e) {
+			// The head is dropped and the packet parked, so it is resent on a later successful
+			// send even though the exception is rethrown.
+			try {
+				socketQueue.remove();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+
+			connector.wakeUp();
+			pendingPackets.add(copyPacket(rtpPacket));
+
+			throw e;
+		}
+
+	}
+
+
+	private final class TlsConnectorThread extends Thread {
+
+		private boolean running = false;
+		private boolean paused = true;
+		private boolean connectPending = true;
+
+		int maxSockets = SIPProvider.getConfig().socialMediaSocketCount;
+		int connectedCount = 0;
+		private int attemptCount = 0;
+
+		public TlsConnectorThread(){
+			super("SocketProviderTLS");
+
+			running = true;
+			paused = true;
+
+			this.start();
+		}
+
+		public void pause() {
+			paused = true;
+			connectPending = true;
+		}
+
+		public void resumeConnecting() {
+			if (paused && connectPending) {
+				paused = false;
+				connectPending = false;
+				attemptCount = 0;
+				connectedCount = 0;
+				synchronized (this) {
+					notify();
+				}
+			}
+		}
+
+		public void wakeUp() {
+			connectPending = false;
+			synchronized (this) {
+				notify();
+			}
+		}
+
+		public final void run() {
+			running = true;
+			connectedCount = 0;
+
+			int index;
+			PseudoTlsSocket tcpSocket;
+			while (running) {
+				// There is no capacity check here, so a full queue blocks in put() instead.
+				if (paused || connectPending || SIPProvider.mediaServerAddresses.size() == 0) {
+
+					synchronized(this) {
+						try {
+							wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+
+				try {
+					if (SIPProvider.mediaServerAddresses.size() == 0) {
+						Thread.sleep(100);
+						continue;
+					}
+
+					System.currentTimeMillis();
+
+					tcpSocket = new PseudoTlsSocket();
+					// Servers are rotated unless there is no media id and bypass is off.
+					if (sipProvider.mediaId == -1 &&  SIPProvider.getConfig().enableSocialBypass != 1) {
+						tcpSocket.connect2(SIPProvider.mediaServerAddresses.get(0), 1000);
+					} else {
+						tcpSocket.connect2(SIPProvider.mediaServerAddresses.get(attemptCount%SIPProvider.mediaServerAddresses.size()), 1000);
+					}
+					tcpSocket.setSocketTimeout(60000);
+					tcpSocket.enableTcpNoDelay();
+
+					// Sockets that fail the handshake are not queued, and attemptCount is not
+					// advanced.
+					if (tcpSocket.isHandshakeDone()) {
+						if (SIPProvider.getConfig().enableSocialBypass == 0) {
+							index = connectedCount%socketCount;
+						} else {
+							index = connectedCount%socketCount;
+						}
+						socketQueue.put(tcpSocket);
+						lastSendTimes[index] = System.currentTimeMillis();
+						if (SIPProvider.getConfig().enableSocialBypass == 1) {
+
+							connectedCount++;
+						}else{
+							connectPending = true;
+						}
+						attemptCount++;
+					}
+
+
+				} catch (Exception e) {
+					e.printStackTrace();
+					attemptCount++;
+				}
+			}
+		}
+
+		public final void terminate() {
+			running = false;
+			this.interrupt();
+		}
+	}
+
+	/**
+	 * Also pauses every receiver and clears its session id.
+	 */
+	public void stop() {
+		stopped = true;
+		sentCount = 0;
+
+		connector.pause();
+
+		for (int i=0; i < socketCount; i++) {
+			if (mediaSenders[i] != null){
+				mediaSenders[i].pause();
+				mediaSenders[i].sessionId = -1;
+			}
+		}
+
+		for (PseudoTlsSocket tcpSocket : socketQueue) {
+			if (tcpSocket != null) {
+				try {
+					tcpSocket.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		socketQueue.clear();
+	}
+
+	public void resume() {
+		stopped = false;
+		// Parked packets from the previous session are discarded, unlike the TCP manager.
+		pendingPackets.clear();
+		currentIndex = 0;
+		sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+
+		connector.resumeConnecting();
+
+		for (int i=0; i < socketCount; i++) {
+			if (mediaSenders[i] != null){
+				mediaSenders[i].sessionId = -1;
+			}
+		}
+		new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
+		DebugLog.info();
+	}
+
+	/**
+	 * Terminates the connector, so no further sockets are opened after this.
+	 */
+	public void halt() {
+		stopped = true;
+
+		for (int i=0; i < socketCount; i++) {
+			if (mediaSenders[i] != null){
+				mediaSenders[i].pause();
+				mediaSenders[i].sessionId = -1;
+			}
+		}
+
+		for (PseudoTlsSocket tcpSocket : socketQueue) {
+			if (tcpSocket != null) {
+				try {
+					tcpSocket.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		socketQueue.clear();
+
+		connector.terminate();
+	}
+
+	public boolean isStopped() {
+		return stopped;
+	}
+}

@@ -1,0 +1,114 @@
+package com.elvalio.itelmobiledialer.signalling.receive;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.tls.Connection;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.DebugLog;
+
+import java.net.SocketTimeoutException;
+
+public final class SslRecvThread extends Thread {
+  public volatile Connection connection = null;
+  public int connectionId = -1;
+  boolean running;
+  String threadName = "";
+  public volatile boolean idle;
+  private SIPProvider provider;
+
+  public SslRecvThread(SIPProvider provider, String name) {
+    super(name);
+    this.provider = provider;
+    getName();
+    DebugLog.info();
+    this.idle = true;
+    this.threadName = name;
+    this.running = true;
+  }
+
+  public final void setConnection(Connection socket, int connectionId) {
+    getName();
+    DebugLog.info();
+    if (this.connection != null) {
+      try {
+        this.connection.close();
+      } catch (Exception unused) {
+      }
+    }
+    try {
+      Thread.sleep(5);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    this.connection = socket;
+    this.connectionId = connectionId;
+    try {
+      this.connection.performHandshake(30000);
+    } catch (Exception e2) {
+      e2.printStackTrace();
+    }
+    this.idle = false;
+    interrupt();
+    synchronized (this) {
+      notify();
+    }
+  }
+
+  public final void shutdown() {
+    this.running = false;
+    try {
+      this.connection.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    interrupt();
+    try {
+      sleep(100);
+    } catch (Exception e2) {
+      e2.printStackTrace();
+    }
+  }
+
+  @Override
+  public final void run() {
+    ByteArray receiveBuffer = new ByteArray(2000);
+    while (SIPProvider.active && this.running) {
+      receiveBuffer.reset();
+      try {
+        if (this.idle || this.connection == null || this.connection.isClosed()) {
+          synchronized (this) {
+            getName();
+            DebugLog.info();
+            wait();
+          }
+        } else {
+          receiveBuffer.length = this.connection.readRecord(receiveBuffer.arr);
+          if (SIPProvider.getConfig().getHeaderLength() > 0) {
+            SIPProvider.decodePacket(receiveBuffer);
+          }
+          this.provider.onPacketReceived(receiveBuffer);
+        }
+      } catch (SocketTimeoutException e) {
+        getName();
+        new StringBuilder(" SIPRecvThreadSSL->SocketTimeoutException: for Socket: ").append(this.connection).append(" Exception: ").append(e);
+        DebugLog.info();
+      } catch (InterruptedException e2) {
+        getName();
+        new StringBuilder(" SIPRecvThreadSSL->InterruptedException: for Socket: ").append(this.connection).append(" Exception: ").append(e2);
+        DebugLog.info();
+      } catch (Exception e3) {
+        getName();
+        new StringBuilder(" SIPRecvThreadSSL->Exception: for Socket: ").append(this.connection).append(" Exception: ").append(e3);
+        DebugLog.warn();
+        this.idle = true;
+        try {
+          this.connection.close();
+        } catch (Exception e4) {
+          e3.printStackTrace();
+        }
+      }
+    }
+    new StringBuilder("Closing thread ").append(this.threadName);
+    getName();
+    DebugLog.warn();
+  }
+}

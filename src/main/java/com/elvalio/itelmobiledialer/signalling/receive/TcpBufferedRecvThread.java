@@ -1,0 +1,94 @@
+package com.elvalio.itelmobiledialer.signalling.receive;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocialSocket;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.DebugLog;
+
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+public final class TcpBufferedRecvThread extends Thread {
+  public int connectionId;
+  String threadName;
+  public volatile boolean broken;
+  public volatile PseudoTlsSocialSocket connection;
+  boolean running;
+  private SIPProvider provider;
+
+  public final void shutdown() {
+    this.running = false;
+    try {
+      this.connection.close2();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    interrupt();
+    try {
+      sleep(100);
+    } catch (Exception e2) {
+      e2.printStackTrace();
+    }
+  }
+
+  @Override
+  public final void run() {
+    ByteArray receiveBuffer = new ByteArray(2000);
+    while (SIPProvider.active && this.running) {
+      receiveBuffer.reset();
+      try {
+        if (this.broken || this.connection == null || this.connection.isClosed()) {
+          synchronized (this) {
+            getName();
+            DebugLog.info();
+            wait();
+          }
+        } else {
+          receiveBuffer.length = this.connection.readRecord(receiveBuffer.arr);
+          if (SIPProvider.getConfig().getHeaderLength() > 0) {
+            SIPProvider.decodePacket(receiveBuffer);
+          }
+          this.provider.onPacketReceived(receiveBuffer);
+        }
+      } catch (SocketTimeoutException e) {
+        getName();
+        new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(this.connection).append(" Exception: ").append(e);
+        DebugLog.info();
+      } catch (InterruptedException e2) {
+        getName();
+        new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: ").append(this.connection).append(" Exception: ").append(e2);
+        DebugLog.info();
+      } catch (SocketException e3) {
+        getName();
+        new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: ").append(this.connection).append(" Exception: ").append(e3);
+        DebugLog.warn();
+        this.broken = true;
+        try {
+          this.connection.close2();
+        } catch (Exception ignored) {
+        }
+      } catch (ArrayIndexOutOfBoundsException e5) {
+        getName();
+        new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: ").append(this.connection).append(" Exception: ").append(e5);
+        DebugLog.warn();
+        this.broken = true;
+        try {
+          this.connection.close2();
+        } catch (Exception ignored) {
+        }
+      } catch (Exception e7) {
+        getName();
+        new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: ").append(this.connection).append(" Exception: ").append(e7);
+        DebugLog.warn();
+        this.broken = true;
+        try {
+          this.connection.close2();
+        } catch (Exception ignored) {
+        }
+      }
+    }
+    new StringBuilder("Closing thread ").append(this.threadName);
+    getName();
+    DebugLog.warn();
+  }
+}

@@ -1,0 +1,164 @@
+package com.elvalio.itelmobiledialer.signalling.receive;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.tls.SocketConnection;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.DebugLog;
+
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+public final class TcpRecvThread3 extends Thread {
+  public int connectionId = -1;
+  public volatile boolean broken;
+  public boolean reading;
+  boolean running;
+  String threadName = "";
+  public volatile SocketConnection connection = null;
+  private SIPProvider provider;
+
+  public TcpRecvThread3(SIPProvider provider, String name) {
+    super(name);
+    this.provider = provider;
+    getName();
+    DebugLog.info();
+    this.broken = true;
+    this.threadName = name;
+    this.running = true;
+    this.reading = false;
+  }
+
+  public final void setConnection(SocketConnection socket, int connectionId) {
+    getName();
+    DebugLog.info();
+    if (this.connection != null) {
+      try {
+        this.connection.close();
+      } catch (Exception unused) {
+      }
+    }
+    try {
+      Thread.sleep(5);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    this.connection = socket;
+    this.connectionId = connectionId;
+    try {
+      this.connection.setReadTimeout();
+    } catch (Exception e2) {
+      e2.printStackTrace();
+    }
+    this.broken = false;
+    interrupt();
+    synchronized (this) {
+      notify();
+    }
+    getName();
+    DebugLog.info();
+  }
+
+  public final void shutdown() {
+    this.running = false;
+    try {
+      this.connection.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    interrupt();
+    try {
+      sleep(100);
+    } catch (Exception e2) {
+      e2.printStackTrace();
+    }
+  }
+
+  @Override
+  public final void run() {
+    ByteArray receiveBuffer = new ByteArray(2000);
+    while (SIPProvider.active && this.running) {
+      receiveBuffer.reset();
+      try {
+        if (this.broken || this.connection == null || this.connection.isClosed()) {
+          synchronized (this) {
+            getName();
+            DebugLog.debug();
+            this.reading = false;
+            wait();
+          }
+        }
+        getName();
+        DebugLog.debug();
+        this.reading = true;
+        int total = 0;
+        while (total < SIPProvider.getConfig().getHeaderLength()) {
+          int r = this.connection.read2(receiveBuffer.arr, total, SIPProvider.getConfig().getHeaderLength() - total);
+          total += r;
+          if (r < 0) {
+            throw new Exception(" Invalid data read : read " + r + " Bytes out of " + SIPProvider.getConfig().getHeaderLength());
+          }
+        }
+        this.connection.read2(receiveBuffer.arr, 0, 2);
+        int len = ((receiveBuffer.arr[0] & 255) << 8) | (receiveBuffer.arr[1] & 255);
+        if (len > receiveBuffer.arr.length) {
+          throw new Exception(" Invalid data length : " + len + " Bytes exceeds " + receiveBuffer.arr.length);
+        }
+        receiveBuffer.reset();
+        int total2 = 0;
+        while (total2 < len) {
+          int r2 = this.connection.read2(receiveBuffer.arr, total2, len - total2);
+          total2 += r2;
+          if (r2 < 0) {
+            throw new Exception(" Invalid data read : read " + r2 + " Bytes out of " + len);
+          }
+        }
+        receiveBuffer.length = len;
+        if (SIPProvider.getConfig().getHeaderLength() > 0) {
+          SIPProvider.decodePacket(receiveBuffer);
+        }
+        if (len > 0) {
+          this.provider.onPacketReceived(receiveBuffer);
+        }
+      } catch (SocketTimeoutException e) {
+        getName();
+        new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(this.connection).append(" Exception: ").append(e);
+        DebugLog.info();
+      } catch (InterruptedException e2) {
+        getName();
+        new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: ").append(this.connection).append(" Exception: ").append(e2);
+        DebugLog.info();
+      } catch (SocketException ee) {
+        getName();
+        new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: ").append(this.connection).append(" Exception: ").append(ee);
+        DebugLog.warn();
+        this.broken = true;
+        try {
+          this.connection.close();
+        } catch (Exception ignored) {
+        }
+      } catch (ArrayIndexOutOfBoundsException ee2) {
+        getName();
+        new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: ").append(this.connection).append(" Exception: ").append(ee2);
+        DebugLog.warn();
+        this.broken = true;
+        try {
+          this.connection.close();
+        } catch (Exception ignored) {
+        }
+      } catch (Exception ee3) {
+        getName();
+        new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: ").append(this.connection).append(" Exception: ").append(ee3);
+        DebugLog.warn();
+        this.broken = true;
+        try {
+          this.connection.close();
+        } catch (Exception ignored) {
+        }
+      }
+    }
+    this.reading = false;
+    new StringBuilder("Closing thread ").append(this.threadName);
+    getName();
+    DebugLog.warn();
+  }
+}

@@ -1,0 +1,156 @@
+package com.elvalio.itelmobiledialer.signalling.receive;
+
+import com.elvalio.itelmobiledialer.tls.SocketConnection;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.DebugLog;
+
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+/**
+ * Receive loop for a SocketConnection. It reads into a 2000-byte buffer while attached and not
+ * paused, and otherwise waits on this.
+ */
+public final class TcpSipRecvThread extends Thread {
+	
+	public volatile SocketConnection connection;
+	public volatile boolean paused;
+	boolean running;
+	private SIPProvider provider;
+	String threadName = "";
+	public int connectionId;
+
+	public TcpSipRecvThread(SIPProvider transport, String label) {
+		super(label);
+		connection = null;
+		connectionId = -1;
+		this.provider = transport;
+		getName();
+		DebugLog.info();
+		paused = true;
+		threadName = label;
+		running = true;
+	}
+	
+	/**
+	 * Closing the previous connection makes a read blocked on it fail. paused is cleared before
+	 * interrupt and notify, so the woken loop reads from the new connection at once.
+	 */
+	public final void attach(SocketConnection socket, int port) {
+		getName();
+		DebugLog.info();
+		if (connection != null) {
+			try {
+				connection.close();
+			} catch (Exception exception) {}
+		}
+		
+		try {
+			sleep(5L);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		connection = socket;
+		connectionId = port;
+		try {
+			// Reads time out after 30000 ms of silence. The timeout is logged as info and the read
+			// is retried, so the loop rechecks running between reads.
+			connection.setSocketTimeout(30000);
+		} catch (Exception exception1) {
+			exception1.printStackTrace();
+		}
+		paused = false;
+		interrupt();
+		synchronized (this) {
+			notify();
+		}
+	}
+	
+	/**
+	 * Closing the connection ends a blocked read and interrupt ends a wait. The 100 ms sleep
+	 * delays the caller, not this thread.
+	 */
+	public final void halt() {
+		running = false;
+		
+		try {
+			connection.close();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		
+		interrupt();
+		try {
+			sleep(100L);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+	
+	@Override
+	public final void run() {
+		ByteArray array = new ByteArray(2000);
+		while (SIPProvider.active && running) {
+			array.reset();
+			try {
+				if (!paused && connection != null && !connection.isClosed()) {
+					array.length = connection.read(array.arr);
+					if (SIPProvider.getConfig().getHeaderLength() > 0) {
+						SIPProvider.removeHeader(array);
+					}
+					provider.handleIncoming(array);
+				} else {
+					synchronized (this) {
+						getName();
+						DebugLog.info();
+						wait();
+					}
+				}
+			} catch (SocketTimeoutException socketexception) {
+				getName();
+				new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(connection)
+						.append(" Exception: ").append(socketexception);
+				DebugLog.info();
+			} catch (InterruptedException interruptedexception) {
+				getName();
+				new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: ").append(connection)
+						.append(" Exception: ").append(interruptedexception);
+				DebugLog.info();
+			} catch (SocketException exception1) {
+				getName();
+				new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: ").append(connection)
+						.append(" Exception: ").append(exception1);
+				DebugLog.warn();
+				paused = true;
+				try {
+					connection.close();
+				} catch (Exception exception2) {
+				}
+			} catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
+				getName();
+				new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: ").append(connection)
+						.append(" Exception: ").append(arrayindexoutofboundsexception);
+				DebugLog.warn();
+				paused = true;
+				try {
+					connection.close();
+				} catch (Exception exception3) {
+				}
+			} catch (Exception exception4) {
+				getName();
+				new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: ").append(connection)
+						.append(" Exception: ").append(exception4);
+				DebugLog.warn();
+				paused = true;
+				try {
+					connection.close();
+				} catch (Exception exception5) {
+				}
+			}
+		}
+		getName();
+		new StringBuilder("Closing thread ").append(threadName);
+		DebugLog.warn();
+	}
+}

@@ -1,0 +1,111 @@
+package com.elvalio.itelmobiledialer.signalling.socket;
+
+import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.receive.PacketListener;
+import com.elvalio.itelmobiledialer.signalling.receive.TcpBufferedRecvThread;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocialSocket;
+import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
+
+import java.util.concurrent.ArrayBlockingQueue;
+
+/**
+ * Keeps a queue of connected sockets and the threads that receive on them.
+ */
+
+public final class ConnectionSocketManager implements PacketListener {
+    /**
+     * socketQueue = Connected sockets added in this queue variable
+     */
+    private ArrayBlockingQueue<PseudoTlsSocialSocket> socketQueue;
+    /**
+     * This array variable track threads for receiving packets
+     */
+    private TcpBufferedRecvThread[] recvThreads;
+    private int threadCount;
+    private volatile boolean running;
+    private ConnectThread connector;
+
+    /**
+     * Opens connections to the first address of the current signalling protocol and queues them on
+     * socketManager. That field must be set before run, otherwise every pass fails in the catch
+     * below.
+     */
+    private final class ConnectThread extends Thread {
+        private boolean running;
+        private boolean paused;
+        private boolean waiting;
+        private int failures;
+
+        public final void run() {
+            running = true;
+            count = 0;
+
+            while (running) {
+                // A single wait, not a loop: after any notify, one connect attempt follows even
+                // while sharing is on.
+                if (paused || waiting || NetworkLogSharingManager.isSharing()) {
+                    synchronized (this) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                try {
+                    long time = System.currentTimeMillis();
+                    SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0));
+                    PseudoTlsSocialSocket socket = new PseudoTlsSocialSocket();
+                    socket.connect3(SIPProvider.serverAddress, 2000);
+                    if (!socket.isTcpNoDelay()) {
+                        socket.enableTcpNoDelay();
+                    }
+                    if (socket.isConnected()) {
+                        // put blocks while the queue is full.
+                        socketManager.socketQueue.put(socket);
+                        count++;
+                        // failures is incremented on success too, so it counts every attempt.
+                        failures++;
+                    }
+                } catch (Exception ie) {
+                    ie.printStackTrace();
+                    failures++;
+                }
+            }
+        }
+
+        public final void stopConnecting() {
+            running = false;
+            interrupt();
+        }
+
+        int count = 0;
+        ConnectionSocketManager socketManager;
+    }
+
+    /**
+     * Shuts down the receive threads, closes the sockets still queued, then stops the connect
+     * thread.
+     */
+    public final void stop() {
+        running = true;
+        for (int i = 0; i < threadCount; i++) {
+            if (recvThreads[i] != null) {
+                recvThreads[i].shutdown();
+                recvThreads[i].connectionId = -1;
+            }
+        }
+        for (PseudoTlsSocialSocket socket : socketQueue) {
+            if (socket != null) {
+                try {
+                    socket.close2();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        socketQueue.clear();
+        connector.stopConnecting();
+    }
+}
