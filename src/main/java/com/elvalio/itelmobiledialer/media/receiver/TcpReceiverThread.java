@@ -177,10 +177,10 @@ public final class TcpReceiverThread extends Thread {
                             if (sipProvider.paddingMode > 0) {
                                 int paddingLength = ((rtpBuffer[tempLen + 4] & 255) << 8) | (rtpBuffer[tempLen + 5] & 255);
                                 length = length_1 - paddingLength - 4;
-                                System.arraycopy(rtpBuffer, 6, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
+                                System.arraycopy(rtpBuffer, tempLen + 6, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
                             } else {
                                 length = length_1;
-                                System.arraycopy(rtpBuffer, 0, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
+                                System.arraycopy(rtpBuffer, tempLen + 2, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
                             }
 
                         } else {

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.media.receiver;
 import com.elvalio.itelmobiledialer.media.MediaEngine;
 import com.elvalio.itelmobiledialer.media.MediaPacketSink;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.tls.SocketConnection;
+import com.elvalio.itelmobiledialer.tls.Connection;
 import com.elvalio.itelmobiledialer.util.DebugLog;
 
 import java.net.DatagramPacket;
@@ -20,7 +20,7 @@ public final class TlsReceiverThread extends Thread {
 	 */
 	private static int threadCount = 0;
 
-	volatile SocketConnection connection = null;
+	volatile Connection connection = null;
 	/**
 	 * Tells to stop this thread.
 	 */
@@ -68,7 +68,7 @@ public final class TlsReceiverThread extends Thread {
 	}
 
 
-	public final void setConnection(final SocketConnection connection, final int serviceClass) {
+	public final void setConnection(final Connection connection, final int serviceClass) {
 		if (this.connection != null) {
 			try {
 				this.connection.close();

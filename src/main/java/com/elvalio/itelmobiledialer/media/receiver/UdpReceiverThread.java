@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.media.receiver;
 import com.elvalio.itelmobiledialer.media.MediaEngine;
 import com.elvalio.itelmobiledialer.media.MediaPacketSink;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.tls.PseudoTlsSocialSocket;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 
 import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
@@ -32,7 +32,40 @@ public final class UdpReceiverThread extends Thread {
 	private MediaPacketSink packetSink;
 	private MediaEngine mediaDispatcher;
 	public int streamId;
-	volatile PseudoTlsSocialSocket connection;
+	volatile PseudoTlsSocket connection;
+
+	public UdpReceiverThread(final SIPProvider sipProvider, final MediaEngine mediaDispatcher,
+			final MediaPacketSink packetSink) {
+		super("ReceiverThreadPTLS_" + (++UdpReceiverThread.threadCount));
+		this.sipProvider = sipProvider;
+		this.mediaDispatcher = mediaDispatcher;
+		this.packetSink = packetSink;
+
+		this.running = true;
+		this.paused = true;
+	}
+
+	public final void setConnection(final PseudoTlsSocket connection, final int streamId) {
+		if (this.connection != null) {
+			try {
+				this.connection.close();
+			} catch (final Exception ex) {
+				ex.printStackTrace();
+			}
+			this.connection = null;
+		}
+		try {
+			sleep(5);
+		} catch (Exception ex) {
+		}
+		this.connection = connection;
+		this.streamId = streamId;
+		this.packetCount = 0;
+		this.paused = false;
+		synchronized (this) {
+			this.notify();
+		}
+	}
 
 	public final void shutdown() {
 		this.paused = true;

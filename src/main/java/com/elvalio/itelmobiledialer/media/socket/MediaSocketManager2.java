@@ -159,7 +159,7 @@ public final class MediaSocketManager2 {
 
     private void dispatchToSlot(Socket socket, int slot){
         // In dialer mode with direct media addresses, no receiver thread is bound.
-        if (SIPProvider.directMediaAddresses.size() > 0 && sipProvider.dialerId != -1) {
+        if (SIPProvider.directMediaAddresses.size() > 0 && sipProvider.mediaId != -1) {
             return;
         }
         int index = slot % socketCount;
@@ -194,8 +194,8 @@ public final class MediaSocketManager2 {
     }
 
     private void writeMediaPacket(Socket socket, DatagramPacket packet) throws IOException {
-        // Frame for dialerId -1: RTP header of rtpHeaderLen bytes, then a 2-byte big-endian
-        // payload length, then the payload. Otherwise: 2-byte dialerId, 2-byte padding length, the
+        // Frame for mediaId -1: RTP header of rtpHeaderLen bytes, then a 2-byte big-endian
+        // payload length, then the payload. Otherwise: 2-byte mediaId, 2-byte padding length, the
         // packet bytes, then random padding. The result then goes through packetBuilder.encode.
         int rtpHeaderLen = SIPProvider.getConfig().getRtpHeaderLength();
         try {
@@ -213,13 +213,14 @@ public final class MediaSocketManager2 {
             // Dialer packet formation start
             int offset = 0, len = 0;
             int paddingLen = 0;
-            if(this.sipProvider.dialerId == -1) {
+            if(this.sipProvider.mediaId == -1) {
                 // This is the payload length without the packet's own header. Example: a 172-byte
                 // packet with a 12-byte header carries 160 bytes, written as 0x00 0xA0.
                 offset = packet.getLength() - SIPProvider.getConfig().getRtpHeaderLength();
                 sendBuffer[rtpHeaderLen] = (byte) ((offset >> 8) & 0xFF);
                 sendBuffer[rtpHeaderLen + 1] = (byte) ((offset) & 0xFF);
                 System.arraycopy(packet.getData(), rtpHeaderLen, sendBuffer, (rtpHeaderLen + 2), offset);
+                len = rtpHeaderLen + 2 + offset;
             }
             else {
                 if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength) {
@@ -232,8 +233,8 @@ public final class MediaSocketManager2 {
                 }
                 // Both values go out as 16-bit big-endian. The 4 header bytes, the packet and the
                 // padding together must fit in the 2000-byte sendBuffer.
-                sendBuffer[0] = (byte) ((this.sipProvider.dialerId >> 8) & 0xFF);
-                sendBuffer[1] = (byte) ((this.sipProvider.dialerId) & 0xFF);
+                sendBuffer[0] = (byte) ((this.sipProvider.mediaId >> 8) & 0xFF);
+                sendBuffer[1] = (byte) ((this.sipProvider.mediaId) & 0xFF);
                 sendBuffer[2] = (byte) ((paddingLen >> 8) & 0xFF);
                 sendBuffer[3] = (byte) ((paddingLen) & 0xFF);
                 offset = 4;
@@ -454,7 +455,7 @@ public final class MediaSocketManager2 {
                         // Others cycle by serverIndex, which also advances on failure, so the next
                         // attempt tries the next server. The connect timeout is 20 s and the read
                         // timeout 60 s.
-                        socket.connect((sipProvider.dialerId == -1 && SIPProvider.getConfig().enableSocialBypass != 1) 
+                        socket.connect((sipProvider.mediaId == -1 && SIPProvider.getConfig().enableSocialBypass != 1) 
                                 ? SIPProvider.mediaServerAddresses.get(0) : SIPProvider.mediaServerAddresses.get((serverIndex % SIPProvider.mediaServerAddresses.size())),
                                 20000);
                         socket.setSoTimeout(60000);

@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.media.socket;
 
 import com.elvalio.itelmobiledialer.media.MediaEngine;
-import com.elvalio.itelmobiledialer.media.receiver.PtlsReceiver;
+import com.elvalio.itelmobiledialer.media.receiver.UdpReceiverThread;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
@@ -24,7 +24,7 @@ public final class TlsMediaSocketManager {
 	private long[] lastSendTimes = null;
 	private int socketCount;
 	private TlsConnectorThread connector;
-	private PtlsReceiver mediaSenders[] = null;
+	private UdpReceiverThread mediaSenders[] = null;
 	private int sendingLimit;
 	private volatile int currentIndex, sentCount;
 
@@ -55,10 +55,10 @@ public final class TlsMediaSocketManager {
 		socketQueue = new ArrayBlockingQueue<PseudoTlsSocket>(SIPProvider.getConfig().maxNumberOfTLSConnection);
 
 		lastSendTimes = new long[socketCount];
-		mediaSenders = new PtlsReceiver[socketCount];
+		mediaSenders = new UdpReceiverThread[socketCount];
 		mediaHelper = MediaEngine.getInstance(this.sipProvider);
 		for (int i = 0; i < socketCount; i++) {
-			mediaSenders[i] = new PtlsReceiver(this.sipProvider, mediaHelper, this.sipProvider.mediaHandler);
+			mediaSenders[i] = new UdpReceiverThread(this.sipProvider, mediaHelper, this.sipProvider.mediaHandler);
 			mediaSenders[i].start();
 		}
 		currentIndex = 0;
@@ -165,12 +165,12 @@ public final class TlsMediaSocketManager {
 		if (mediaSenders[slot] != null && tcpSocket != null) {
 			// Leave the sender alone when it already serves this index or the socket is unusable
 			if (((SIPProvider.getConfig().enableSocialBypass != 0 && (SIPProvider.getConfig().enableSocialBypass != 1 || sentCount != 0))
-					|| mediaSenders[slot].idle == false)
-					&& (mediaSenders[slot].sessionId == index || tcpSocket == null || tcpSocket.isClosed())) {
+					|| mediaSenders[slot].paused == false)
+					&& (mediaSenders[slot].streamId == index || tcpSocket == null || tcpSocket.isClosed())) {
 				return;
 			}
 			try {
-				mediaSenders[slot].pause();
+				mediaSenders[slot].shutdown();
 				mediaSenders[slot].setConnection(tcpSocket, index);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -339,8 +339,8 @@ public final class TlsMediaSocketManager {
 
 		for (int i=0; i < socketCount; i++) {
 			if (mediaSenders[i] != null){
-				mediaSenders[i].pause();
-				mediaSenders[i].sessionId = -1;
+				mediaSenders[i].shutdown();
+				mediaSenders[i].streamId = -1;
 			}
 		}
 
@@ -368,7 +368,7 @@ public final class TlsMediaSocketManager {
 
 		for (int i=0; i < socketCount; i++) {
 			if (mediaSenders[i] != null){
-				mediaSenders[i].sessionId = -1;
+				mediaSenders[i].streamId = -1;
 			}
 		}
 		new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
@@ -383,8 +383,8 @@ public final class TlsMediaSocketManager {
 
 		for (int i=0; i < socketCount; i++) {
 			if (mediaSenders[i] != null){
-				mediaSenders[i].pause();
-				mediaSenders[i].sessionId = -1;
+				mediaSenders[i].shutdown();
+				mediaSenders[i].streamId = -1;
 			}
 		}
 

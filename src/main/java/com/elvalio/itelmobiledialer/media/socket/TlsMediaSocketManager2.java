@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.media.socket;
 
 import com.elvalio.itelmobiledialer.media.MediaEngine;
-import com.elvalio.itelmobiledialer.media.receiver.PtlsAltReceiver;
+import com.elvalio.itelmobiledialer.media.receiver.TlsReceiverThread;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.tls.Connection;
 import com.elvalio.itelmobiledialer.util.DebugLog;
@@ -23,7 +23,7 @@ public final class TlsMediaSocketManager2 {
     private SIPProvider sipProvider                             = null;
     private ArrayBlockingQueue<Connection>  connectionQueue             = null;
     private long[] slotTimestamps = null;
-    private PtlsAltReceiver[] senderThreads   = null;
+    private TlsReceiverThread[] senderThreads   = null;
     private HashSet<DatagramPacket>     pendingPackets          = new HashSet<DatagramPacket>(100);
     byte[]              sendBuffer                              = new byte[2000];
     private List<Integer> pendingIndexes = new ArrayList<Integer>();
@@ -52,12 +52,12 @@ public final class TlsMediaSocketManager2 {
         // connector blocks on put when the queue is full.
         connectionQueue = new ArrayBlockingQueue<Connection>(SIPProvider.getConfig().maxNumberOfTLSConnection);
         slotTimestamps = new long[socketCount];
-        senderThreads = new PtlsAltReceiver[socketCount];
+        senderThreads = new TlsReceiverThread[socketCount];
         mediaSession = MediaEngine.getInstance(this.sipProvider);
 
         //create sender thread instances once for reuse
         for (int i = 0; i < socketCount; i++) {
-            senderThreads[i] = new PtlsAltReceiver(sipProvider, mediaSession, this.sipProvider.mediaListener);
+            senderThreads[i] = new TlsReceiverThread(sipProvider, mediaSession, this.sipProvider.mediaListener);
             senderThreads[i].start();
         }
         slotIndex = 0;
@@ -147,7 +147,7 @@ public final class TlsMediaSocketManager2 {
 
     private void dispatchToSlot(Connection connection, int slot){
         // In dialer mode with direct media addresses, no receiver thread is bound.
-        if (SIPProvider.directMediaAddresses.size() > 0 && sipProvider.dialerId != -1) {
+        if (SIPProvider.directMediaAddresses.size() > 0 && sipProvider.mediaId != -1) {
             return;
         }
         int index = slot % socketCount;
@@ -156,13 +156,13 @@ public final class TlsMediaSocketManager2 {
             // Same rule as the plain socket manager, with sessionId as the slot held by the
             // thread.
             if (((SIPProvider.getConfig().enableSocialBypass != 0 && (SIPProvider.getConfig().enableSocialBypass != 1 || packetCounter != 0))
-                    || senderThreads[index].idle == false)
-                    && (senderThreads[index].sessionId == slot || connection == null || connection.isClosed())) {
+                    || senderThreads[index].paused == false)
+                    && (senderThreads[index].mediaType == slot || connection == null || connection.isClosed())) {
                 return;
             }
             try {
                 // The thread is paused first, then rebound to this connection and slot number.
-                senderThreads[index].pause();
+                senderThreads[index].shutdown();
                 senderThreads[index].setConnection(connection, slot);
             }
             catch (Exception ex) {
@@ -186,8 +186,8 @@ public final class TlsMediaSocketManager2 {
             }
             // With a dialer id, Connection adds the id and the padding. Otherwise the raw packet
             // bytes are sent.
-            if(sipProvider.dialerId != -1) {
-                connection.sendDialerPacket(packet.getData(), packet.getOffset(), packet.getLength(), sipProvider.dialerId, paddingLen);
+            if(sipProvider.mediaId != -1) {
+                connection.sendDialerPacket(packet.getData(), packet.getOffset(), packet.getLength(), sipProvider.mediaId, paddingLen);
             }
             else {
                 connection.send(packet.getData(), packet.getOffset(), packet.getLength());
@@ -233,8 +233,8 @@ public final class TlsMediaSocketManager2 {
         connector.pauseConnecting();
         for (int i = 0; i < socketCount; ++i) {
             if (senderThreads[i] != null) {
-                senderThreads[i].pause();
-                senderThreads[i].sessionId = -1;
+                senderThreads[i].shutdown();
+                senderThreads[i].mediaType = -1;
             }
         }
         for ( Connection connection : connectionQueue) {
@@ -262,7 +262,7 @@ public final class TlsMediaSocketManager2 {
         connector.resumeConnecting();
         for (int i = 0; i < socketCount; i++) {
             if (senderThreads[i] != null) 
-                senderThreads[i].sessionId = -1;
+                senderThreads[i].mediaType = -1;
         }
         new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
         DebugLog.log();
@@ -275,8 +275,8 @@ public final class TlsMediaSocketManager2 {
         stopped = true;
         for (int i = 0; i < socketCount; ++i) {
             if (senderThreads[i] != null) {
-                senderThreads[i].pause();
-                senderThreads[i].sessionId = -1;
+                senderThreads[i].shutdown();
+                senderThreads[i].mediaType = -1;
             }
         }
         for ( Connection connection : connectionQueue) {
@@ -372,7 +372,7 @@ public final class TlsMediaSocketManager2 {
                         Connection connection = new Connection();
                         // Server choice works as in the plain connector. The connect timeout is 1
                         // s and the read timeout 60 s.
-                        connection.connect((sipProvider.dialerId == -1 && SIPProvider.getConfig().enableSocialBypass != 1) 
+                        connection.connect((sipProvider.mediaId == -1 && SIPProvider.getConfig().enableSocialBypass != 1) 
                                 ? SIPProvider.mediaServerAddresses.get(0) : SIPProvider.mediaServerAddresses.get((serverIndex % SIPProvider.mediaServerAddresses.size())),
                                 1000);
                         connection.setSoTimeout(60000);

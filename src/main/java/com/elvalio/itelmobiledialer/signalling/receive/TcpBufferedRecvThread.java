@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling.receive;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.tls.PseudoTlsSocialSocket;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.DebugLog;
 
@@ -12,14 +12,23 @@ public final class TcpBufferedRecvThread extends Thread {
   public int connectionId;
   String threadName;
   public volatile boolean broken;
-  public volatile PseudoTlsSocialSocket connection;
+  public volatile PseudoTlsSocket connection;
   boolean running;
   private SIPProvider provider;
+
+  public TcpBufferedRecvThread(SIPProvider provider, String name) {
+    super(name);
+    this.provider = provider;
+    this.connectionId = -1;
+    this.broken = true;
+    this.threadName = name;
+    this.running = true;
+  }
 
   public final void shutdown() {
     this.running = false;
     try {
-      this.connection.close2();
+      this.connection.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -64,7 +73,7 @@ public final class TcpBufferedRecvThread extends Thread {
         DebugLog.warn();
         this.broken = true;
         try {
-          this.connection.close2();
+          this.connection.close();
         } catch (Exception ignored) {
         }
       } catch (ArrayIndexOutOfBoundsException e5) {
@@ -73,7 +82,7 @@ public final class TcpBufferedRecvThread extends Thread {
         DebugLog.warn();
         this.broken = true;
         try {
-          this.connection.close2();
+          this.connection.close();
         } catch (Exception ignored) {
         }
       } catch (Exception e7) {
@@ -82,7 +91,7 @@ public final class TcpBufferedRecvThread extends Thread {
         DebugLog.warn();
         this.broken = true;
         try {
-          this.connection.close2();
+          this.connection.close();
         } catch (Exception ignored) {
         }
       }

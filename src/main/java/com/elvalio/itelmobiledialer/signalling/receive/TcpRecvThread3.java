@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling.receive;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.tls.SocketConnection;
+import com.elvalio.itelmobiledialer.tls.Connection;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.DebugLog;
 
@@ -14,7 +14,7 @@ public final class TcpRecvThread3 extends Thread {
   public boolean reading;
   boolean running;
   String threadName = "";
-  public volatile SocketConnection connection = null;
+  public volatile Connection connection = null;
   private SIPProvider provider;
 
   public TcpRecvThread3(SIPProvider provider, String name) {
@@ -28,7 +28,7 @@ public final class TcpRecvThread3 extends Thread {
     this.reading = false;
   }
 
-  public final void setConnection(SocketConnection socket, int connectionId) {
+  public final void setConnection(Connection socket, int connectionId) {
     getName();
     DebugLog.info();
     if (this.connection != null) {

@@ -1,6 +1,6 @@
 package com.elvalio.itelmobiledialer.signalling.receive;
 
-import com.elvalio.itelmobiledialer.tls.SocketConnection;
+import com.elvalio.itelmobiledialer.tls.Connection;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.DebugLog;
@@ -9,12 +9,12 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 /**
- * Receive loop for a SocketConnection. It reads into a 2000-byte buffer while attached and not
+ * Receive loop for a Connection. It reads into a 2000-byte buffer while attached and not
  * paused, and otherwise waits on this.
  */
 public final class TcpSipRecvThread extends Thread {
 	
-	public volatile SocketConnection connection;
+	public volatile Connection connection;
 	public volatile boolean paused;
 	boolean running;
 	private SIPProvider provider;
@@ -37,7 +37,7 @@ public final class TcpSipRecvThread extends Thread {
 	 * Closing the previous connection makes a read blocked on it fail. paused is cleared before
 	 * interrupt and notify, so the woken loop reads from the new connection at once.
 	 */
-	public final void attach(SocketConnection socket, int port) {
+	public final void attach(Connection socket, int port) {
 		getName();
 		DebugLog.info();
 		if (connection != null) {

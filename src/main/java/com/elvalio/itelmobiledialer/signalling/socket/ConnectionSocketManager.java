@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.receive.PacketListener;
 import com.elvalio.itelmobiledialer.signalling.receive.TcpBufferedRecvThread;
-import com.elvalio.itelmobiledialer.tls.PseudoTlsSocialSocket;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -17,7 +17,7 @@ public final class ConnectionSocketManager implements PacketListener {
     /**
      * socketQueue = Connected sockets added in this queue variable
      */
-    private ArrayBlockingQueue<PseudoTlsSocialSocket> socketQueue;
+    private ArrayBlockingQueue<PseudoTlsSocket> socketQueue;
     /**
      * This array variable track threads for receiving packets
      */
@@ -25,6 +25,20 @@ public final class ConnectionSocketManager implements PacketListener {
     private int threadCount;
     private volatile boolean running;
     private ConnectThread connector;
+
+    public ConnectionSocketManager(SIPProvider provider) {
+        socketQueue = new ArrayBlockingQueue<PseudoTlsSocket>(1);
+        threadCount = 1;
+        recvThreads = new TcpBufferedRecvThread[threadCount];
+        for (int i = 0; i < threadCount; i++) {
+            recvThreads[i] = new TcpBufferedRecvThread(provider, "SIPRecvThreadPTLS_" + i);
+            recvThreads[i].start();
+        }
+        connector = new ConnectThread();
+        connector.socketManager = this;
+        connector.start();
+        running = true;
+    }
 
     /**
      * Opens connections to the first address of the current signalling protocol and queues them on
@@ -56,8 +70,8 @@ public final class ConnectionSocketManager implements PacketListener {
                 try {
                     long time = System.currentTimeMillis();
                     SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0));
-                    PseudoTlsSocialSocket socket = new PseudoTlsSocialSocket();
-                    socket.connect3(SIPProvider.serverAddress, 2000);
+                    PseudoTlsSocket socket = new PseudoTlsSocket();
+                    socket.connect2(SIPProvider.serverAddress, 2000);
                     if (!socket.isTcpNoDelay()) {
                         socket.enableTcpNoDelay();
                     }
@@ -96,10 +110,10 @@ public final class ConnectionSocketManager implements PacketListener {
                 recvThreads[i].connectionId = -1;
             }
         }
-        for (PseudoTlsSocialSocket socket : socketQueue) {
+        for (PseudoTlsSocket socket : socketQueue) {
             if (socket != null) {
                 try {
-                    socket.close2();
+                    socket.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

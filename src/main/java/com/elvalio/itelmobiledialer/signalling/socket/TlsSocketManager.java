@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.receive.PacketListener;
 import com.elvalio.itelmobiledialer.signalling.receive.TcpRecvThread3;
-import com.elvalio.itelmobiledialer.tls.SocketConnection;
+import com.elvalio.itelmobiledialer.tls.Connection;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.DebugLog;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
@@ -18,7 +18,7 @@ import java.util.concurrent.ArrayBlockingQueue;
  */
 public final class TlsSocketManager implements PacketListener {
     private SIPProvider provider = null;
-    private ArrayBlockingQueue<SocketConnection> socketQueue = null;
+    private ArrayBlockingQueue<Connection> socketQueue = null;
     private TcpRecvThread3[] recvThreads = null;
     byte[] buffer = new byte[2000];
     private int queueCapacity;
@@ -60,7 +60,7 @@ public final class TlsSocketManager implements PacketListener {
      */
     public final void send(ByteArray data) throws IOException {
         long startTime = System.currentTimeMillis();
-        SocketConnection socket = socketQueue.peek();
+        Connection socket = socketQueue.peek();
 
         if (socket != null) {
             if (socket.isClosed()) {
@@ -175,8 +175,8 @@ public final class TlsSocketManager implements PacketListener {
                 try {
                     long time = System.currentTimeMillis();
                     SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0));
-                    SocketConnection socket;
-                    socket = new SocketConnection();
+                    Connection socket;
+                    socket = new Connection();
                     socket.connect(SIPProvider.serverAddress);
                     if (socket.isConnected()) {
                         // Hand the new connection to a receive thread, restarting the thread if it died
@@ -250,7 +250,7 @@ public final class TlsSocketManager implements PacketListener {
                 recvThreads[i].connectionId = -1;
             }
         }
-        for (SocketConnection socket : socketQueue) {
+        for (Connection socket : socketQueue) {
             if (socket != null) {
                 try {
                     socket.close();

@@ -1,0 +1,35 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.app.Activity;
+
+import java.security.SecureRandom;
+
+public final class RandomUtil {
+	private static final SecureRandom random = new SecureRandom();
+
+	/** A random int that is never negative, since callers use it as an index. */
+	public static int nextInt() {
+		return random.nextInt(Integer.MAX_VALUE);
+	}
+
+	public static int nextRandom() {
+		return nextInt();
+	}
+
+	/** The first len bytes as hex, e.g. "0a ff ". */
+	public static String bytesToString(byte[] data, int len) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < len; i++) {
+			text.append(String.format("%02x ", data[i] & 0xff));
+		}
+		return text.toString();
+	}
+
+	/**
+	 * Set-up before setContentView: screens show their own toolbar as the action bar, so the
+	 * window gets a theme without one.
+	 */
+	public static void setupActivity(Activity activity) {
+		activity.setTheme(android.R.style.Theme_Material_Light_NoActionBar);
+	}
+}
