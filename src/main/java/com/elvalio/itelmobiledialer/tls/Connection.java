@@ -19,6 +19,7 @@ import javax.net.ssl.SSLSocket;
 public class Connection {
 	private final Socket socket = new Socket();
 	private volatile SSLSocket ssl;
+	private InetSocketAddress address;
 
 	/** Connects and completes the handshake naming the address's host. */
 	public final void connect(InetSocketAddress address) throws IOException {
@@ -28,6 +29,7 @@ public class Connection {
 
 	/** Connects the TCP socket only; handshake follows. */
 	public final void connect(InetSocketAddress address, int timeout) throws IOException {
+		this.address = address;
 		socket.connect(address, timeout);
 	}
 
@@ -59,7 +61,7 @@ public class Connection {
 
 	public final int performHandshake(int timeout) throws IOException {
 		socket.setSoTimeout(timeout);
-		return handshake(socket.getInetAddress().getHostName());
+		return handshake(address.getHostString());
 	}
 
 	public final boolean isHandshakeDone() {
