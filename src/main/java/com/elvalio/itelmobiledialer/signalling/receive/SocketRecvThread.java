@@ -126,7 +126,7 @@ public final class SocketRecvThread extends Thread {
                 break;
               }
             }
-            this.socket.getInputStream().read(receiveBuffer.arr, 0, 2);
+            HttpEncoder.readFully(this.socket.getInputStream(), receiveBuffer.arr, 0, 2);
             int packetSize = ((receiveBuffer.arr[0] & 255) << 8) | (receiveBuffer.arr[1] & 255);
             if (packetSize > receiveBuffer.arr.length) {
               throw new Exception(" Invalid packet length : " + packetSize);

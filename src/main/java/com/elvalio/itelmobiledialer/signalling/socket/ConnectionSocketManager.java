@@ -77,7 +77,7 @@ public final class ConnectionSocketManager implements PacketListener {
                     }
                     if (socket.isConnected()) {
                         // put blocks while the queue is full.
-                        socketManager.socketQueue.put(socket);
+                        try { socketManager.socketQueue.put(socket); } catch (InterruptedException e) { socket.close(); throw e; }
                         count++;
                         // failures is incremented on success too, so it counts every attempt.
                         failures++;
@@ -99,11 +99,12 @@ public final class ConnectionSocketManager implements PacketListener {
     }
 
     /**
-     * Shuts down the receive threads, closes the sockets still queued, then stops the connect
-     * thread.
+     * Stops the connect thread, shuts down the receive threads, then closes the sockets still
+     * queued.
      */
     public final void stop() {
         running = true;
+        connector.stopConnecting();
         for (int i = 0; i < threadCount; i++) {
             if (recvThreads[i] != null) {
                 recvThreads[i].shutdown();
@@ -120,6 +121,5 @@ public final class ConnectionSocketManager implements PacketListener {
             }
         }
         socketQueue.clear();
-        connector.stopConnecting();
     }
 }
