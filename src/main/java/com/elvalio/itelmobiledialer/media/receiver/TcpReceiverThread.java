@@ -82,7 +82,7 @@ public final class TcpReceiverThread extends Thread {
         }
 
         this.mediaType = serviceClass;
-        this.idle = false;
+        this.idle = this.socket == null || this.socket.isClosed();
 
         synchronized (this) {
             this.notify();
@@ -134,7 +134,7 @@ public final class TcpReceiverThread extends Thread {
 
             try {
                 if (this.socket != null && !this.socket.isClosed()) {
-                    // Number of RTP header bytes read directly into the buffer; only the plain encoding reads them.
+                    // Number of RTP header bytes read directly into the buffer; the plain and 507 encodings set them.
                     temp = 0;
                     if (!(SIPProvider.getInstance().mediaEncodeExtension.isEmpty()) && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("504")) {
                         _length = HttpEncoder.readPacket(socket.getInputStream(), rtpBuffer);
@@ -169,6 +169,8 @@ public final class TcpReceiverThread extends Thread {
 
                         if (_length > 0) {
                             int tempLen = SIPProvider.getInstance().getRtpHeaderLength();
+                            temp = tempLen;
+                            System.arraycopy(rtpBuffer, 0, buffer, 0, tempLen);
                             int length_1 = ((rtpBuffer[tempLen] & 255) << 8) | (rtpBuffer[tempLen + 1] & 255);
 
                             getName();
@@ -194,7 +196,7 @@ public final class TcpReceiverThread extends Thread {
                         }
 
                         byte[] lengthBytes = new byte[2];
-                        socket.getInputStream().read(lengthBytes, 0, 2);
+                        HttpEncoder.readFully(socket.getInputStream(), lengthBytes, 0, 2);
                         length = ((lengthBytes[0] & 255) << 8) | (lengthBytes[1] & 255);
 
                         if (length > rtpBuffer.length) {

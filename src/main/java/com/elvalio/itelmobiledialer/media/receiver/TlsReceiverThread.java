@@ -94,7 +94,7 @@ public final class TlsReceiverThread extends Thread {
 
 		this.mediaType = serviceClass;
 		this.packetCount = 0;
-		this.paused = false;
+		this.paused = connection == null || connection.isClosed();
 		synchronized (this) {
 			this.notify();
 		}
@@ -149,7 +149,7 @@ public final class TlsReceiverThread extends Thread {
 						time = time + this.connection.read2(buffer, time, (SIPProvider.getInstance().getRtpHeaderLength() - time));
 					}
 					byte[] lengthBytes = new byte[2];
-					this.connection.read2(lengthBytes, 0, 2);
+					if (this.connection.read2(lengthBytes, 0, 2) < 0) throw new java.io.EOFException();
 					length = ((lengthBytes[0] & 255) << 8) | (lengthBytes[1] & 255);
 
 					if (length > rtpBuffer.length) {

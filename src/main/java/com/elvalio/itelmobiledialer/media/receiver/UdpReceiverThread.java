@@ -61,7 +61,7 @@ public final class UdpReceiverThread extends Thread {
 		this.connection = connection;
 		this.streamId = streamId;
 		this.packetCount = 0;
-		this.paused = false;
+		this.paused = connection == null || connection.isClosed();
 		synchronized (this) {
 			this.notify();
 		}
