@@ -6,6 +6,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.tls.Connection;
 import com.elvalio.itelmobiledialer.util.DebugLog;
 
+import java.io.EOFException;
 import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
 
@@ -149,7 +150,9 @@ public final class TlsReceiverThread extends Thread {
 						time = time + this.connection.read2(buffer, time, (SIPProvider.getInstance().getRtpHeaderLength() - time));
 					}
 					byte[] lengthBytes = new byte[2];
-					if (this.connection.read2(lengthBytes, 0, 2) < 0) throw new java.io.EOFException();
+					if (this.connection.read2(lengthBytes, 0, 2) < 0) {
+						throw new EOFException();
+					}
 					length = ((lengthBytes[0] & 255) << 8) | (lengthBytes[1] & 255);
 
 					if (length > rtpBuffer.length) {
