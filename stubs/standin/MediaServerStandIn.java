@@ -38,26 +38,27 @@ public final class MediaServerStandIn {
 	private final List<Socket> accepted = new CopyOnWriteArrayList<>();
 	private final ServerSocket server;
 	private final Kind kind;
+	private final SSLContext tls;
 	private final byte[] polled;
 
 	/** Plain TCP media of media.socket.SocketManager: plain framing, 508 or 504 as configured. */
 	public static MediaServerStandIn tcp() throws IOException {
-		return new MediaServerStandIn(Kind.TCP, new ServerSocket(), null);
+		return new MediaServerStandIn(Kind.TCP, null, null);
 	}
 
 	/** PacketEncoder (CONNECT/CONNACK, extension 507) of TcpMediaSocketManager. */
 	public static MediaServerStandIn packetEncoder() throws IOException {
-		return new MediaServerStandIn(Kind.PACKET_ENCODER, new ServerSocket(), null);
+		return new MediaServerStandIn(Kind.PACKET_ENCODER, null, null);
 	}
 
 	/** MediaPacketBuilder (SSH-2.0 lines, extension 505) of MediaSocketManager2. */
 	public static MediaServerStandIn ssh() throws IOException {
-		return new MediaServerStandIn(Kind.SSH, new ServerSocket(), null);
+		return new MediaServerStandIn(Kind.SSH, null, null);
 	}
 
 	/** PseudoTlsSocket records of TlsMediaSocketManager. */
 	public static MediaServerStandIn pseudoTls() throws IOException {
-		return new MediaServerStandIn(Kind.PSEUDO_TLS, new ServerSocket(), null);
+		return new MediaServerStandIn(Kind.PSEUDO_TLS, null, null);
 	}
 
 	/**
@@ -65,22 +66,23 @@ public final class MediaServerStandIn {
 	 * PseudoTlsSocket hello and a real TLS handshake.
 	 */
 	public static MediaServerStandIn refusing() throws IOException {
-		return new MediaServerStandIn(Kind.REFUSING, new ServerSocket(), null);
+		return new MediaServerStandIn(Kind.REFUSING, null, null);
 	}
 
 	/** Real TLS with the key of context, with tls.Connection's media framing. */
 	public static MediaServerStandIn tls(SSLContext context) throws IOException {
-		return new MediaServerStandIn(Kind.TLS, context.getServerSocketFactory().createServerSocket(), null);
+		return new MediaServerStandIn(Kind.TLS, context, null);
 	}
 
 	/** For SocketReceiverThread: each connection gets this RTP packet, ByteEncoder-framed, once. */
 	public static MediaServerStandIn polled(byte[] packet) throws IOException {
-		return new MediaServerStandIn(Kind.POLLED, new ServerSocket(), packet.clone());
+		return new MediaServerStandIn(Kind.POLLED, null, packet.clone());
 	}
 
-	private MediaServerStandIn(Kind kind, ServerSocket server, byte[] polled) throws IOException {
+	private MediaServerStandIn(Kind kind, SSLContext tls, byte[] polled) throws IOException {
 		this.kind = kind;
-		this.server = server;
+		this.tls = tls;
+		this.server = new ServerSocket();
 		this.polled = polled;
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		daemon(this::acceptLoop);
@@ -136,8 +138,9 @@ public final class MediaServerStandIn {
 
 	private void serve(Socket socket, int number) {
 		try {
-			InputStream in = socket.getInputStream();
-			OutputStream out = socket.getOutputStream();
+			Socket stream = tls == null ? socket : SwitchStandIn.serverTls(tls, socket);
+			InputStream in = stream.getInputStream();
+			OutputStream out = stream.getOutputStream();
 			if (kind == Kind.POLLED) {
 				out.write(polledReply());
 				out.flush();
@@ -166,19 +169,14 @@ public final class MediaServerStandIn {
 		byte[] buf = new byte[4000];
 		switch (kind) {
 			case PACKET_ENCODER:
-				HttpEncoder.readFully(in, buf, 0, 2);
-				HttpEncoder.readFully(in, buf, 2, buf[1]);
-				out.write(new byte[] {0x20, 2, 0, 0});
+				SwitchStandIn.acceptConnect(in, out);
 				return true;
 			case SSH:
 				MediaPacketBuilder.readLine(in);
 				out.write("SSH-2.0-MediaServerStandIn\r\n".getBytes());
 				return true;
 			case PSEUDO_TLS:
-				PseudoTlsSocket.readRecord(in, buf);
-				byte[] hello = new byte[33];
-				hello[0] = PseudoTlsSocket.SERVER_HELLO;
-				PseudoTlsSocket.writeRecord(out, PseudoTlsSocket.HANDSHAKE, hello, 0, hello.length);
+				SwitchStandIn.acceptHello(in, out);
 				return true;
 			case REFUSING:
 				PseudoTlsSocket.readRecord(in, buf);

@@ -39,6 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public final class SwitchStandIn implements Closeable {
 	/** The reply framing of the TLS stand-in, by the receive thread that reads it. */
@@ -85,7 +86,7 @@ public final class SwitchStandIn implements Closeable {
 
 	/** SocketManager's framing: header, 2-byte length, payload; an HTTP message while the extension is 504. */
 	public static SwitchStandIn tcp() throws IOException {
-		return listen(new ServerSocket(), s -> (in, out) -> {
+		return listen(null, s -> (in, out) -> {
 			while (true) {
 				if ("504".equals(SIPProvider.getConfig().getCurrentSignalingExtension())) {
 					byte[] buf = new byte[65536];
@@ -101,10 +102,9 @@ public final class SwitchStandIn implements Closeable {
 
 	/** PacketEncoder: CONNECT answered with CONNACK, then PUBLISH packets. */
 	public static SwitchStandIn mqtt() throws IOException {
-		return listen(new ServerSocket(), s -> (in, out) -> {
-			PacketEncoder.readPacket(in, new byte[256], 0);
+		return listen(null, s -> (in, out) -> {
+			acceptConnect(in, out);
 			s.hellos.incrementAndGet();
-			out.write(new byte[] {0x20, 2, 0, 0});
 			byte[] buf = new byte[65536];
 			while (true) {
 				ByteArray reply = new ByteArray(0);
@@ -121,7 +121,7 @@ public final class SwitchStandIn implements Closeable {
 	 * long poll until it has something to send.
 	 */
 	public static SwitchStandIn encoded() throws IOException {
-		return listen(new ServerSocket(), s -> (in, out) -> {
+		return listen(null, s -> (in, out) -> {
 			while (true) {
 				byte[] packet = readFramed(in);
 				byte[] content = s.got(Arrays.copyOf(packet, ByteEncoder.decode(packet, 0, packet.length)));
@@ -137,7 +137,7 @@ public final class SwitchStandIn implements Closeable {
 
 	/** MediaPacketBuilder: SSH identification lines, then binary packets (DelayedTcpRecvThread). */
 	public static SwitchStandIn ssh() throws IOException {
-		return listen(new ServerSocket(), s -> (in, out) -> {
+		return listen(null, s -> (in, out) -> {
 			MediaPacketBuilder builder = new MediaPacketBuilder();
 			MediaPacketBuilder.readLine(in);
 			s.hellos.incrementAndGet();
@@ -153,7 +153,7 @@ public final class SwitchStandIn implements Closeable {
 
 	/** TLS with the given server context; reads TlsSocketManager's framing, replies as reply says. */
 	public static SwitchStandIn tls(SSLContext context, Tls reply) throws IOException {
-		return listen(context.getServerSocketFactory().createServerSocket(), s -> (in, out) -> {
+		return listen(context, s -> (in, out) -> {
 			while (true) {
 				byte[] content = s.got(readFramed(in));
 				out.write(reply == Tls.PLAIN ? headed(content) : frame(reply == Tls.FRAMED, sized(content)));
@@ -163,13 +163,10 @@ public final class SwitchStandIn implements Closeable {
 
 	/** PseudoTlsSocket records: the ClientHello answered with a ServerHello, then data records. */
 	public static SwitchStandIn pseudoTls() throws IOException {
-		return listen(new ServerSocket(), s -> (in, out) -> {
-			byte[] buf = new byte[65536];
-			PseudoTlsSocket.readRecord(in, buf);
+		return listen(null, s -> (in, out) -> {
+			acceptHello(in, out);
 			s.hellos.incrementAndGet();
-			byte[] hello = new byte[33];
-			hello[0] = PseudoTlsSocket.SERVER_HELLO;
-			PseudoTlsSocket.writeRecord(out, PseudoTlsSocket.HANDSHAKE, hello, 0, hello.length);
+			byte[] buf = new byte[65536];
 			while (true) {
 				byte[] reply = headed(s.got(Arrays.copyOf(buf, PseudoTlsSocket.readRecord(in, buf)[1])));
 				PseudoTlsSocket.writeRecord(out, PseudoTlsSocket.APPLICATION_DATA, reply, 0, reply.length);
@@ -249,9 +246,13 @@ public final class SwitchStandIn implements Closeable {
 		thread.start();
 	}
 
-	/** Accepts connections on server, each served on its own thread by the session made for s. */
-	private static SwitchStandIn listen(ServerSocket server, Function<SwitchStandIn, Session> session) throws IOException {
+	/**
+	 * Accepts connections, over TLS with context unless it is null, each served on its own thread
+	 * by the session made for s.
+	 */
+	private static SwitchStandIn listen(SSLContext context, Function<SwitchStandIn, Session> session) throws IOException {
 		SwitchStandIn s = new SwitchStandIn();
+		ServerSocket server = new ServerSocket();
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
 		s.port = server.getLocalPort();
 		s.open.add(server);
@@ -263,7 +264,8 @@ public final class SwitchStandIn implements Closeable {
 				s.connected.incrementAndGet();
 				start(() -> {
 					try (Socket c = client) {
-						serve.serve(c.getInputStream(), c.getOutputStream());
+						Socket stream = context == null ? c : serverTls(context, c);
+						serve.serve(stream.getInputStream(), stream.getOutputStream());
 					} finally {
 						s.connected.decrementAndGet();
 					}
@@ -271,6 +273,32 @@ public final class SwitchStandIn implements Closeable {
 			}
 		});
 		return s;
+	}
+
+	/**
+	 * Server-side TLS over an accepted socket. Closing the plain socket ends it at once, where
+	 * closing the TLS socket waits on a peer that another thread is reading from.
+	 */
+	static Socket serverTls(SSLContext context, Socket plain) throws IOException {
+		SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(plain, plain.getInetAddress().getHostAddress(), plain.getPort(), false);
+		tls.setUseClientMode(false);
+		return tls;
+	}
+
+	/** Reads a CONNECT packet and answers it with CONNACK. */
+	static void acceptConnect(InputStream in, OutputStream out) throws IOException {
+		byte[] head = new byte[2];
+		HttpEncoder.readFully(in, head, 0, 2);
+		HttpEncoder.readFully(in, new byte[head[1]], 0, head[1]);
+		out.write(PacketEncoder.CONNACK);
+	}
+
+	/** Reads a ClientHello record and answers it with a ServerHello record. */
+	static void acceptHello(InputStream in, OutputStream out) throws IOException {
+		PseudoTlsSocket.readRecord(in, new byte[2000]);
+		byte[] hello = new byte[33];
+		hello[0] = PseudoTlsSocket.SERVER_HELLO;
+		PseudoTlsSocket.writeRecord(out, PseudoTlsSocket.HANDSHAKE, hello, 0, hello.length);
 	}
 
 	private byte[] got(byte[] content) {

@@ -76,11 +76,12 @@ public class Connection {
 		return socket.isClosed();
 	}
 
+	/**
+	 * Closes the TCP socket under the TLS one: a receive thread's read fails at once, where closing
+	 * the TLS socket could wait on the stream that thread is reading.
+	 */
 	public final void close() {
 		try {
-			if (ssl != null) {
-				ssl.close();
-			}
 			socket.close();
 		} catch (IOException e) {
 			e.printStackTrace();

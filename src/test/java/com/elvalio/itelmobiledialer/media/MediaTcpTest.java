@@ -16,7 +16,9 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import org.junit.Test;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import standin.MediaServerStandIn;
 
@@ -106,24 +108,23 @@ public class MediaTcpTest extends MediaTestBase {
 		int[][] counts = {{3, 8, 4}, {12, 12, 12}, {30, 25, 25}};
 		for (int[] count : counts) {
 			provider.socialMediaSocketCount = count[0];
-			int before = alive(TcpReceiverThread.class);
+			// Threads of earlier tests may still be ending, so only threads started here count.
+			Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 			stops.add(new SocketManager(provider)::stop);
-			assertEquals(count[1], alive(TcpReceiverThread.class) - before);
+			assertEquals(count[1], started(TcpReceiverThread.class, before));
 			stops.add(new TcpMediaSocketManager(provider)::halt);
-			assertEquals(2 * count[1], alive(TcpReceiverThread.class) - before);
+			assertEquals(2 * count[1], started(TcpReceiverThread.class, before));
 			stops.add(new MediaSocketManager2(provider)::disconnect);
-			assertEquals(2 * count[1] + count[2], alive(TcpReceiverThread.class) - before);
-			before = alive(UdpReceiverThread.class);
+			assertEquals(2 * count[1] + count[2], started(TcpReceiverThread.class, before));
 			stops.add(new TlsMediaSocketManager(provider)::halt);
-			assertEquals(count[2], alive(UdpReceiverThread.class) - before);
-			before = alive(TlsReceiverThread.class);
+			assertEquals(count[2], started(UdpReceiverThread.class, before));
 			stops.add(new TlsMediaSocketManager2(provider)::disconnect);
-			assertEquals(count[2], alive(TlsReceiverThread.class) - before);
+			assertEquals(count[2], started(TlsReceiverThread.class, before));
 		}
 	}
 
-	private static int alive(Class<? extends Thread> type) {
-		return (int) Thread.getAllStackTraces().keySet().stream().filter(type::isInstance).count();
+	private static int started(Class<? extends Thread> type, Set<Thread> before) {
+		return (int) Thread.getAllStackTraces().keySet().stream().filter(t -> type.isInstance(t) && !before.contains(t)).count();
 	}
 
 	/** In bypass mode a connection carries sendingLimit packets, then the next one takes over. */

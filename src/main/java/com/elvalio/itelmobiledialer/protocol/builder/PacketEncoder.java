@@ -13,7 +13,7 @@ import java.net.Socket;
  */
 public final class PacketEncoder {
 	static final byte[] CONNECT = {0x10, 12, 0, 4, 'M', 'Q', 'T', 'T', 4, 2, 0, 60, 0, 0};
-	static final byte[] CONNACK = {0x20, 2, 0, 0};
+	public static final byte[] CONNACK = {0x20, 2, 0, 0};
 	private static final byte PUBLISH = 0x30;
 	private static final byte[] TOPIC = {0, 1, 's'};
 
