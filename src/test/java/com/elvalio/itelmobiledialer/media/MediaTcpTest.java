@@ -61,6 +61,7 @@ public class MediaTcpTest extends MediaTestBase {
 	public void mediaSocketManager2CarriesMediaThroughMediaPacketBuilder() throws Exception {
 		serve(MediaServerStandIn.ssh());
 		provider.mediaEncodeExtension = "505";
+		provider.rtpHeaderLength = 12;
 		provider.dialerMaxRandomLength = 9;
 		for (int mediaId : new int[] {-1, 300}) {
 			provider.mediaId = mediaId;

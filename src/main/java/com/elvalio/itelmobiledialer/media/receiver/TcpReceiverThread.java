@@ -134,7 +134,7 @@ public final class TcpReceiverThread extends Thread {
 
             try {
                 if (this.socket != null && !this.socket.isClosed()) {
-                    // Number of RTP header bytes read directly into the buffer; the plain and 507 encodings set them.
+                    // Number of RTP header bytes read directly into the buffer; the plain, 505 and 507 encodings set them.
                     temp = 0;
                     if (!(SIPProvider.getInstance().mediaEncodeExtension.isEmpty()) && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("504")) {
                         _length = HttpEncoder.readPacket(socket.getInputStream(), rtpBuffer);
@@ -152,6 +152,7 @@ public final class TcpReceiverThread extends Thread {
                         getName();
                         DebugLog.verbose();
                         _length = packetReader.readPacket(socket.getInputStream(), rtpBuffer);
+                        temp = SIPProvider.getInstance().getRtpHeaderLength();
                         if (sipProvider.paddingMode > 0) {
                             int paddingLength = ((rtpBuffer[2] & 255) << 8) | (rtpBuffer[3] & 255);
                             length = _length - paddingLength - 4;
