@@ -84,8 +84,8 @@ public final class SocketReceiverThread extends Thread {
 			}
 
 			// Wait to be notified while finished or while log sharing is active.
-			if (this.finished || NetworkLogSharingManager.isSharing()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (this.finished || NetworkLogSharingManager.isSharing()) {
 					try {
 						this.wait();
 					} catch (final Exception e) {

@@ -119,8 +119,8 @@ public final class TcpReceiverThread extends Thread {
                 continue;
             }
 
-            if (this.idle || this.socket == null || this.socket.isClosed()) {
-                synchronized (this) {
+            synchronized (this) {
+                if (this.idle || this.socket == null || this.socket.isClosed()) {
                     try {
                         this.wait(); // Waiting for online connection
                     } catch (Exception e) {

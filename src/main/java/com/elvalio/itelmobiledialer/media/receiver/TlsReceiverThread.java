@@ -129,8 +129,8 @@ public final class TlsReceiverThread extends Thread {
 				continue;
 			}
 
-			if (this.paused || (this.connection == null) || this.connection.isClosed()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (this.paused || (this.connection == null) || this.connection.isClosed()) {
 					try {
 						this.reading = false;
 						this.wait(); // Waiting for online connection

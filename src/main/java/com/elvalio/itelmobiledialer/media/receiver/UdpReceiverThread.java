@@ -98,16 +98,16 @@ public final class UdpReceiverThread extends Thread {
 				continue;
 			}
 
-			if (this.paused || this.connection == null || this.connection.isClosed()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (this.paused || this.connection == null || this.connection.isClosed()) {
 					try {
 						this.wait();
 					} catch (final Exception e) {
 						e.printStackTrace();
 					}
-				}
-				if (this.sipProvider.mediaSuspended) {
-					continue;
+					if (this.sipProvider.mediaSuspended) {
+						continue;
+					}
 				}
 			}
 
