@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.SSLContext;
 
 public final class MediaServerStandIn {
-	private enum Kind { TCP, PACKET_ENCODER, SSH, PSEUDO_TLS, REFUSING, TLS, POLLED }
+	private enum Kind { TCP, PACKET_ENCODER, SSH, PSEUDO_TLS, REFUSING, TLS, POLLED, CUT }
 
 	/** Connections accepted so far. */
 	public final AtomicInteger connections = new AtomicInteger();
@@ -77,6 +77,11 @@ public final class MediaServerStandIn {
 	/** For SocketReceiverThread: each connection gets this RTP packet, ByteEncoder-framed, once. */
 	public static MediaServerStandIn polled(byte[] packet) throws IOException {
 		return new MediaServerStandIn(Kind.POLLED, null, packet.clone());
+	}
+
+	/** Each connection gets these bytes, a write (with TLS, a record) each, and is then hung up. */
+	public static MediaServerStandIn cut(SSLContext tls, byte[] bytes) throws IOException {
+		return new MediaServerStandIn(Kind.CUT, tls, bytes.clone());
 	}
 
 	private MediaServerStandIn(Kind kind, SSLContext tls, byte[] polled) throws IOException {
@@ -144,6 +149,13 @@ public final class MediaServerStandIn {
 			if (kind == Kind.POLLED) {
 				out.write(polledReply());
 				out.flush();
+				return;
+			}
+			if (kind == Kind.CUT) {
+				for (byte b : polled) {
+					out.write(b);
+				}
+				stream.close();
 				return;
 			}
 			if (!handshake(in, out)) {

@@ -15,6 +15,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.Test;
 
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -183,5 +184,20 @@ public class MediaTcpTest extends MediaTestBase {
 		stops.add(tcpManager::halt);
 		tcpManager.resume();
 		assertRedial(packetEncoder, tcpManager::send, true);
+	}
+
+	/** The server hangs up inside a frame too long for the buffer: the receiver stops skipping it and idles. */
+	@Test
+	public void hangUpInsideALongFrameIdlesTheReceiver() throws Exception {
+		MediaServerStandIn cut = serve(MediaServerStandIn.cut(null, new byte[] {7, (byte) 208, 1, 2, 3}));
+		TcpReceiverThread receiver = new TcpReceiverThread(provider, MediaEngine.getInstance(provider), provider.mediaReceiver);
+		receiver.start();
+		Socket socket = new Socket();
+		socket.connect(cut.address());
+		receiver.setSocket(socket, 0);
+		for (int i = 0; i < 100 && !receiver.idle; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue("idle", receiver.idle);
 	}
 }

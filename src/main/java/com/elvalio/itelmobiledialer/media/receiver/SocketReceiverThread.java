@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.media.receiver;
 
 import com.elvalio.itelmobiledialer.media.MediaEngine;
 import com.elvalio.itelmobiledialer.media.MediaPacketSink;
+import com.elvalio.itelmobiledialer.protocol.builder.HttpEncoder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteEncoder;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
@@ -68,7 +69,7 @@ public final class SocketReceiverThread extends Thread {
 
 		// Counters.
 		int time = 0;
-		int i, length = 0;
+		int length = 0;
 		// Buffers.
 		final byte[] buffer = new byte[1600];
 		final byte rtpHeaderLenMarker[] = new byte[4];
@@ -109,14 +110,8 @@ public final class SocketReceiverThread extends Thread {
 				socket.setSoTimeout(5000);
 
 				if (socket.isConnected()) {
-					for (time = 0; time < SIPProvider.getInstance().getRtpHeaderLength()
-							&& socket.getInputStream().available() >= 0;) {
-
-						time = time
-								+ socket.getInputStream().read(buffer, time,
-										(SIPProvider.getInstance().getRtpHeaderLength() - time));
-					}
-					socket.getInputStream().read(rtpHeaderLenMarker, 0, 4);
+					time = HttpEncoder.readFully(socket.getInputStream(), buffer, 0, SIPProvider.getInstance().getRtpHeaderLength());
+					HttpEncoder.readFully(socket.getInputStream(), rtpHeaderLenMarker, 0, 4);
 
 					ByteEncoder.decode(rtpHeaderLenMarker, 0, rtpHeaderLenMarker.length);
 					length = ((rtpHeaderLenMarker[1] & 255) << 8) | (rtpHeaderLenMarker[2] & 255);
@@ -125,9 +120,7 @@ public final class SocketReceiverThread extends Thread {
 						continue;
 					}
 
-					for (i = 0; i < length && socket.getInputStream().available() >= 0;) {
-						i = i + socket.getInputStream().read(rtpBuffer, i, (length - i));
-					}
+					HttpEncoder.readFully(socket.getInputStream(), rtpBuffer, 0, length);
 
 					lastReadTime = System.currentTimeMillis();
 

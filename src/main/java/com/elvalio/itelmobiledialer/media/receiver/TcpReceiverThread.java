@@ -192,9 +192,7 @@ public final class TcpReceiverThread extends Thread {
                             continue;
                         }
                     } else {
-                        for (temp = 0; temp < SIPProvider.getInstance().getRtpHeaderLength() && this.socket.getInputStream().available() >= 0;) {
-                            temp = temp + socket.getInputStream().read(buffer, temp, (SIPProvider.getInstance().getRtpHeaderLength() - temp));
-                        }
+                        temp = HttpEncoder.readFully(socket.getInputStream(), buffer, 0, SIPProvider.getInstance().getRtpHeaderLength());
 
                         byte[] lengthBytes = new byte[2];
                         HttpEncoder.readFully(socket.getInputStream(), lengthBytes, 0, 2);
@@ -202,14 +200,12 @@ public final class TcpReceiverThread extends Thread {
 
                         if (length > rtpBuffer.length) {
                             for (int skipped = 0; skipped < length && this.socket.getInputStream().available() >= 0;) {
-                                skipped = skipped + socket.getInputStream().read(rtpBuffer, 0, Math.min(rtpBuffer.length, length - skipped));
+                                skipped = skipped + HttpEncoder.readFully(socket.getInputStream(), rtpBuffer, 0, Math.min(rtpBuffer.length, length - skipped));
                             }
                             continue;
                         }
 
-                        for (int temp_2 = 0; temp_2 < length && this.socket.getInputStream().available() >= 0;) {
-                            temp_2 = temp_2 + socket.getInputStream().read(rtpBuffer, temp_2, (length - temp_2));
-                        }
+                        HttpEncoder.readFully(socket.getInputStream(), rtpBuffer, 0, length);
                         if (!(SIPProvider.getInstance().mediaEncodeExtension.isEmpty()) && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("508")) {
                             length = ByteEncoder.decode(rtpBuffer, 0, length);
                         }
