@@ -1,17 +1,22 @@
 package com.elvalio.itelmobiledialer.media;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.TestTls;
+import com.elvalio.itelmobiledialer.media.receiver.TlsReceiverThread;
 import com.elvalio.itelmobiledialer.media.socket.TlsMediaSocketManager;
 import com.elvalio.itelmobiledialer.media.socket.TlsMediaSocketManager2;
+import com.elvalio.itelmobiledialer.tls.Connection;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
+
+import java.nio.ByteBuffer;
 
 import standin.MediaServerStandIn;
 
@@ -132,5 +137,21 @@ public class MediaTlsTest extends MediaTestBase {
 		Thread.sleep(100);
 		assertEquals(frames + 1, tls.frameConnections.size());
 		assertEquals(0, sink.size());
+	}
+
+	/** Sent a record a byte, a frame reaches the sink whole: a read may bring one of its two length bytes. */
+	@Test
+	public void tlsReceiverReadsAFrameSentARecordAByte() throws Exception {
+		provider.rtpHeaderLength = 12;
+		byte[] packet = rtp(9);
+		ByteBuffer frame = ByteBuffer.allocate(174).put(packet, 0, 12).putShort((short) 160).put(packet, 12, 160);
+		MediaServerStandIn cut = serve(MediaServerStandIn.cut(TestTls.serverContext(), frame.array()));
+		TlsReceiverThread receiver = new TlsReceiverThread(provider, MediaEngine.getInstance(provider), provider.mediaReceiver);
+		receiver.start();
+		Connection connection = new Connection();
+		connection.connect(cut.address());
+		receiver.setConnection(connection, 0);
+		assertArrayEquals(packet, sink.poll(5, SECONDS));
+		receiver.shutdown();
 	}
 }

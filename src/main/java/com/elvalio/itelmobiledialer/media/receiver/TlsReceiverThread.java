@@ -7,6 +7,7 @@ import com.elvalio.itelmobiledialer.tls.Connection;
 import com.elvalio.itelmobiledialer.util.DebugLog;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.SocketTimeoutException;
 
@@ -146,25 +147,19 @@ public final class TlsReceiverThread extends Thread {
 			try {
 				if (this.connection != null && !this.connection.isClosed()) {
 					this.reading = true;
-					for (time = 0; time < SIPProvider.getInstance().getRtpHeaderLength();) {
-						time = time + this.connection.read2(buffer, time, (SIPProvider.getInstance().getRtpHeaderLength() - time));
-					}
+					time = readFully(buffer, 0, SIPProvider.getInstance().getRtpHeaderLength());
 					byte[] lengthBytes = new byte[2];
-					if (this.connection.read2(lengthBytes, 0, 2) < 0) {
-						throw new EOFException();
-					}
+					readFully(lengthBytes, 0, 2);
 					length = ((lengthBytes[0] & 255) << 8) | (lengthBytes[1] & 255);
 
-					if (length > rtpBuffer.length) {
+					if (length > rtpBuffer.length - time) {
 						for (int skipped = 0; skipped < length;) {
-							skipped = skipped + this.connection.read2(rtpBuffer, 0, Math.min(rtpBuffer.length, length - skipped));
+							skipped = skipped + readFully(rtpBuffer, 0, Math.min(rtpBuffer.length, length - skipped));
 						}
 						continue;
 					}
 
-					for (int i = 0; i < length;) {
-						i = i + this.connection.read2(rtpBuffer, i, (length - i));
-					}
+					readFully(rtpBuffer, 0, length);
 
 					if (this.sipProvider.paddingMode > 0) {
 						int rtpLen = ((rtpBuffer[2] & 255) << 8) | (rtpBuffer[3] & 255);
@@ -207,5 +202,17 @@ public final class TlsReceiverThread extends Thread {
 
 			break;
 		}
+	}
+
+	/** Reads exactly len bytes of the connection into buf at off; returns len. */
+	private int readFully(final byte[] buf, final int off, final int len) throws IOException {
+		for (int n = 0; n < len;) {
+			final int read = this.connection.read2(buf, off + n, len - n);
+			if (read < 0) {
+				throw new EOFException();
+			}
+			n = n + read;
+		}
+		return len;
 	}
 }
