@@ -93,7 +93,7 @@ public final class SocketReceiverThread extends Thread {
 						e.printStackTrace();
 					}
 
-					if (this.sipProvider.mediaSuspended) {
+					if (this.sipProvider.mediaSuspended || !this.running) {
 						continue;
 					}
 				}
@@ -163,5 +163,13 @@ public final class SocketReceiverThread extends Thread {
 		}
 
 		this.finished = true;
+	}
+
+	/**
+	 * Stops the thread.
+	 */
+	public final void shutdown() {
+		this.running = false;
+		interrupt();
 	}
 }
