@@ -184,4 +184,29 @@ public class MediaTcpTest extends MediaTestBase {
 		tcpManager.resume();
 		assertRedial(packetEncoder, tcpManager::send, true);
 	}
+
+	/** SocketManager dials nothing while paused, whatever wakes it, and none after stop(). */
+	@Test
+	public void socketManagerDialsNothingWhilePausedOrStopped() throws Exception {
+		MediaServerStandIn tcp = serve(MediaServerStandIn.tcp());
+		SocketManager manager = new SocketManager(provider);
+		stops.add(manager::stop);
+		byte[] packet = rtp(1);
+		manager.resume();
+		assertPayload(packet, roundTrip(manager::send, packet));
+		int dialled = settled(tcp);
+		manager.pause();
+		send(manager::send, packet);
+		assertEquals(dialled, settled(tcp));
+		manager.resume();
+		assertPayload(packet, roundTrip(manager::send, packet));
+		dialled = settled(tcp);
+		manager.stop();
+		assertEquals(dialled, settled(tcp));
+	}
+
+	private static int settled(MediaServerStandIn standIn) throws InterruptedException {
+		Thread.sleep(300);
+		return standIn.connections.get();
+	}
 }

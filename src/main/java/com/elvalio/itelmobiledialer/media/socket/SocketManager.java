@@ -231,9 +231,10 @@ public final class SocketManager {
             }
             catch (Exception e) {
                 try {
-                    // Any failure drops the queue head, which is the peeked socket unless another
-                    // thread changed the queue. Connectors are woken, then the error is rethrown.
-                    socketQueue.remove();
+                    // Any failure drops the peeked socket from the queue and closes it. Connectors
+                    // are woken, then the error is rethrown.
+                    socketQueue.remove(socket);
+                    socket.close();
                 }catch(Exception e1){}
                 for (ConnectionThread connectionThread : connectionThreads) {
                     connectionThread.wakeUp();
@@ -294,8 +295,7 @@ public final class SocketManager {
     }
 
     /**
-     * Restarts from epoch 0 and reloads the sending limit. activate() only affects threads that
-     * are both idle and blocked.
+     * Restarts from epoch 0 and reloads the sending limit. activate() only affects idle threads.
      */
     public final void resume(){
         this.paused = false;
@@ -373,7 +373,8 @@ public final class SocketManager {
         }
 
         public final void activate(){
-            if(this.idle && blocked) {
+            // A wakeUp() while paused clears blocked, so only idle is asked for.
+            if(this.idle) {
                 this.idle = false;
                 this.blocked = false;
                 connectIndex = 0;
@@ -401,20 +402,28 @@ public final class SocketManager {
             this.running = true;
             bypassCount = 0;
             while (this.running) {
-                if(idle || blocked || SIPProvider.mediaServerAddresses.size()==0 || socketQueue.remainingCapacity()==0){
-                    synchronized (this){
-                        try {
+                // Checked under the lock, so a notify can't come between the check and the wait.
+                // While idle (paused) a wakeUp() lets no attempt run. stop()'s interrupt ends the
+                // thread.
+                synchronized (this){
+                    try {
+                        if(idle || blocked || SIPProvider.mediaServerAddresses.size()==0 || socketQueue.remainingCapacity()==0){
                             this.wait();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
                         }
+                        while (idle) {
+                            this.wait();
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        return;
                     }
                 }
 
+                Socket socket = null;
                 try {
                     if(SIPProvider.mediaServerAddresses.size()>0) {
                         System.currentTimeMillis();
-                        Socket socket = new Socket();
+                        socket = new Socket();
                         // Without bypass and with mediaId -1, only the first address is used.
                         // Otherwise addresses rotate by connectIndex, which advances on success
                         // and on failure, so a failing server is skipped next time.
@@ -446,6 +455,12 @@ public final class SocketManager {
                 }catch (Exception e){
                     e.printStackTrace();
                     connectIndex++;
+                    // A socket that failed before it was queued is closed.
+                    try {
+                        if (socket != null) socket.close();
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                 }
 
 
