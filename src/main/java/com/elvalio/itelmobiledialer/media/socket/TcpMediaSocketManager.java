@@ -122,9 +122,10 @@ public final class TcpMediaSocketManager {
 			DatagramPacket[] temp;
 			if (pendingPackets.size() > 0) {
 				temp = pendingPackets.toArray(new DatagramPacket[0]);
-				pendingPackets.clear();
 
+				// Each packet leaves the set as it is sent, so an early return keeps the rest parked.
 				for (DatagramPacket dg : temp) {
+					pendingPackets.remove(dg);
 					sendPacket(tcpSocket, dg);
 					if (sentCount > 0 && sentCount % sendingLimit == 0) {
 
@@ -145,12 +146,11 @@ public final class TcpMediaSocketManager {
 
 						prepareSender(tcpSocket, currentIndex);
 
-						if (tcpSocket != null) {
-							if (tcpSocket.isClosed()) {
-								socketQueue.remove(tcpSocket);
-								pendingPackets.add(copyPacket(dgPacket));
-								return;
-							}
+						// With no next socket yet, or a closed one, this packet is parked as well.
+						if (tcpSocket == null || tcpSocket.isClosed()) {
+							socketQueue.remove(tcpSocket);
+							pendingPackets.add(copyPacket(dgPacket));
+							return;
 						}
 					}
 				}
@@ -294,10 +294,10 @@ public final class TcpMediaSocketManager {
 				}
 			}
 		} catch (Exception e) {
-			// This drops the current head. The no-argument remove() throws on an empty queue,
-			// which is why it is swallowed here.
+			// This drops the failed socket from the queue and closes it.
 			try {
-				socketQueue.remove();
+				socketQueue.remove(socket);
+				socket.close();
 			} catch (Exception e1) {
 			}
 
@@ -305,7 +305,7 @@ public final class TcpMediaSocketManager {
 				connector.wakeUp();
 			}
 
-			// The caller still sees the failure, after the head has been dropped and connectors
+			// The caller still sees the failure, after the socket has been dropped and connectors
 			// woken.
 			throw e;
 		}
@@ -344,11 +344,11 @@ public final class TcpMediaSocketManager {
 		}
 
 		/**
-		 * Acts only after pause(). Resetting attemptCount restarts address rotation at the first
-		 * server.
+		 * Acts only after pause() (a wakeUp() while paused clears connectPending). Resetting
+		 * attemptCount restarts address rotation at the first server.
 		 */
 		public void resumeConnecting() {
-			if (paused && connectPending) {
+			if (paused) {
 				paused = false;
 				connectPending = false;
 				attemptCount = 0;
@@ -376,18 +376,24 @@ public final class TcpMediaSocketManager {
 			int index;
 			Socket tcpSocket;
 			while (running) {
-				// This is checked once, not in a loop, so any notify lets one connect attempt run.
-				if (paused || connectPending || SIPProvider.mediaServerAddresses.size() == 0 || socketQueue.remainingCapacity()==0) {
-
-					synchronized(this) {
-						try {
+				// This is checked once, not in a loop, so any notify lets one connect attempt run,
+				// except while paused. It is checked under the lock, so no notify is lost before
+				// the wait. terminate()'s interrupt ends the thread.
+				synchronized(this) {
+					try {
+						if (paused || connectPending || SIPProvider.mediaServerAddresses.size() == 0 || socketQueue.remainingCapacity()==0) {
 							wait();
-						} catch (InterruptedException e) {
-							e.printStackTrace();
 						}
+						while (paused) {
+							wait();
+						}
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+						return;
 					}
 				}
 
+				tcpSocket = null;
 				try {
 					if (SIPProvider.mediaServerAddresses.size() == 0) {
 						Thread.sleep(100);
@@ -408,8 +414,8 @@ public final class TcpMediaSocketManager {
 					tcpSocket.setTcpNoDelay(true);
 
 					if (tcpSocket.isConnected()) {
-						// A failed handshake leaves attemptCount unchanged, so the next pass
-						// retries the same address.
+						// A failed handshake closes the socket and leaves attemptCount unchanged,
+						// so the next pass retries the same address.
 						if (PacketEncoder.performHandshake(tcpSocket)){
 							if (SIPProvider.getConfig().enableSocialBypass == 0) {
 								index = connectedCount%socketCount;
@@ -427,12 +433,20 @@ public final class TcpMediaSocketManager {
 								connectPending = true;
 							}
 							attemptCount++;
+						} else {
+							tcpSocket.close();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					// A failure moves the next attempt on to the next address.
+					// A failure moves the next attempt on to the next address. A socket that
+					// failed before it was queued is closed.
 					attemptCount++;
+					try {
+						if (tcpSocket != null) tcpSocket.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 				}
 			}
 		}
