@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.SSLContext;
 
 public final class MediaServerStandIn {
-	private enum Kind { TCP, PACKET_ENCODER, SSH, PSEUDO_TLS, REFUSING, TLS, POLLED }
+	private enum Kind { TCP, PACKET_ENCODER, SSH, PSEUDO_TLS, REFUSING, REJECTING, TLS, POLLED }
 
 	/** Connections accepted so far. */
 	public final AtomicInteger connections = new AtomicInteger();
@@ -69,6 +69,11 @@ public final class MediaServerStandIn {
 		return new MediaServerStandIn(Kind.REFUSING, null, null);
 	}
 
+	/** Answers CONNECT or an SSH identification with a refusing CONNACK (no SSH-2.0 line) and holds on. */
+	public static MediaServerStandIn rejecting() throws IOException {
+		return new MediaServerStandIn(Kind.REJECTING, null, null);
+	}
+
 	/** Real TLS with the key of context, with tls.Connection's media framing. */
 	public static MediaServerStandIn tls(SSLContext context) throws IOException {
 		return new MediaServerStandIn(Kind.TLS, context, null);
@@ -94,6 +99,11 @@ public final class MediaServerStandIn {
 
 	public InetSocketAddress address() {
 		return new InetSocketAddress("127.0.0.1", port());
+	}
+
+	/** Connections open now. */
+	public int open() {
+		return accepted.size();
 	}
 
 	/** Hangs up every accepted connection; new ones are still accepted. */
@@ -181,6 +191,12 @@ public final class MediaServerStandIn {
 			case REFUSING:
 				PseudoTlsSocket.readRecord(in, buf);
 				PseudoTlsSocket.writeRecord(out, 0x15, new byte[] {2, 40}, 0, 2);
+				return false;
+			case REJECTING:
+				out.write(new byte[] {0x20, 2, 0, 5, '\n'});
+				while (in.read() >= 0) {
+					// Held open until the client hangs up.
+				}
 				return false;
 			default:
 				return true;

@@ -167,7 +167,7 @@ public class MediaTcpTest extends MediaTestBase {
 
 	/**
 	 * The server hangs up: no empty packets reach the sink, the closed socket is dropped, a new one
-	 * is dialled and the receiver follows it; TcpMediaSocketManager sends its parked packet first.
+	 * is dialled and the receiver follows it; the others send their parked packet first.
 	 */
 	@Test
 	public void closedSocketIsDroppedAndRedialled() throws Exception {
@@ -183,6 +183,13 @@ public class MediaTcpTest extends MediaTestBase {
 		stops.add(tcpManager::halt);
 		tcpManager.resume();
 		assertRedial(packetEncoder, tcpManager::send, true);
+
+		MediaServerStandIn ssh = serve(MediaServerStandIn.ssh());
+		provider.mediaEncodeExtension = "505";
+		MediaSocketManager2 manager2 = new MediaSocketManager2(provider);
+		stops.add(manager2::disconnect);
+		manager2.resume();
+		assertRedial(ssh, manager2::sendMediaPacket, true);
 	}
 
 	/** SocketManager dials nothing while paused, whatever wakes it, and none after stop(). */
@@ -208,5 +215,34 @@ public class MediaTcpTest extends MediaTestBase {
 	private static int settled(MediaServerStandIn standIn) throws InterruptedException {
 		Thread.sleep(300);
 		return standIn.connections.get();
+	}
+
+	/** A failed handshake's connection is closed; MediaSocketManager2 then tries the next server. */
+	@Test
+	public void failedHandshakeIsClosedAndRetried() throws Exception {
+		MediaServerStandIn rejecting = serve(MediaServerStandIn.rejecting());
+		provider.mediaEncodeExtension = "507";
+		TcpMediaSocketManager tcpManager = new TcpMediaSocketManager(provider);
+		stops.add(tcpManager::halt);
+		tcpManager.resume();
+		while (rejecting.connections.get() < 3) {
+			Thread.sleep(10);
+		}
+		tcpManager.halt();
+		for (int i = 0; i < 100 && rejecting.open() > 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, rejecting.open());
+
+		serve(MediaServerStandIn.ssh());
+		SIPProvider.mediaServerAddresses.add(0, rejecting.address());
+		provider.mediaEncodeExtension = "505";
+		provider.mediaId = 300;
+		provider.paddingMode = 1;
+		MediaSocketManager2 manager2 = new MediaSocketManager2(provider);
+		stops.add(manager2::disconnect);
+		manager2.resume();
+		byte[] packet = rtp(300);
+		assertPayload(packet, roundTrip(manager2::sendMediaPacket, packet));
 	}
 }

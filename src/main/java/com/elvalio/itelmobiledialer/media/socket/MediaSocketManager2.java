@@ -107,14 +107,15 @@ public final class MediaSocketManager2 {
             }
 
             if (pendingPackets.size() > 0) {
-                // The set is copied and cleared first because a failed write adds the packet back
-                // to pendingPackets. Being a HashSet, it does not keep arrival order.
+                // The set is copied and each packet leaves it before its write, because a failed
+                // write adds the packet back to pendingPackets; an early return keeps the rest
+                // parked. Being a HashSet, it does not keep arrival order.
                 Object obj[] = pendingPackets.toArray(new DatagramPacket[0]);
-                pendingPackets.clear();
                 for (Object pendingObj : obj)
                 {
                     DatagramPacket pendingPacket = ((DatagramPacket) pendingObj);
 
+                    pendingPackets.remove(pendingPacket);
                     writeMediaPacket(socket, pendingPacket);
 
                     // Sending rate limit start-------------------------------
@@ -127,7 +128,8 @@ public final class MediaSocketManager2 {
                         }
                         socket = socketQueue.peek();
                         dispatchToSlot(socket, slotIndex);
-                        if(socket != null && socket.isClosed()){
+                        // With no next socket yet, or a closed one, this packet is parked as well.
+                        if(socket == null || socket.isClosed()){
                             socketQueue.remove(socket);
                             pendingPackets.add(copyPacket(packet));
                             return;							
@@ -248,10 +250,10 @@ public final class MediaSocketManager2 {
             // Dialer packet formation end
 
             len = packetBuilder.encode(sendBuffer, 0, len);
-            new StringBuilder("Sending media data From: ").append(socket.getLocalSocketAddress()).append(" To: ")
-            .append(socket.getRemoteSocketAddress());
-            DebugLog.log();
             if(socket != null && socket.isClosed() == false){
+                new StringBuilder("Sending media data From: ").append(socket.getLocalSocketAddress()).append(" To: ")
+                .append(socket.getRemoteSocketAddress());
+                DebugLog.log();
                 socket.getOutputStream().write(sendBuffer , 0 , len);
                 socket.getOutputStream().flush();
 
@@ -275,11 +277,11 @@ public final class MediaSocketManager2 {
             }
         }
         catch (Exception e) {
-            // On any failure the head of the queue is discarded, a new connection is requested and
-            // the packet is kept for the next flush before rethrowing. On an empty queue remove()
-            // throws, which is caught here.
+            // On any failure the socket is dropped from the queue and closed, a new connection is
+            // requested and the packet is kept for the next flush before rethrowing.
             try{
-                socketQueue.remove();
+                socketQueue.remove(socket);
+                socket.close();
             }
             catch(Exception e1){
                 e1.printStackTrace();
@@ -405,8 +407,9 @@ public final class MediaSocketManager2 {
         }
 
         public final void resumeConnecting() {
-            // Acts only after a pause, so repeated resumes do not reset the server rotation.
-            if (idle && signalled) {
+            // Acts only after a pause, so repeated resumes do not reset the server rotation. A
+            // requestConnection while idle clears signalled, so only idle is asked for.
+            if (idle) {
                 idle = false;
                 signalled = false;
                 serverIndex = 0;
@@ -431,26 +434,33 @@ public final class MediaSocketManager2 {
 
             while (running)
             {
-                // The loop waits for requestConnection or resumeConnecting. After waking it
-                // connects without checking the flags again.
-                if (idle || signalled || SIPProvider.mediaServerAddresses.size() == 0) {
-                    synchronized (this) {
-                        try {
+                // The loop waits for requestConnection or resumeConnecting. The check is made
+                // under the lock, so no notify is lost before the wait. After waking it connects
+                // without checking the flags again, except while idle. shutdown()'s interrupt
+                // ends the thread.
+                synchronized (this) {
+                    try {
+                        if (idle || signalled || SIPProvider.mediaServerAddresses.size() == 0) {
                             wait();
                         }
-                        catch (InterruptedException ex) {
-                            ex.printStackTrace();
+                        while (idle) {
+                            wait();
                         }
+                    }
+                    catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                        return;
                     }
                 }
 
+                Socket socket = null;
                 try {
-                    // Without bypass mode, no new socket is made once a handshake has succeeded.
-                    // The loop then sleeps 100 ms and checks again.
-                    if (SIPProvider.mediaServerAddresses.size() >0 && (handshakeDone == false || SIPProvider.getConfig().enableSocialBypass == 1))
+                    // Without bypass mode, no new socket is made while one is queued, so a dropped
+                    // socket is replaced. The loop then sleeps 100 ms and checks again.
+                    if (SIPProvider.mediaServerAddresses.size() >0 && (socketQueue.isEmpty() || SIPProvider.getConfig().enableSocialBypass == 1))
                     {
                         long createTime = System.currentTimeMillis();
-                        Socket socket = new Socket();
+                        socket = new Socket();
                         // Non-bypass sessions without a dialer id always use the first server.
                         // Others cycle by serverIndex, which also advances on failure, so the next
                         // attempt tries the next server. The connect timeout is 20 s and the read
@@ -463,8 +473,8 @@ public final class MediaSocketManager2 {
                         if(socket.isConnected())
                         {
                             int index = (connectedCount % socketCount);
-                            // The socket is queued even if the handshake fails. sendMediaPacket
-                            // then buffers packets until handshakeDone is true.
+                            // A socket that fails the handshake is not queued: the catch below
+                            // closes it and the next attempt tries the next server.
                             handshakeDone = packetBuilder.handshake(socket);
 
                             if (handshakeDone) {
@@ -473,6 +483,7 @@ public final class MediaSocketManager2 {
                             } else {
                                 new StringBuilder("Media Handshaking failed. isHandshakingDone: ").append(handshakeDone);
                                 DebugLog.log();
+                                throw new IOException("Media handshake failed");
                             }
 
                             // Blocks while the previous socket is still in the one-place queue.
@@ -497,6 +508,12 @@ public final class MediaSocketManager2 {
                 {
                     ex.printStackTrace();
                     serverIndex++;
+                    // A socket that failed before it was queued is closed.
+                    try {
+                        if (socket != null) socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
