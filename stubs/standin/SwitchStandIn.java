@@ -115,6 +115,17 @@ public final class SwitchStandIn implements Closeable {
 		});
 	}
 
+	/** CONNECT refused with CONNACK return code 5; the connection stays open until the client ends it. */
+	public static SwitchStandIn mqttRefusing() throws IOException {
+		return listen(null, s -> (in, out) -> {
+			acceptConnect(in, OutputStream.nullOutputStream());
+			s.hellos.incrementAndGet();
+			out.write(new byte[] {0x20, 2, 0, 5});
+			while (in.read() >= 0) {
+			}
+		});
+	}
+
 	/**
 	 * TcpSocketManager2's framing: header, 2-byte length, ByteEncoder-encoded payload; so are the
 	 * replies. The first PING2U ping is answered; later ones are held open, as a switch holds a

@@ -68,6 +68,8 @@ public class SignallingManagerTest {
 		provider.useXorEncoding = false;
 		provider.username = "";
 		provider.password = "";
+		provider.enableSocialBypass = 0;
+		provider.socialPacketSendingLimit = 0;
 		DialerService.encodingType = 0;
 		SignallingSolution.current = SignallingSolution.UDP_AND_TCP;
 		SIPProvider.serverAddress = null;
@@ -172,6 +174,41 @@ public class SignallingManagerTest {
 		manager.resume();
 		assertEchoed(packet("INVITE sip:3"), manager::send);
 		assertTrue(standIn.hellos.get() >= 1);
+	}
+
+	@Test
+	public void tcpSocketManagerClosesARefusedConnectionAndRunsUntilClosed() throws Exception {
+		use(SwitchStandIn.mqttRefusing(), "");
+		TcpSocketManager manager = new TcpSocketManager(provider);
+		stop = manager::close;
+		manager.resume();
+		assertTrue(manager.isRunning());
+		waitUntil(() -> standIn.hellos.get() > 2);
+		manager.close();
+		assertFalse(manager.isRunning());
+		waitUntil(() -> standIn.connected.get() == 0);
+	}
+
+	@Test
+	public void tcpSocketManager2RunsUntilStoppedAndClosesEachSocketItDrops() throws Exception {
+		provider.enableSocialBypass = 1;
+		provider.socialPacketSendingLimit = 3;
+		use(SwitchStandIn.encoded(), "");
+		TcpSocketManager2 manager = new TcpSocketManager2(provider);
+		stop = manager::stop;
+		manager.resume();
+		assertTrue(manager.isRunning());
+		manager.send(buffer(packet("a")));
+		// The count left from the limit of 3 meets a limit of 0.
+		provider.socialPacketSendingLimit = 0;
+		manager.resume();
+		// Receive thread 0 takes the first; the rest go out on sockets that no thread reads.
+		for (int i = 0; i < 4; i++) {
+			manager.send(buffer(packet("b")));
+		}
+		manager.stop();
+		assertFalse(manager.isRunning());
+		waitUntil(() -> standIn.connected.get() == 0);
 	}
 
 	@Test

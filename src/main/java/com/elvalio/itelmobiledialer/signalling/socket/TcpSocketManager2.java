@@ -172,9 +172,12 @@ public final class TcpSocketManager2 implements PacketListener {
                     }
 
                     // The used socket leaves the queue, and a replacement is requested for the
-                    // next packet.
+                    // next packet. A socket that no receive thread reads is closed here.
                     try {
                         socketQueue.remove(socket);
+                        if (recvThreads[currentSequence % threadCount].socket != socket) {
+                            socket.close();
+                        }
                     } catch (Exception e) {
                     }
                     connector.requestConnect();
@@ -188,8 +191,8 @@ public final class TcpSocketManager2 implements PacketListener {
                 }
             } catch (Exception e) {
                 try {
-                    // remove() without an argument drops whatever is at the head of the queue.
-                    socketQueue.remove();
+                    socketQueue.remove(socket);
+                    socket.close();
                 } catch (Exception ee) {
                 }
                 connector.requestConnect();
@@ -280,15 +283,16 @@ public final class TcpSocketManager2 implements PacketListener {
             while (running) {
                 // A single wait, not a loop: after any notify, one connect attempt follows even if
                 // TCP is unused or sharing is on.
-                if (paused || waiting
-                        || !SignallingSolution.usesTcp()
-                        || NetworkLogSharingManager.isSharing()
-                  ) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (paused || waiting
+                            || !SignallingSolution.usesTcp()
+                            || NetworkLogSharingManager.isSharing()
+                      ) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            continue;
                         }
                     }
                 }
@@ -298,7 +302,11 @@ public final class TcpSocketManager2 implements PacketListener {
                     Socket socket = connectSocket(false);
                     if (socket.isConnected()) {
                         // Blocks once three sockets are queued.
-                        socketQueue.put(socket);
+                        try { socketQueue.put(socket); } catch (InterruptedException e) { socket.close(); throw e; }
+                        // A put can still succeed after stop's interrupt, when stop has emptied the queue.
+                        if (!running) {
+                            socket.close();
+                        }
                         count++;
                         // failures is incremented on success too, so it counts every attempt.
                         failures++;
@@ -317,14 +325,21 @@ public final class TcpSocketManager2 implements PacketListener {
     }
 
     /**
-     * Reloads socialLimit from the config. The queue is cleared before the connector resumes, so a
-     * socket it connects right away is not discarded.
+     * Reloads socialLimit from the config and restarts bypassCount. The queued sockets are closed
+     * and cleared before the connector resumes, so a socket it connects right away is not discarded.
      */
     public final void resume() {
-        running = false;
+        running = true;
         sequence = 0;
         socialLimit = SIPProvider.getConfig().socialPacketSendingLimit;
-        socketQueue.clear();
+        bypassCount = 0;
+        for (Socket socket; (socket = socketQueue.poll()) != null; ) {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         connector.resumeConnecting();
         for (int i = 0; i < threadCount; i++) {
             if (recvThreads[i] != null)
@@ -339,7 +354,8 @@ public final class TcpSocketManager2 implements PacketListener {
      * resets their session ids.
      */
     public final void stop() {
-        running = true;
+        running = false;
+        connector.stopConnecting();
         for (int i = 0; i < threadCount; i++) {
             if (recvThreads[i] != null) {
                 recvThreads[i].terminate();
@@ -364,7 +380,6 @@ public final class TcpSocketManager2 implements PacketListener {
                 }
             }
         }
-        connector.stopConnecting();
     }
 
     public final boolean isRunning() {
