@@ -120,6 +120,7 @@ public final class TcpSocketManager implements PacketListener
                 try
                 {
                     socketQueue.remove(socket);
+                    socket.close();
                 }catch(Exception ex){}
 
                 connectThread.signal();
@@ -147,16 +148,25 @@ public final class TcpSocketManager implements PacketListener
     }
 
     /**
-     * Empties the queue and sets every receive thread's port to -1, so the next send rebinds a
-     * thread. wakeUp only acts while the connect thread is still both paused and waiting.
+     * Closes and empties the queue and sets every receive thread's port to -1, so the next send
+     * rebinds a thread. wakeUp only acts while the connect thread is still both paused and waiting.
      */
     public final void resume()
     {
-        running = false;
+        running = true;
         sequence = 0;
 
         connectThread.wakeUp();
-        socketQueue.clear();
+        for (Socket socket; (socket = socketQueue.poll()) != null; )
+        {
+            try
+            {
+                socket.close();
+            } catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
 
         for(int i = 0;i < threadCount; i++)
         {
@@ -171,7 +181,8 @@ public final class TcpSocketManager implements PacketListener
 
     public final void close()
     {
-        running = true;
+        running = false;
+        connectThread.terminate();
         for(int i = 0; i < threadCount; i++)
         {
             if(recvThreads[i] != null)
@@ -195,8 +206,6 @@ public final class TcpSocketManager implements PacketListener
             }
         }
         socketQueue.clear();
-
-        connectThread.terminate();
     }
 
     public final boolean isRunning()
@@ -261,9 +270,9 @@ public final class TcpSocketManager implements PacketListener
 
             while(running)
             {
-                if(paused || waiting)
+                synchronized (this)
                 {
-                    synchronized (this)
+                    if(paused || waiting)
                     {
                         try
                         {
@@ -271,17 +280,19 @@ public final class TcpSocketManager implements PacketListener
                         } catch (InterruptedException e)
                         {
 	                        e.printStackTrace();
+	                        continue;
                         }
                     }
                 }
 
+                Socket socket = null;
                 try
                 {
                     long start = System.currentTimeMillis();
 
                     SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(SIPProvider.getInstance().getCurrentSignalingProtocol().getAddressList().get(0));
 
-                    Socket socket = new Socket();
+                    socket = new Socket();
                     // The first address of the current signalling protocol is used, with a 2
                     // second connect timeout.
                     socket.connect(SIPProvider.serverAddress, 2000);
@@ -293,15 +304,26 @@ public final class TcpSocketManager implements PacketListener
                     {
                         // put blocks while the single slot already holds a socket.
                         socketQueue.put(socket);
+                        // A put can still succeed after terminate's interrupt, when close has emptied the queue.
+                        if(!running)
+                            socket.close();
 
                         connectCount ++;
                         failCount ++;
                     }
+                    else
+                        socket.close();
                 }
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
                     failCount ++;
+                    // The socket was not queued: connect or handshake threw, or put was interrupted.
+                    try
+                    {
+                        if(socket != null)
+                            socket.close();
+                    }catch(Exception e){}
                 }
             }
         }
