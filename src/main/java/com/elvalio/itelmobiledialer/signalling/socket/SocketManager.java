@@ -142,6 +142,7 @@ public final class SocketManager implements PacketListener {
             } catch (Exception e) {
                 try {
                     socketQueue.remove(socket);
+                    socket.close();
                 } catch (Exception ee) {
                 }
                 connector.requestConnect();
@@ -214,12 +215,13 @@ public final class SocketManager implements PacketListener {
             while (running) {
                 // A single wait, not a loop: any notify, including requestConnect while still
                 // paused, leads to one connect attempt.
-                if (paused || waiting) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (paused || waiting) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            continue;
                         }
                     }
                 }
@@ -242,9 +244,13 @@ public final class SocketManager implements PacketListener {
                         socket.setTcpNoDelay(true);
                     }
                     if (socket.isConnected()) {
-                        // Blocks while the queue is full. stopConnecting's interrupt releases it
-                        // through the catch below.
-                        socketQueue.put(socket);
+                        // Blocks while the queue is full. stopConnecting's interrupt releases it: the
+                        // socket is closed and the catch below is reached.
+                        try { socketQueue.put(socket); } catch (InterruptedException e) { socket.close(); throw e; }
+                        // A put can still succeed after stop's interrupt, when stop has emptied the queue.
+                        if (!running) {
+                            socket.close();
+                        }
                         count++;
                         // failures is incremented on success too, so it counts every attempt.
                         failures++;
@@ -257,8 +263,8 @@ public final class SocketManager implements PacketListener {
         }
 
         /**
-         * The interrupt wakes the thread from wait or put. After a wait it may still make one more
-         * connect attempt before the loop sees running == false.
+         * The interrupt wakes the thread from wait or put, and the loop ends at running == false
+         * without queueing another socket.
          */
         public final void stopConnecting() {
             running = false;
@@ -267,14 +273,20 @@ public final class SocketManager implements PacketListener {
     }
 
     /**
-     * Resets the sequence and sets every connectionId to -1, so the next send rebinds receive
-     * thread 0 to whatever socket is queued then.
+     * Resets the sequence, closes the queued sockets and sets every connectionId to -1, so the next
+     * send rebinds receive thread 0 to whatever socket is queued then.
      */
     public final void resume() {
-        running = false;
+        running = true;
         sequence = 0;
         connector.resumeConnecting();
-        socketQueue.clear();
+        for (Socket socket; (socket = socketQueue.poll()) != null; ) {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         for (int i = 0; i < threadCount; i++) {
             if (recvThreads[i] != null)
                 recvThreads[i].connectionId = -1;
@@ -284,11 +296,12 @@ public final class SocketManager implements PacketListener {
     }
 
     /**
-     * Terminates the receive threads, closes only the sockets still queued, then stops the connect
-     * thread.
+     * Stops the connect thread, terminates the receive threads, then closes only the sockets still
+     * queued.
      */
     public final void stop() {
-        running = true;
+        running = false;
+        connector.stopConnecting();
         for (int i = 0; i < threadCount; i++) {
             if (recvThreads[i] != null) {
                 recvThreads[i].terminate();
@@ -305,7 +318,6 @@ public final class SocketManager implements PacketListener {
             }
         }
         socketQueue.clear();
-        connector.stopConnecting();
     }
 
     public final boolean isRunning() {
