@@ -7,6 +7,7 @@ import com.elvalio.itelmobiledialer.signalling.receive.TcpBufferedRecvThread;
 import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 
+import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
@@ -64,6 +65,7 @@ public final class ConnectionSocketManager implements PacketListener {
                             wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            continue;
                         }
                     }
                 }
@@ -71,13 +73,17 @@ public final class ConnectionSocketManager implements PacketListener {
                     long time = System.currentTimeMillis();
                     SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0));
                     PseudoTlsSocket socket = new PseudoTlsSocket();
-                    socket.connect2(SIPProvider.serverAddress, 2000);
+                    try { socket.connect2(SIPProvider.serverAddress, 2000); } catch (IOException e) { socket.close(); throw e; }
                     if (!socket.isTcpNoDelay()) {
                         socket.enableTcpNoDelay();
                     }
                     if (socket.isConnected()) {
                         // put blocks while the queue is full.
                         try { socketManager.socketQueue.put(socket); } catch (InterruptedException e) { socket.close(); throw e; }
+                        // A put can still succeed after stop's interrupt, when stop has emptied the queue.
+                        if (!running) {
+                            socket.close();
+                        }
                         count++;
                         // failures is incremented on success too, so it counts every attempt.
                         failures++;
@@ -103,7 +109,7 @@ public final class ConnectionSocketManager implements PacketListener {
      * queued.
      */
     public final void stop() {
-        running = true;
+        running = false;
         connector.stopConnecting();
         for (int i = 0; i < threadCount; i++) {
             if (recvThreads[i] != null) {
