@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import com.elvalio.itelmobiledialer.protocol.ProtocolInfo;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.receive.SignallingSolution;
 import com.elvalio.itelmobiledialer.signalling.receive.TcpBufferedRecvThread;
+import com.elvalio.itelmobiledialer.signalling.receive.TcpRecvThread3;
 import com.elvalio.itelmobiledialer.signalling.socket.ConnectionSocketManager;
 import com.elvalio.itelmobiledialer.signalling.socket.QuicSocketManager;
 import com.elvalio.itelmobiledialer.signalling.socket.RtmpSocketManager;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,12 +193,32 @@ public class SignallingManagerTest {
 	}
 
 	@Test
-	public void tlsSocketManagerSendsOverTls() throws Exception {
+	public void tlsSocketManagerSendsOverTlsAndFailsASendOnAConnectionTheSwitchClosed() throws Exception {
 		use(SwitchStandIn.tls(TestTls.serverContext(), SwitchStandIn.Tls.FRAMED), "");
 		TlsSocketManager manager = new TlsSocketManager(provider);
 		stop = manager::stop;
 		manager.resume();
+		assertTrue(manager.isRunning());
 		assertEchoed(packet("INVITE sip:5"), manager::send);
+		standIn.close();
+		// the receive thread closes the queued connection at the end of the stream
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof TcpRecvThread3
+				&& ((TcpRecvThread3) t).connection != null && !((TcpRecvThread3) t).connection.isClosed()));
+		assertThrows(IOException.class, () -> manager.send(buffer(packet("lost"))));
+	}
+
+	@Test
+	public void tlsSocketManagerStoppedIsNotRunningAndDialsNoMore() throws Exception {
+		use(SwitchStandIn.tls(TestTls.serverContext(), SwitchStandIn.Tls.FRAMED), "");
+		TlsSocketManager manager = new TlsSocketManager(provider);
+		manager.stop();
+		assertFalse(manager.isRunning());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("TLSSocketProvider")) {
+				thread.join(5000);
+			}
+		}
+		assertEquals(0, standIn.connected.get());
 	}
 
 	@Test

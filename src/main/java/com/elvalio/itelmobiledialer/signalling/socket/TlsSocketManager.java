@@ -66,7 +66,7 @@ public final class TlsSocketManager implements PacketListener {
             if (socket.isClosed()) {
                 socketQueue.remove(socket);
                 connector.requestConnect();
-                return;
+                throw new IOException("Connection closed");
             }
             try {
                 int packetHeaderLen = 2;
@@ -163,19 +163,21 @@ public final class TlsSocketManager implements PacketListener {
             while (running) {
                 // Also waits while the one-slot queue is full, so no spare connection is opened
                 // while one is unused.
-                if (paused || waiting || socketQueue.remainingCapacity() == 0) {
-                    synchronized (this) {
+                synchronized (this) {
+                    if (paused || waiting || socketQueue.remainingCapacity() == 0) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            // stopConnecting: dial nothing more
+                            return;
                         }
                     }
                 }
+                Connection socket = null;
                 try {
                     long time = System.currentTimeMillis();
                     SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0));
-                    Connection socket;
                     socket = new Connection();
                     socket.connect(SIPProvider.serverAddress);
                     if (socket.isConnected()) {
@@ -210,6 +212,10 @@ public final class TlsSocketManager implements PacketListener {
                     }
                 } catch (Exception ie) {
                     ie.printStackTrace();
+                    // A failed handshake or an interrupted put leaves the socket open
+                    if (socket != null) {
+                        socket.close();
+                    }
                     failures++;
                 }
             }
@@ -226,7 +232,7 @@ public final class TlsSocketManager implements PacketListener {
      * unbound for the next connection.
      */
     public final void resume() {
-        running = false;
+        running = true;
         sequence = 0;
         connector.resumeConnecting();
         socketQueue.clear();
@@ -243,7 +249,7 @@ public final class TlsSocketManager implements PacketListener {
      * connect thread.
      */
     public final void stop() {
-        running = true;
+        running = false;
         for (int i = 0; i < threadCount; i++) {
             if (recvThreads[i] != null) {
                 recvThreads[i].shutdown();
