@@ -80,7 +80,7 @@ public final class RtmpSocketManager implements PacketListener
                 connectionQueue.remove(connection);
                 connectThread.signal();
 
-                return;
+                throw new IOException("Connection closed");
             }
             try
             {
@@ -142,10 +142,17 @@ public final class RtmpSocketManager implements PacketListener
      */
     public final void resume()
     {
-        running = false;
+        running = true;
         sequence = 0;
 
         connectThread.wakeUp();
+        for (PseudoTlsSocket conn : connectionQueue)
+        {
+            try
+            {
+                conn.close();
+            }catch(Exception ex){}
+        }
         connectionQueue.clear();
 
         for(int i = 0;i < threadCount; i++)
@@ -161,7 +168,7 @@ public final class RtmpSocketManager implements PacketListener
 
     public final void close()
     {
-        running = true;
+        running = false;
 
         for(int i = 0; i < threadCount; i++)
         {
@@ -250,9 +257,9 @@ public final class RtmpSocketManager implements PacketListener
 
             while(running)
             {
-                if(paused || waiting || connectionQueue.remainingCapacity() == 0)
+                synchronized (this)
                 {
-                    synchronized (this)
+                    if(paused || waiting || connectionQueue.remainingCapacity() == 0)
                     {
                         try
                         {
@@ -260,10 +267,13 @@ public final class RtmpSocketManager implements PacketListener
                         } catch (InterruptedException e)
                         {
                             e.printStackTrace();
+                            // terminate: dial nothing more
+                            return;
                         }
                     }
                 }
 
+                PseudoTlsSocket connection = null;
                 try
                 {
                     long start = System.currentTimeMillis();
@@ -273,7 +283,7 @@ public final class RtmpSocketManager implements PacketListener
                         SIPProvider.serverAddress = new InetSocketAddress(SIPProvider.getInstance().SWITCH_IP.toString(), SIPProvider.getInstance().SWITCH_PORT + 22);
                     else
                         SIPProvider.serverAddress = new InetSocketAddress(SIPProvider.getInstance().SWITCH_IP.toString(), SIPProvider.getInstance().SWITCH_PORT + 1);
-                    PseudoTlsSocket connection = new PseudoTlsSocket();
+                    connection = new PseudoTlsSocket();
                     // 5 second connect timeout. No handshake is run here, only the connected check
                     // below.
                     connection.connect2(SIPProvider.serverAddress, 5000);
@@ -292,6 +302,14 @@ public final class RtmpSocketManager implements PacketListener
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
+                    // A failed hello or an interrupted put leaves the connection open
+                    if(connection != null)
+                    {
+                        try
+                        {
+                            connection.close();
+                        }catch(Exception e){}
+                    }
                     failCount ++;
                 }
             }
