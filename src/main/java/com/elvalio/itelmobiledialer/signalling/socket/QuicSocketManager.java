@@ -116,6 +116,8 @@ public final class QuicSocketManager implements PacketListener
 		        {
 			        new StringBuilder("Error in sending client hello using QUIC: ").append(e);
 			        DebugLog.error();
+			        // No data without a hello; the next send tries the hello again
+			        throw e;
 		        }
 	        }
 	        
@@ -235,7 +237,7 @@ public final class QuicSocketManager implements PacketListener
 	 */
 	public final void close()
     {
-        running = true;
+        running = false;
         if(recvThread != null)
         {
             recvThread.idle = true;
@@ -300,9 +302,9 @@ public final class QuicSocketManager implements PacketListener
 
             while(running)
             {
-                if(paused || waiting || socketQueue.remainingCapacity() == 0)
+                synchronized (this)
                 {
-                    synchronized (this)
+                    if(paused || waiting || socketQueue.remainingCapacity() == 0)
                     {
                         try
                         {
@@ -310,16 +312,19 @@ public final class QuicSocketManager implements PacketListener
                         } catch (InterruptedException e)
                         {
 	                        e.printStackTrace();
+	                        // terminate: create nothing more
+	                        return;
                         }
                     }
                 }
 
+                DatagramSocket socket = null;
                 try
                 {
                     if(SIPProvider.getInstance().enableSocialBypass == 1)
                     {
                         long start = System.currentTimeMillis();
-                        DatagramSocket socket = new DatagramSocket();
+                        socket = new DatagramSocket();
                         // put blocks while the single slot is occupied.
                         socketQueue.put(socket);
 
@@ -330,6 +335,11 @@ public final class QuicSocketManager implements PacketListener
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
+                    // An interrupted put leaves the new socket open
+                    if(socket != null)
+                    {
+                        socket.close();
+                    }
                     failCount ++;
                 }
             }
