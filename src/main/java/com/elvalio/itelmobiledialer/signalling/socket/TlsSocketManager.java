@@ -235,6 +235,9 @@ public final class TlsSocketManager implements PacketListener {
         running = true;
         sequence = 0;
         connector.resumeConnecting();
+        for (Connection socket : socketQueue) {
+            socket.close();
+        }
         socketQueue.clear();
         for (int i = 0; i < threadCount; i++) {
             if (recvThreads[i] != null)
