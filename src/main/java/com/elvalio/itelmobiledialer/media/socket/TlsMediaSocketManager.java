@@ -10,7 +10,9 @@ import com.elvalio.itelmobiledialer.util.DebugLog;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -37,7 +39,7 @@ public final class TlsMediaSocketManager {
 	private List<Integer> indexList;
 
 	public TlsMediaSocketManager(SIPProvider sipProvider) {
-		pendingPackets = new HashSet<DatagramPacket>(100);
+		pendingPackets = new LinkedHashSet<DatagramPacket>(100);
 		buffer = new byte[2000];
 		indexList = new ArrayList<Integer>();
 
@@ -96,9 +98,9 @@ public final class TlsMediaSocketManager {
 				DatagramPacket[] temp;
 				if (pendingPackets.size() > 0) {
 					temp = pendingPackets.toArray(new DatagramPacket[0]);
-					pendingPackets.clear();
 
 					for (DatagramPacket dg : temp) {
+						pendingPackets.remove(dg);
 						sendPacket(tcpSocket, dg);
 						if (sentCount > 0 && sentCount % sendingLimit == 0) {
 
@@ -125,6 +127,9 @@ public final class TlsMediaSocketManager {
 									pendingPackets.add(copyPacket(dgPacket));
 									return;
 								}
+							} else {
+								pendingPackets.add(copyPacket(dgPacket));
+								return;
 							}
 						}
 					}
@@ -154,7 +159,7 @@ public final class TlsMediaSocketManager {
 	}
 
 	private static DatagramPacket copyPacket(DatagramPacket old){
-		return new DatagramPacket(old.getData(), old.getLength());
+		return new DatagramPacket(Arrays.copyOfRange(old.getData(), old.getOffset(), old.getOffset() + old.getLength()), old.getLength());
 	}
 
 	private void prepareSender(PseudoTlsSocket tcpSocket, int index) {
@@ -198,10 +203,10 @@ public final class TlsMediaSocketManager {
 			}
 
 		} catch (Exception e) {
-			// The head is dropped and the packet parked, so it is resent on a later successful
-			// send even though the exception is rethrown.
+			// The head is dropped and closed and the packet parked, so it is resent on a later
+			// successful send even though the exception is rethrown.
 			try {
-				socketQueue.remove();
+				socketQueue.remove().close();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -265,6 +270,7 @@ public final class TlsMediaSocketManager {
 			int index;
 			PseudoTlsSocket tcpSocket;
 			while (running) {
+				tcpSocket = null;
 				// There is no capacity check here, so a full queue blocks in put() instead.
 				if (paused || connectPending || SIPProvider.mediaServerAddresses.size() == 0) {
 
@@ -273,6 +279,7 @@ public final class TlsMediaSocketManager {
 							wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							break;
 						}
 					}
 				}
@@ -295,7 +302,7 @@ public final class TlsMediaSocketManager {
 					tcpSocket.setSocketTimeout(60000);
 					tcpSocket.enableTcpNoDelay();
 
-					// Sockets that fail the handshake are not queued, and attemptCount is not
+					// Sockets that fail the handshake are closed, not queued, and attemptCount is not
 					// advanced.
 					if (tcpSocket.isHandshakeDone()) {
 						if (SIPProvider.getConfig().enableSocialBypass == 0) {
@@ -312,12 +319,21 @@ public final class TlsMediaSocketManager {
 							connectPending = true;
 						}
 						attemptCount++;
+					} else {
+						tcpSocket.close();
 					}
 
 
 				} catch (Exception e) {
 					e.printStackTrace();
 					attemptCount++;
+					if (tcpSocket != null) {
+						try {
+							tcpSocket.close();
+						} catch (Exception e1) {
+							e1.printStackTrace();
+						}
+					}
 				}
 			}
 		}
