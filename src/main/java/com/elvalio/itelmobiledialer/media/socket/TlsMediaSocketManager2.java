@@ -11,7 +11,9 @@ import com.elvalio.itelmobiledialer.util.RandomUtil;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -24,7 +26,7 @@ public final class TlsMediaSocketManager2 {
     private ArrayBlockingQueue<Connection>  connectionQueue             = null;
     private long[] slotTimestamps = null;
     private TlsReceiverThread[] senderThreads   = null;
-    private HashSet<DatagramPacket>     pendingPackets          = new HashSet<DatagramPacket>(100);
+    private HashSet<DatagramPacket>     pendingPackets          = new LinkedHashSet<DatagramPacket>(100);
     byte[]              sendBuffer                              = new byte[2000];
     private List<Integer> pendingIndexes = new ArrayList<Integer>();
 
@@ -95,11 +97,11 @@ public final class TlsMediaSocketManager2 {
 
             if (pendingPackets.size() > 0) {
                 Object obj[] = pendingPackets.toArray(new DatagramPacket[0]);
-                pendingPackets.clear();
                 for (Object pendingObj : obj)
                 {
                     DatagramPacket pendingPacket = ((DatagramPacket) pendingObj);
 
+                    pendingPackets.remove(pendingPacket);
                     writeMediaPacket(connection, pendingPacket);
 
                     // Sending rate limit start-------------------------------
@@ -124,6 +126,10 @@ public final class TlsMediaSocketManager2 {
                                 return;
                             }
                         }
+                        else {
+                            pendingPackets.add(copyPacket(packet));
+                            return;
+                        }
                     }
                     // Sending rate limit end---------------------------------
                 }
@@ -132,6 +138,7 @@ public final class TlsMediaSocketManager2 {
         }
         else {
             connector.requestConnection();
+            pendingPackets.add(copyPacket(packet));
         }
         // Sending rate limit start-------------------------------
         if((packetCounter > 0) && ((packetCounter % packetSendingLimit) == 0)){
@@ -202,10 +209,10 @@ public final class TlsMediaSocketManager2 {
             }
         }
         catch (Exception e) {
-            // On failure the head connection is discarded, a new one is requested and the packet
-            // is kept before rethrowing.
+            // On failure the head connection is closed and discarded, a new one is requested and the
+            // packet is kept before rethrowing.
             try{
-                connectionQueue.remove();
+                connectionQueue.remove().close();
             }
             catch(Exception e1){
                 e1.printStackTrace();
@@ -217,10 +224,10 @@ public final class TlsMediaSocketManager2 {
     }
 
     /**
-     * The copy shares the original byte array, starting at offset 0.
+     * The copy holds its own bytes of the packet, so the caller may reuse its buffer.
      */
     private static DatagramPacket copyPacket(DatagramPacket packet) {
-        return new DatagramPacket(packet.getData(), packet.getLength());
+        return new DatagramPacket(Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength()), packet.getLength());
     }
 
     /**
@@ -359,17 +366,19 @@ public final class TlsMediaSocketManager2 {
                         }
                         catch (InterruptedException ex) {
                             ex.printStackTrace();
+                            break;
                         }
                     }
                 }
 
+                Connection connection = null;
                 try {
                     // Unlike the plain socket connector, this loop does not check handshake state.
                     // While armed in bypass mode it keeps filling the queue up to capacity.
                     if (SIPProvider.mediaServerAddresses.size() >0)
                     {
                         long createTime = System.currentTimeMillis();
-                        Connection connection = new Connection();
+                        connection = new Connection();
                         // Server choice works as in the plain connector. The connect timeout is 1
                         // s and the read timeout 60 s.
                         connection.connect((sipProvider.mediaId == -1 && SIPProvider.getConfig().enableSocialBypass != 1) 
@@ -407,6 +416,9 @@ public final class TlsMediaSocketManager2 {
                 {
                     ex.printStackTrace();
                     serverIndex++;
+                    if (connection != null) {
+                        connection.close();
+                    }
                 }
             }
         }
