@@ -7,11 +7,19 @@ import static org.junit.Assert.assertTrue;
 import com.elvalio.itelmobiledialer.TestTls;
 import com.elvalio.itelmobiledialer.media.socket.TlsMediaSocketManager;
 import com.elvalio.itelmobiledialer.media.socket.TlsMediaSocketManager2;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import standin.MediaServerStandIn;
 
@@ -96,20 +104,116 @@ public class MediaTlsTest extends MediaTestBase {
 		assertPayload(packet, roundTrip(sender, packet));
 	}
 
-	/** The server hangs up: the closed connection is dropped, the packet parked and sent first on a new one. */
+	/**
+	 * The server hangs up: the closed connection is dropped, the packet parked and sent first on a
+	 * new one, with its own bytes though the caller reuses its buffer and sends from an offset.
+	 */
 	@Test
 	public void closedConnectionIsDroppedAndItsPacketParked() throws Exception {
 		MediaServerStandIn pseudoTlsServer = serve(MediaServerStandIn.pseudoTls());
 		TlsMediaSocketManager pseudoTls = new TlsMediaSocketManager(provider);
 		stops.add(pseudoTls::halt);
 		pseudoTls.resume();
-		assertRedial(pseudoTlsServer, pseudoTls::send, true);
+		assertRedial(pseudoTlsServer, reusingBuffer(pseudoTls::send), true);
 
 		serve(tls);
 		TlsMediaSocketManager2 manager2 = new TlsMediaSocketManager2(provider);
 		stops.add(manager2::disconnect);
 		manager2.resume();
-		assertRedial(tls, manager2::sendMediaPacket, true);
+		assertRedial(tls, reusingBuffer(manager2::sendMediaPacket), true);
+	}
+
+	/**
+	 * With a sending limit of one, a rotation while parked packets go out finds no connection, as
+	 * the other server refuses: the rest stay parked and go out first once a server answers.
+	 */
+	@Test
+	public void rotationToNoConnectionKeepsTheParkedPackets() throws Exception {
+		provider.socialPacketSendingLimit = 1;
+		MediaServerStandIn refusing = MediaServerStandIn.refusing();
+		standIns.add(refusing);
+		// TlsMediaSocketManager parks a packet when the server hangs up, then dials again.
+		MediaServerStandIn pseudoTlsServer = serve(MediaServerStandIn.pseudoTls());
+		TlsMediaSocketManager pseudoTls = new TlsMediaSocketManager(provider);
+		stops.add(pseudoTls::halt);
+		pseudoTls.resume();
+		assertPayload(rtp(1), roundTrip(pseudoTls::send, rtp(1)));
+		pseudoTlsServer.dropConnections();
+		Thread.sleep(300);
+		// Parked at the closed socket; the next, dropped for want of a socket, has a new one dialled.
+		send(pseudoTls::send, rtp(2));
+		send(pseudoTls::send, rtp(2));
+		for (long end = System.currentTimeMillis() + 5000; pseudoTlsServer.connections.get() < 2
+				&& System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+		provider.enableSocialBypass = 1;
+		SIPProvider.mediaServerAddresses.set(0, refusing.address());
+		SIPProvider.mediaServerAddresses.add(refusing.address());
+		send(pseudoTls::send, rtp(3));
+		assertPayload(rtp(2), sink.poll(5, SECONDS));
+		assertSentFirst(3, pseudoTlsServer, pseudoTls::send);
+		pseudoTls.halt();
+		Thread.sleep(100);
+		sink.clear();
+
+		// TlsMediaSocketManager2 parks the packets sent before any connection.
+		SIPProvider.mediaServerAddresses.replaceAll(address -> refusing.address());
+		TlsMediaSocketManager2 manager2 = new TlsMediaSocketManager2(provider);
+		stops.add(manager2::disconnect);
+		manager2.resume();
+		for (int tag = 1; tag <= 3; tag++) {
+			send(manager2::sendMediaPacket, rtp(tag));
+		}
+		SIPProvider.mediaServerAddresses.set(0, tls.address());
+		assertPayload(rtp(1), roundTrip(manager2::sendMediaPacket, rtp(4)));
+		assertSentFirst(2, tls, manager2::sendMediaPacket);
+	}
+
+	/** Lets the connector reach server: the oldest parked packet comes back first. */
+	private void assertSentFirst(int tag, MediaServerStandIn server, Sender sender) throws Exception {
+		SIPProvider.mediaServerAddresses.replaceAll(address -> server.address());
+		assertPayload(rtp(tag), roundTrip(sender, rtp(9)));
+	}
+
+	/** A server that accepts but never answers: each socket whose set-up fails is closed. */
+	@Test
+	public void socketWhoseSetUpFailsIsClosed() throws Exception {
+		TlsMediaSocketManager pseudoTls = new TlsMediaSocketManager(provider);
+		stops.add(pseudoTls::halt);
+		// The hello gets no answer in its second.
+		assertClosedByClient(pseudoTls::resume, pseudoTls::send);
+		pseudoTls.halt();
+
+		// No media domain to name in the handshake.
+		provider.duMediaDomain.clear();
+		TlsMediaSocketManager2 manager2 = new TlsMediaSocketManager2(provider);
+		stops.add(manager2::disconnect);
+		assertClosedByClient(manager2::resume, manager2::sendMediaPacket);
+	}
+
+	private static void assertClosedByClient(Runnable resume, Sender sender) throws IOException {
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			SIPProvider.mediaServerAddresses.clear();
+			SIPProvider.mediaServerAddresses.add(new InetSocketAddress("127.0.0.1", silent.getLocalPort()));
+			resume.run();
+			send(sender, rtp(1));
+			try (Socket socket = silent.accept()) {
+				socket.setSoTimeout(5000);
+				while (socket.getInputStream().read() != -1) {
+					// The hello, if any; a socket left open ends in SocketTimeoutException.
+				}
+			}
+		}
+	}
+
+	private static Sender reusingBuffer(Sender sender) {
+		byte[] buffer = new byte[400];
+		return packet -> {
+			System.arraycopy(packet.getData(), 0, buffer, 5, packet.getLength());
+			sender.send(new DatagramPacket(buffer, 5, packet.getLength()));
+		};
 	}
 
 	/** While network logs are shared TlsMediaSocketManager2 drops packets: none is parked for later. */
