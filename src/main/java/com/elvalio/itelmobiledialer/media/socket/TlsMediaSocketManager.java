@@ -203,10 +203,11 @@ public final class TlsMediaSocketManager {
 			}
 
 		} catch (Exception e) {
-			// The head is dropped and closed and the packet parked, so it is resent on a later
-			// successful send even though the exception is rethrown.
+			// The failed socket is dropped and closed and the packet parked, so it is resent on a
+			// later successful send even though the exception is rethrown.
 			try {
-				socketQueue.remove().close();
+				socketQueue.remove(socket);
+				socket.close();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -244,8 +245,9 @@ public final class TlsMediaSocketManager {
 			connectPending = true;
 		}
 
+		/** Acts only after pause() (a wakeUp() while paused clears connectPending). */
 		public void resumeConnecting() {
-			if (paused && connectPending) {
+			if (paused) {
 				paused = false;
 				connectPending = false;
 				attemptCount = 0;
@@ -271,10 +273,10 @@ public final class TlsMediaSocketManager {
 			PseudoTlsSocket tcpSocket;
 			while (running) {
 				tcpSocket = null;
-				// There is no capacity check here, so a full queue blocks in put() instead.
-				if (paused || connectPending || SIPProvider.mediaServerAddresses.size() == 0) {
-
-					synchronized(this) {
+				// There is no capacity check here, so a full queue blocks in put() instead. It is
+				// checked under the lock, so no notify is lost before the wait.
+				synchronized(this) {
+					if (paused || connectPending || SIPProvider.mediaServerAddresses.size() == 0) {
 						try {
 							wait();
 						} catch (InterruptedException e) {

@@ -209,10 +209,11 @@ public final class TlsMediaSocketManager2 {
             }
         }
         catch (Exception e) {
-            // On failure the head connection is closed and discarded, a new one is requested and the
+            // On failure the connection is closed and discarded, a new one is requested and the
             // packet is kept before rethrowing.
             try{
-                connectionQueue.remove().close();
+                connectionQueue.remove(connection);
+                connection.close();
             }
             catch(Exception e1){
                 e1.printStackTrace();
@@ -331,8 +332,9 @@ public final class TlsMediaSocketManager2 {
             signalled = true;
         }
 
+        /** Acts only after a pause (a requestConnection while idle clears signalled). */
         public final void resumeConnecting() {
-            if (idle && signalled) {
+            if (idle) {
                 idle = false;
                 signalled = false;
                 serverIndex = 0;
@@ -358,9 +360,9 @@ public final class TlsMediaSocketManager2 {
             while (running)
             {
                 // The loop waits for a request or resume. After waking it connects without
-                // checking the flags again.
-                if (idle || signalled || SIPProvider.mediaServerAddresses.size() == 0) {
-                    synchronized (this) {
+                // checking the flags again. The check is made under the lock, so no notify is lost.
+                synchronized (this) {
+                    if (idle || signalled || SIPProvider.mediaServerAddresses.size() == 0) {
                         try {
                             wait();
                         }
