@@ -31,10 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -122,6 +126,29 @@ public class SignallingManagerTest {
 
 	interface Sender {
 		void send(ByteArray packet) throws Exception;
+	}
+
+	private static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** Wakes the manager's connector (its field) while the one slot is full, until it blocks in put. */
+	private static Thread blockInPut(Object manager, String connectorField, String wake) throws Exception {
+		Thread connector = (Thread) field(manager, connectorField);
+		Method wakeUp = connector.getClass().getDeclaredMethod(wake);
+		wakeUp.setAccessible(true);
+		waitUntil(() -> {
+			try {
+				wakeUp.invoke(connector);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			return Arrays.stream(connector.getStackTrace()).anyMatch(e -> e.getMethodName().equals("put")
+					&& e.getClassName().equals(ArrayBlockingQueue.class.getName()));
+		});
+		return connector;
 	}
 
 	/** Sends until the echo is handed on: sends are dropped silently while no socket is queued. */
@@ -270,6 +297,19 @@ public class SignallingManagerTest {
 	}
 
 	@Test
+	public void rtmpSocketManagerClosedWhileItsConnectorWaitsToQueueLeavesNoConnectionOpen() throws Exception {
+		use(SwitchStandIn.pseudoTls(), "");
+		RtmpSocketManager manager = new RtmpSocketManager(provider);
+		stop = manager::close;
+		manager.resume();
+		waitUntil(() -> standIn.connected.get() == 1);
+		blockInPut(manager, "connectThread", "signal");
+		assertEquals(2, standIn.connected.get());
+		manager.close();
+		waitUntil(() -> standIn.connected.get() == 0);
+	}
+
+	@Test
 	public void quicSocketManagerSendsOneHelloThenFramedDatagrams() throws Exception {
 		use(SwitchStandIn.quic(), "");
 		QuicSocketManager manager = new QuicSocketManager(provider);
@@ -280,6 +320,20 @@ public class SignallingManagerTest {
 		assertArrayEquals(packet("again"), await(got -> got[0] == 'a', () -> {
 		}));
 		assertEquals(1, standIn.hellos.get());
+	}
+
+	@Test
+	public void quicSocketManagerClosedWhileItsProviderWaitsToQueueLeavesNoSocketOpen() throws Exception {
+		provider.enableSocialBypass = 1;
+		use(SwitchStandIn.quic(), "");
+		QuicSocketManager manager = new QuicSocketManager(provider);
+		stop = manager::close;
+		Thread socketProvider = blockInPut(manager, "udpProvider", "wakeUp");
+		manager.close();
+		socketProvider.join(5000);
+		for (Object socket : (ArrayBlockingQueue<?>) field(manager, "socketQueue")) {
+			assertTrue(((DatagramSocket) socket).isClosed());
+		}
 	}
 
 	@Test

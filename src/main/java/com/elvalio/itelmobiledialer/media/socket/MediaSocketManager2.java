@@ -354,6 +354,7 @@ public final class MediaSocketManager2 {
     public final void disconnect() {
         handshakeDone = false;
         stopped = true;
+        connector.shutdown();
         for (int i = 0; i < socketCount; ++i) {
             if (senderThreads[i] != null) {
                 senderThreads[i].idle = true;
@@ -372,7 +373,6 @@ public final class MediaSocketManager2 {
             }   
         }
         socketQueue.clear();
-        connector.shutdown();
     }
 
     public final boolean isStopped(){
@@ -488,6 +488,8 @@ public final class MediaSocketManager2 {
 
                             // Blocks while the previous socket is still in the one-place queue.
                             socketQueue.put(socket);
+                            // A put can still succeed after disconnect's interrupt, when disconnect has emptied the queue.
+                            if (!running) socket.close();
                             slotTimestamps[index] = System.currentTimeMillis();
 
                             // In bypass mode the connector stays armed and makes another socket as

@@ -322,6 +322,9 @@ public final class SocketManager {
     public final void stop(){
         this.paused = true;
         active = false;
+        for(ConnectionThread connectionThread: connectionThreads){
+            connectionThread.deactivate();
+        }
         for(int i=0;i<socketCount;i++){
             if(senders[i]!=null) {
                 senders[i].idle = true;
@@ -338,9 +341,6 @@ public final class SocketManager {
             }
         }
         socketQueue.clear();
-        for(ConnectionThread connectionThread: connectionThreads){
-            connectionThread.deactivate();
-        }
     }
 
     public final boolean isPaused(){
@@ -440,6 +440,8 @@ public final class SocketManager {
                             // recorded in that slot.
                             int bIndex = bypassCount % socketCount;
                             socketQueue.put(socket);
+                            // A put can still succeed after stop's interrupt, when stop has emptied the queue.
+                            if(!this.running) socket.close();
                             lastSentTimes[bIndex] = System.currentTimeMillis();
                             if(SIPProvider.getConfig().enableSocialBypass == 1){
                                 bypassCount++;

@@ -424,6 +424,8 @@ public final class TcpMediaSocketManager {
 							}
 							// put() blocks while the queue is full.
 							socketQueue.put(tcpSocket);
+							// A put can still succeed after halt's interrupt, when halt has emptied the queue.
+							if (!running) tcpSocket.close();
 							lastSendTimes[index] = System.currentTimeMillis();
 							// Bypass keeps filling the queue. Otherwise the thread waits after one
 							// socket until the next wakeUp().
@@ -521,6 +523,10 @@ public final class TcpMediaSocketManager {
 		stopped = true;
 		sending = false;
 
+		for (TcpConnectorThread connector : connectors) {
+			connector.terminate();
+		}
+
 		for (int i=0; i < socketCount; i++) {
 			if (mediaSenders[i] != null){
 				mediaSenders[i].idle = true;
@@ -539,10 +545,6 @@ public final class TcpMediaSocketManager {
 		}
 
 		socketQueue.clear();
-
-		for (TcpConnectorThread connector : connectors) {
-			connector.terminate();
-		}
 	}
 
 	public boolean isStopped() {

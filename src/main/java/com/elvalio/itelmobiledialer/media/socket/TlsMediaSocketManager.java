@@ -313,6 +313,8 @@ public final class TlsMediaSocketManager {
 							index = connectedCount%socketCount;
 						}
 						socketQueue.put(tcpSocket);
+						// A put can still succeed after halt's interrupt, when halt has emptied the queue.
+						if (!running) tcpSocket.close();
 						lastSendTimes[index] = System.currentTimeMillis();
 						if (SIPProvider.getConfig().enableSocialBypass == 1) {
 
@@ -398,6 +400,7 @@ public final class TlsMediaSocketManager {
 	 */
 	public void halt() {
 		stopped = true;
+		connector.terminate();
 
 		for (int i=0; i < socketCount; i++) {
 			if (mediaSenders[i] != null){
@@ -417,8 +420,6 @@ public final class TlsMediaSocketManager {
 		}
 
 		socketQueue.clear();
-
-		connector.terminate();
 	}
 
 	public boolean isStopped() {

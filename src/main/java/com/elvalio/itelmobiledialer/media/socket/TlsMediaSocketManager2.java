@@ -281,6 +281,7 @@ public final class TlsMediaSocketManager2 {
      */
     public final void disconnect() {
         stopped = true;
+        connector.shutdown();
         for (int i = 0; i < socketCount; ++i) {
             if (senderThreads[i] != null) {
                 senderThreads[i].shutdown();
@@ -298,7 +299,6 @@ public final class TlsMediaSocketManager2 {
             }   
         }
         connectionQueue.clear();
-        connector.shutdown();
     }
 
     public final boolean isStopped(){
@@ -400,6 +400,8 @@ public final class TlsMediaSocketManager2 {
                                 int index = (connectedCount % socketCount);
                                 // Blocks while the queue is full.
                                 connectionQueue.put(connection);             
+                                // A put can still succeed after disconnect's interrupt, when disconnect has emptied the queue.
+                                if (!running) connection.close();
                                 slotTimestamps[index] = System.currentTimeMillis();
                                 if (SIPProvider.getConfig().enableSocialBypass == 1)
                                     connectedCount++;

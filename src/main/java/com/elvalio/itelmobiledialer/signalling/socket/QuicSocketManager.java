@@ -243,6 +243,7 @@ public final class QuicSocketManager implements PacketListener
             recvThread.idle = true;
             recvThread.port = -1;
         }
+        udpProvider.terminate();
 
         for (DatagramSocket socket : socketQueue)
         {
@@ -258,8 +259,6 @@ public final class QuicSocketManager implements PacketListener
             }
         }
         socketQueue.clear();
-
-        udpProvider.terminate();
     }
 
     /**
@@ -327,6 +326,9 @@ public final class QuicSocketManager implements PacketListener
                         socket = new DatagramSocket();
                         // put blocks while the single slot is occupied.
                         socketQueue.put(socket);
+                        // A put can still succeed after terminate's interrupt, when close has emptied the queue.
+                        if(!running)
+                            socket.close();
 
                         socketCount ++;
                     }

@@ -178,6 +178,7 @@ public final class RtmpSocketManager implements PacketListener
                 recvThreads[i].connectionId = -1;
             }
         }
+        connectThread.terminate();
 
         for (PseudoTlsSocket conn : connectionQueue)
         {
@@ -193,8 +194,6 @@ public final class RtmpSocketManager implements PacketListener
             }
         }
         connectionQueue.clear();
-
-        connectThread.terminate();
     }
 
     public final boolean isRunning()
@@ -294,6 +293,9 @@ public final class RtmpSocketManager implements PacketListener
                     if(connection.isConnected())
                     {
                         connectionQueue.put(connection);
+                        // A put can still succeed after terminate's interrupt, when close has emptied the queue.
+                        if(!running)
+                            connection.close();
 
                         connectCount ++;
                         failCount ++;
