@@ -9,18 +9,15 @@ public class ActionBar {
 		this.actionBar = actionBar;
 	}
 
-	/** Shows the title. */
-	public void a() {
-		actionBar.setDisplayShowTitleEnabled(true);
+	public void show() {
+		actionBar.show();
 	}
 
-	/** Sets the title. */
-	public void a(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		actionBar.setTitle(title);
 	}
 
-	/** Shows the home arrow (home-as-up). */
-	public void a(boolean homeAsUp) {
+	public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
 		actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
 	}
 }

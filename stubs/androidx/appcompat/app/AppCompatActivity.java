@@ -13,7 +13,7 @@ public class AppCompatActivity extends Activity {
 	}
 
 	/** The action bar, or null when the window has none. */
-	public ActionBar a() {
+	public ActionBar getSupportActionBar() {
 		android.app.ActionBar actionBar = getActionBar();
 		return actionBar == null ? null : new ActionBar(actionBar);
 	}

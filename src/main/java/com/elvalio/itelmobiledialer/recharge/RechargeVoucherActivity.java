@@ -30,26 +30,26 @@ public class RechargeVoucherActivity extends BaseActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		RandomUtil.setupActivity(this);
 		setContentView(R.layout.recharge_by_voucher_card_layout);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		ActionBar actionBar = a();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a();
-			actionBar.a(getString(R.string.title_voucher));
-			actionBar.a(true);
+			actionBar.show();
+			actionBar.setTitle(getString(R.string.title_voucher));
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		// The endpoint is built once in onCreate, so a later change to the provider's billing URL
 		// is not seen until the activity is recreated.
 		addFundUrl = SIPProvider.getInstance().billingUrl.toString() + "/api/addFundAPI.jsp?";
-		hiddenNumber = (EditText) findViewById(R.id.hidden_number);
-		serial = (EditText) findViewById(R.id.serial);
+		hiddenNumber = findViewById(R.id.hidden_number);
+		serial = findViewById(R.id.serial);
 
 		if (!SIPProvider.getInstance().isVoucherPassRequired) {
 			findViewById(R.id.serial_bar).setVisibility(View.GONE);
 		}
 
-		preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+		preferences = getApplicationContext().getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		// Credentials are read once here, and each defaults to an empty string when nothing is
 		// stored.
 		username = preferences.getString("username", "");
@@ -66,17 +66,17 @@ public class RechargeVoucherActivity extends BaseActivity implements View.OnClic
 			case R.id.confirm_button:
 				String hiddenNumberText = hiddenNumber.getText().toString();
 				String serialPin = serial.getText().toString();
-				boolean loginBol = (hiddenNumberText.length() == 0) ? false : true;
+				boolean allFilled = hiddenNumberText.length() != 0;
 
 				if (SIPProvider.getInstance().isVoucherPassRequired) {
-					loginBol = loginBol && serialPin.length() != 0;
+					allFilled = allFilled && serialPin.length() != 0;
 				} else {
 					// When no serial is required, the PIN is forced to empty so text in the hidden
 					// serial field is never sent.
 					serialPin = "";
 				}
 
-				if (loginBol) {
+				if (allFilled) {
 					RechargeClient client = new RechargeClient(this);
 					client.new RechargeTask(addFundUrl, username, password).execute(hiddenNumberText, serialPin);
 					// Both fields are cleared as soon as the task starts, before any result

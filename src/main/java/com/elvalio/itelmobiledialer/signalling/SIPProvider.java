@@ -23,7 +23,6 @@ public final class SIPProvider {
 	public static volatile InetSocketAddress serverAddress;
 	public static final List<InetSocketAddress> mediaServerAddresses = new CopyOnWriteArrayList<>();
 	public static final List<InetSocketAddress> alternateMediaAddresses = new CopyOnWriteArrayList<>();
-	public static final List<InetSocketAddress> directMediaAddresses = alternateMediaAddresses;
 	public static final List<Integer> indepMediaIds = new CopyOnWriteArrayList<>();
 
 	// Signalling.
@@ -58,8 +57,6 @@ public final class SIPProvider {
 	public final List<String> duMediaDomain = new CopyOnWriteArrayList<>();
 	public volatile boolean mediaSuspended = false;
 	public final MediaPacketSink mediaReceiver = MediaEngine.getInstance(this);
-	public final MediaPacketSink mediaHandler = mediaReceiver;
-	public final MediaPacketSink mediaListener = mediaReceiver;
 
 	// Billing.
 	public String billingUrl = "";
@@ -104,24 +101,8 @@ public final class SIPProvider {
 		return Arrays.copyOfRange(header.arr, header.offset, header.offset + header.length);
 	}
 
-	public static byte[] getTcpHeaderPrefix() {
-		return getHeaderPrefix();
-	}
-
-	public static byte[] getHeaderBytes() {
-		return getHeaderPrefix();
-	}
-
 	public static byte[] getRtpHeader() {
 		return instance.rtpHeader;
-	}
-
-	public static byte[] getRtpHeaderBytes() {
-		return getRtpHeader();
-	}
-
-	public static byte[] getSocialHeader() {
-		return getRtpHeader();
 	}
 
 	/** Puts the 2-byte big-endian content length in front, so padding after it can be dropped. */
@@ -147,10 +128,6 @@ public final class SIPProvider {
 	/** Hands a received signalling packet to the SIP layer (a copy, since buffers are reused). */
 	public final void onPacketReceived(ByteArray packet) {
 		incoming.add(Arrays.copyOfRange(packet.arr, packet.offset, packet.offset + packet.length));
-	}
-
-	public final void handleIncoming(ByteArray packet) {
-		onPacketReceived(packet);
 	}
 
 	public final void handleIncomingFrom(ByteArray packet, InetSocketAddress source) {

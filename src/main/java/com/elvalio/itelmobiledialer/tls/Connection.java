@@ -92,10 +92,6 @@ public class Connection {
 		socket.setSoTimeout(timeout);
 	}
 
-	public final void setSocketTimeout(int timeout) throws IOException {
-		setSoTimeout(timeout);
-	}
-
 	/** The receive threads' read timeout: 30 s. */
 	public final void setReadTimeout() throws IOException {
 		setSoTimeout(30000);
@@ -106,18 +102,18 @@ public class Connection {
 	}
 
 	/** Writes the bytes as they stand. */
-	public final void write2(byte[] buf, int off, int len) throws IOException {
+	public final void write(byte[] buf, int off, int len) throws IOException {
 		ssl.getOutputStream().write(buf, off, len);
 		ssl.getOutputStream().flush();
 	}
 
 	/** Reads what has arrived, up to len bytes; -1 at the end of the stream. */
-	public final int read2(byte[] buf, int off, int len) throws IOException {
+	public final int read(byte[] buf, int off, int len) throws IOException {
 		return ssl.getInputStream().read(buf, off, len);
 	}
 
 	public final int read(byte[] buf) throws IOException {
-		return read2(buf, 0, buf.length);
+		return read(buf, 0, buf.length);
 	}
 
 	/** Reads one record: 2-byte length, then that many bytes into buf. Returns the length. */
@@ -133,7 +129,7 @@ public class Connection {
 		byte[] frame = new byte[len + 2];
 		putHeader(frame, len - header);
 		System.arraycopy(data, off + header, frame, header + 2, len - header);
-		write2(frame, 0, frame.length);
+		write(frame, 0, frame.length);
 	}
 
 	/**
@@ -153,7 +149,7 @@ public class Connection {
 		for (int i = header + 6 + payload; i < frame.length; i++) {
 			frame[i] = (byte) RandomUtil.nextInt();
 		}
-		write2(frame, 0, frame.length);
+		write(frame, 0, frame.length);
 	}
 
 	/** The configured RTP header bytes (random past them), then the 2-byte length. */

@@ -11,7 +11,7 @@ import java.net.Socket;
 
 /**
  * TLS-looking records over plain TCP: a 5-byte record header (type, version 3.3, 2-byte length)
- * before each body. connect2 exchanges hello records: a ClientHello out, a ServerHello back.
+ * before each body. connect exchanges hello records: a ClientHello out, a ServerHello back.
  */
 public class PseudoTlsSocket {
 	public static final int HANDSHAKE = 0x16;
@@ -23,7 +23,7 @@ public class PseudoTlsSocket {
 	private volatile boolean handshakeDone;
 
 	/** Connects, then sends a ClientHello record and reads the server's hello record. */
-	public final void connect2(InetSocketAddress address, int timeout) throws IOException {
+	public final void connect(InetSocketAddress address, int timeout) throws IOException {
 		socket.connect(address, timeout);
 		int oldTimeout = socket.getSoTimeout();
 		socket.setSoTimeout(timeout);
@@ -107,7 +107,7 @@ public class PseudoTlsSocket {
 		socket.close();
 	}
 
-	public final void setSocketTimeout(int timeout) throws IOException {
+	public final void setSoTimeout(int timeout) throws IOException {
 		socket.setSoTimeout(timeout);
 	}
 

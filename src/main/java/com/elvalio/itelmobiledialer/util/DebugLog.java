@@ -31,16 +31,4 @@ public final class DebugLog {
 	public static void error() {
 		print(Log.ERROR);
 	}
-
-	public static void log() {
-		debug();
-	}
-
-	public static void logWarning() {
-		warn();
-	}
-
-	public static void logError() {
-		error();
-	}
 }

@@ -9,8 +9,4 @@ public final class NetworkLogSharingManager {
 	public static boolean isSharing() {
 		return sharing;
 	}
-
-	public static boolean isSharingLogs() {
-		return isSharing();
-	}
 }

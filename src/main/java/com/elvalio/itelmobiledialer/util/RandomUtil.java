@@ -12,10 +12,6 @@ public final class RandomUtil {
 		return random.nextInt(Integer.MAX_VALUE);
 	}
 
-	public static int nextRandom() {
-		return nextInt();
-	}
-
 	/** The first len bytes as hex, e.g. "0a ff ". */
 	public static String bytesToString(byte[] data, int len) {
 		StringBuilder text = new StringBuilder();

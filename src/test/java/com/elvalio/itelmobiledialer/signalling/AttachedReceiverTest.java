@@ -63,7 +63,7 @@ public class AttachedReceiverTest {
 		byte[] frame = new byte[packet.length + 2];
 		frame[1] = (byte) packet.length;
 		System.arraycopy(packet, 0, frame, 2, packet.length);
-		connection.write2(frame, 0, frame.length);
+		connection.write(frame, 0, frame.length);
 	}
 
 	private void assertHandedOnThenEnds(Runnable end) throws Exception {

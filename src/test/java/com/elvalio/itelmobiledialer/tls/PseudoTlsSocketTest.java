@@ -38,7 +38,7 @@ public class PseudoTlsSocketTest {
 	public void paddedRecordsGiveBackOnlyTheData() throws Exception {
 		try (SwitchStandIn standIn = SwitchStandIn.pseudoTls()) {
 			PseudoTlsSocket socket = new PseudoTlsSocket();
-			socket.connect2(new InetSocketAddress("127.0.0.1", standIn.port()), 2000);
+			socket.connect(new InetSocketAddress("127.0.0.1", standIn.port()), 2000);
 			assertTrue(socket.isHandshakeDone());
 			socket.sendFragmentedData("-media-".getBytes(), 1, 5, 0x1234, 9);
 			byte[] body = standIn.received.poll(10, SECONDS);

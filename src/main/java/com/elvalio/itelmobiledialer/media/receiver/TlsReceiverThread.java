@@ -207,7 +207,7 @@ public final class TlsReceiverThread extends Thread {
 	/** Reads exactly len bytes of the connection into buf at off; returns len. */
 	private int readFully(final byte[] buf, final int off, final int len) throws IOException {
 		for (int n = 0; n < len;) {
-			final int read = this.connection.read2(buf, off + n, len - n);
+			final int read = this.connection.read(buf, off + n, len - n);
 			if (read < 0) {
 				throw new EOFException();
 			}

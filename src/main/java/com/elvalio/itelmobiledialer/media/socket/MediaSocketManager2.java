@@ -62,7 +62,7 @@ public final class MediaSocketManager2 {
         for (int i = 0; i < socketCount; i++) {
             // Threads are started once and only get a socket later, in dispatchToSlot. stop and
             // disconnect park them without ending them.
-            senderThreads[i] = new TcpReceiverThread(sipProvider, mediaSession, this.sipProvider.mediaListener);
+            senderThreads[i] = new TcpReceiverThread(sipProvider, mediaSession, this.sipProvider.mediaReceiver);
             senderThreads[i].start();
         }
         slotIndex = 0;
@@ -83,7 +83,7 @@ public final class MediaSocketManager2 {
      */
     public final void sendMediaPacket(DatagramPacket packet) throws IOException {
         if (SIPProvider.mediaServerAddresses.size() == 0) {
-            DebugLog.log();
+            DebugLog.debug();
             return;
         }
         long startTime = System.currentTimeMillis();
@@ -101,7 +101,7 @@ public final class MediaSocketManager2 {
                 return;
             }
             if (handshakeDone == false) {
-                DebugLog.log();
+                DebugLog.debug();
                 pendingPackets.add(copyPacket(packet));
                 return;
             }
@@ -141,7 +141,7 @@ public final class MediaSocketManager2 {
 
             new StringBuilder("Sending media data From: ").append(socket.getLocalSocketAddress()).append(" To: ")
                 .append(socket.getRemoteSocketAddress());
-            DebugLog.log();
+            DebugLog.debug();
             writeMediaPacket(socket, packet);
         }
         else {
@@ -161,7 +161,7 @@ public final class MediaSocketManager2 {
 
     private void dispatchToSlot(Socket socket, int slot){
         // In dialer mode with direct media addresses, no receiver thread is bound.
-        if (SIPProvider.directMediaAddresses.size() > 0 && sipProvider.mediaId != -1) {
+        if (SIPProvider.alternateMediaAddresses.size() > 0 && sipProvider.mediaId != -1) {
             return;
         }
         int index = slot % socketCount;
@@ -174,7 +174,7 @@ public final class MediaSocketManager2 {
             if (((SIPProvider.getConfig().enableSocialBypass != 0 && (SIPProvider.getConfig().enableSocialBypass != 1 || sentInSlot != 0))
                     || senderThreads[index].idle == false)
                     && (senderThreads[index].mediaType == slot || socket == null || socket.isClosed())) {
-                DebugLog.log();
+                DebugLog.debug();
                 return;
             }
             try {
@@ -184,7 +184,7 @@ public final class MediaSocketManager2 {
                     senderThreads[index].setSocket(socket, slot);
                 }
                 else {
-                    senderThreads[index] = new TcpReceiverThread(sipProvider, mediaSession, this.sipProvider.mediaListener);
+                    senderThreads[index] = new TcpReceiverThread(sipProvider, mediaSession, this.sipProvider.mediaReceiver);
                     senderThreads[index].start();
                     senderThreads[index].setSocket(socket, slot);                                
                 }
@@ -201,7 +201,7 @@ public final class MediaSocketManager2 {
         // packet bytes, then random padding. The result then goes through packetBuilder.encode.
         int rtpHeaderLen = SIPProvider.getConfig().getRtpHeaderLength();
         try {
-            byte[] rtpHeader = SIPProvider.getRtpHeaderBytes();
+            byte[] rtpHeader = SIPProvider.getRtpHeader();
             if(SIPProvider.getConfig().getRtpHeaderLength() > 0) {
                 System.arraycopy(rtpHeader, 0, sendBuffer, 0,
                         (rtpHeader.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : rtpHeader.length));
@@ -253,7 +253,7 @@ public final class MediaSocketManager2 {
             if(socket != null && socket.isClosed() == false){
                 new StringBuilder("Sending media data From: ").append(socket.getLocalSocketAddress()).append(" To: ")
                 .append(socket.getRemoteSocketAddress());
-                DebugLog.log();
+                DebugLog.debug();
                 socket.getOutputStream().write(sendBuffer , 0 , len);
                 socket.getOutputStream().flush();
 
@@ -345,7 +345,7 @@ public final class MediaSocketManager2 {
                 senderThreads[i].mediaType = -1;
         }
         new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
-        DebugLog.log();
+        DebugLog.debug();
     }
 
     /**
@@ -479,10 +479,10 @@ public final class MediaSocketManager2 {
 
                             if (handshakeDone) {
                                 new StringBuilder("Media Handshaking successful. isHandshakingDone: ").append(handshakeDone);
-                                DebugLog.log();
+                                DebugLog.debug();
                             } else {
                                 new StringBuilder("Media Handshaking failed. isHandshakingDone: ").append(handshakeDone);
-                                DebugLog.log();
+                                DebugLog.debug();
                                 throw new IOException("Media handshake failed");
                             }
 

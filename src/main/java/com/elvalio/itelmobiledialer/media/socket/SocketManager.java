@@ -124,7 +124,7 @@ public final class SocketManager {
                     // the loop fills the rest with random bytes.
                     System.arraycopy(packetData, 0, buffer, 0, packetData.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : packetData.length);
                     for (int i = packetData.length; i < SIPProvider.getConfig().getRtpHeaderLength(); i++) {
-                        buffer[i] = (byte) (RandomUtil.nextRandom() & 0xff);
+                        buffer[i] = (byte) (RandomUtil.nextInt() & 0xff);
                     }
                 }
                 int packetDataTotalLength = 0;
@@ -143,7 +143,7 @@ public final class SocketManager {
                     // Padding length is in [min, max) when max > min, otherwise exactly min.
                     int zeros = 0;
                     if (SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength) {
-                        zeros = SIPProvider.getConfig().dialerMinRandomLength + RandomUtil.nextRandom() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength);
+                        zeros = SIPProvider.getConfig().dialerMinRandomLength + RandomUtil.nextInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength);
                     } else {
                         zeros = SIPProvider.getConfig().dialerMinRandomLength;
                     }
@@ -163,7 +163,7 @@ public final class SocketManager {
                     System.arraycopy(packet.getData(), SIPProvider.getConfig().getRtpHeaderLength(), buffer, SIPProvider.getConfig().getRtpHeaderLength() + 6, packetDataLength);
 
                     for (int i = 0; i < zeros; i++) {
-                        buffer[SIPProvider.getConfig().getRtpHeaderLength() + 6 + packetDataLength + i] = (byte) (RandomUtil.nextRandom() & 0xff);
+                        buffer[SIPProvider.getConfig().getRtpHeaderLength() + 6 + packetDataLength + i] = (byte) (RandomUtil.nextInt() & 0xff);
                     }
                     packetDataTotalLength = zeros + packet.getLength() + 6;
                 }
@@ -312,7 +312,7 @@ public final class SocketManager {
             }
         }
         new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
-        DebugLog.log();
+        DebugLog.debug();
     }
 
     /**

@@ -70,7 +70,7 @@ public final class TcpMediaSocketManager {
 		mediaSenders = new TcpReceiverThread[socketCount];
 		mediaHelper = MediaEngine.getInstance(this.sipProvider);
 		for (int i = 0; i < socketCount; i++) {
-			mediaSenders[i] = new TcpReceiverThread(this.sipProvider, mediaHelper, this.sipProvider.mediaHandler);
+			mediaSenders[i] = new TcpReceiverThread(this.sipProvider, mediaHelper, this.sipProvider.mediaReceiver);
 			mediaSenders[i].start();
 		}
 		currentIndex = 0;
@@ -216,7 +216,7 @@ public final class TcpMediaSocketManager {
 	private void sendPacket(Socket socket, DatagramPacket rtpPacket) throws IOException  {
 		try {
 			int optionalLength;
-			byte[] socialHeader = SIPProvider.getSocialHeader();
+			byte[] socialHeader = SIPProvider.getRtpHeader();
 			// The first getRtpHeaderLength() bytes take the social header, truncated if longer.
 			// Any shortfall is filled with random bytes. With a 12-byte length and an 8-byte
 			// header, bytes 8..11 are random.
@@ -416,7 +416,7 @@ public final class TcpMediaSocketManager {
 					if (tcpSocket.isConnected()) {
 						// A failed handshake closes the socket and leaves attemptCount unchanged,
 						// so the next pass retries the same address.
-						if (PacketEncoder.performHandshake(tcpSocket)){
+						if (PacketEncoder.handshake(tcpSocket)){
 							if (SIPProvider.getConfig().enableSocialBypass == 0) {
 								index = connectedCount%socketCount;
 							} else {

@@ -60,7 +60,7 @@ public final class TlsMediaSocketManager {
 		mediaSenders = new UdpReceiverThread[socketCount];
 		mediaHelper = MediaEngine.getInstance(this.sipProvider);
 		for (int i = 0; i < socketCount; i++) {
-			mediaSenders[i] = new UdpReceiverThread(this.sipProvider, mediaHelper, this.sipProvider.mediaHandler);
+			mediaSenders[i] = new UdpReceiverThread(this.sipProvider, mediaHelper, this.sipProvider.mediaReceiver);
 			mediaSenders[i].start();
 		}
 		currentIndex = 0;
@@ -297,11 +297,11 @@ public final class TlsMediaSocketManager {
 					tcpSocket = new PseudoTlsSocket();
 					// Servers are rotated unless there is no media id and bypass is off.
 					if (sipProvider.mediaId == -1 &&  SIPProvider.getConfig().enableSocialBypass != 1) {
-						tcpSocket.connect2(SIPProvider.mediaServerAddresses.get(0), 1000);
+						tcpSocket.connect(SIPProvider.mediaServerAddresses.get(0), 1000);
 					} else {
-						tcpSocket.connect2(SIPProvider.mediaServerAddresses.get(attemptCount%SIPProvider.mediaServerAddresses.size()), 1000);
+						tcpSocket.connect(SIPProvider.mediaServerAddresses.get(attemptCount%SIPProvider.mediaServerAddresses.size()), 1000);
 					}
-					tcpSocket.setSocketTimeout(60000);
+					tcpSocket.setSoTimeout(60000);
 					tcpSocket.enableTcpNoDelay();
 
 					// Sockets that fail the handshake are closed, not queued, and attemptCount is not

@@ -59,7 +59,7 @@ public final class TlsMediaSocketManager2 {
 
         //create sender thread instances once for reuse
         for (int i = 0; i < socketCount; i++) {
-            senderThreads[i] = new TlsReceiverThread(sipProvider, mediaSession, this.sipProvider.mediaListener);
+            senderThreads[i] = new TlsReceiverThread(sipProvider, mediaSession, this.sipProvider.mediaReceiver);
             senderThreads[i].start();
         }
         slotIndex = 0;
@@ -75,7 +75,7 @@ public final class TlsMediaSocketManager2 {
      */
     public final void sendMediaPacket(DatagramPacket packet) throws IOException {
         if (SIPProvider.mediaServerAddresses.size() == 0) {
-            DebugLog.logWarning();
+            DebugLog.warn();
             return;
         }
         long startTime = System.currentTimeMillis();
@@ -154,7 +154,7 @@ public final class TlsMediaSocketManager2 {
 
     private void dispatchToSlot(Connection connection, int slot){
         // In dialer mode with direct media addresses, no receiver thread is bound.
-        if (SIPProvider.directMediaAddresses.size() > 0 && sipProvider.mediaId != -1) {
+        if (SIPProvider.alternateMediaAddresses.size() > 0 && sipProvider.mediaId != -1) {
             return;
         }
         int index = slot % socketCount;
@@ -180,7 +180,7 @@ public final class TlsMediaSocketManager2 {
 
     private void writeMediaPacket(Connection connection, DatagramPacket packet) throws IOException {
         // While network logs are being shared, packets are dropped without buffering or counting.
-        if(NetworkLogSharingManager.isSharingLogs()) return;
+        if(NetworkLogSharingManager.isSharing()) return;
         try {
             int paddingLen = 0;
             // Example: min 10, max 20 and a random value of 37 give 17 bytes of padding. The
@@ -273,7 +273,7 @@ public final class TlsMediaSocketManager2 {
                 senderThreads[i].mediaType = -1;
         }
         new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
-        DebugLog.log();
+        DebugLog.debug();
     }
 
     /**
@@ -394,7 +394,7 @@ public final class TlsMediaSocketManager2 {
                             // server.
                             int error = connection.handshake(SIPProvider.getConfig().duMediaDomain.get(0));
                             if (connection.isHandshakeDone() == false || error <= 0) {
-                                DebugLog.logError();
+                                DebugLog.error();
                             }
                             else {
                                 int index = (connectedCount % socketCount);

@@ -27,10 +27,6 @@ public final class PacketEncoder {
 		return ack[0] == CONNACK[0] && ack[3] == 0;
 	}
 
-	public static boolean performHandshake(Socket socket) throws IOException {
-		return handshake(socket);
-	}
-
 	/** Rewrites msg in place as a PUBLISH packet; returns the new length. */
 	public static int encode(ByteArray msg) {
 		int remaining = TOPIC.length + msg.length;

@@ -57,7 +57,7 @@ public final class ConnectionRecvThread extends Thread {
 			// With a 30000 ms read timeout, a silent connection throws SocketTimeoutException
 			// every 30 s. That exception is only logged, which lets the loop recheck running and
 			// SIPProvider.active.
-			connection.setSocketTimeout(30000);
+			connection.setSoTimeout(30000);
 		} catch (Exception exception1) {
 			exception1.printStackTrace();
 		}
@@ -101,7 +101,7 @@ public final class ConnectionRecvThread extends Thread {
 					if (SIPProvider.getConfig().getHeaderLength() > 0) {
 						SIPProvider.removeHeader(array);
 					}
-					provider.handleIncoming(array);
+					provider.onPacketReceived(array);
 				} else {
 					synchronized (this) {
 						getName();

@@ -156,7 +156,7 @@ public final class DelayedTcpRecvThread extends Thread {
                 // The check uses the length returned by the read, not the length left after the
                 // header is removed.
                 if (len > 0) {
-                    provider.handleIncoming(raw);
+                    provider.onPacketReceived(raw);
                 }
 
             } catch (SocketTimeoutException e) {

@@ -132,7 +132,7 @@ public final class DnsOverHttpsThread extends Thread {
 				if (array.length > 10) {
 					SIPProvider.removeHeader(array);
 					decoded = true;
-					provider.handleIncoming(array);
+					provider.onPacketReceived(array);
 				}
 				new StringBuilder("logtag-").append(getName());
 				new StringBuilder("SDNS Received len: ").append(array.length);

@@ -116,7 +116,7 @@ public final class PingThread extends Thread {
                   }
                 }
                 ByteArray dataWithHeader = new ByteArray(SIPProvider.getConfig().getHeaderLength() + 2);
-                byte[] extraHeader = SIPProvider.getHeaderBytes();
+                byte[] extraHeader = SIPProvider.getHeaderPrefix();
                 if (SIPProvider.getConfig().getHeaderLength() > 0) {
                   System.arraycopy(extraHeader, 0, dataWithHeader.arr, 0, extraHeader.length > SIPProvider.getConfig().getHeaderLength() ? SIPProvider.getConfig().getHeaderLength() : extraHeader.length);
                   for (int i5 = extraHeader.length; i5 < SIPProvider.getConfig().getHeaderLength(); i5++) {

@@ -137,7 +137,7 @@ public final class TcpRecvThread2 extends Thread {
 					SIPProvider.removeHeader(array);
 				}
 				if (array.length > 0) {
-					provider.handleIncoming(array);
+					provider.onPacketReceived(array);
 				}
 			} catch (SocketTimeoutException socketexception) {
 				connected = true;

@@ -92,13 +92,13 @@ public final class TcpRecvThread3 extends Thread {
         this.reading = true;
         int total = 0;
         while (total < SIPProvider.getConfig().getHeaderLength()) {
-          int r = this.connection.read2(receiveBuffer.arr, total, SIPProvider.getConfig().getHeaderLength() - total);
+          int r = this.connection.read(receiveBuffer.arr, total, SIPProvider.getConfig().getHeaderLength() - total);
           total += r;
           if (r < 0) {
             throw new Exception(" Invalid data read : read " + r + " Bytes out of " + SIPProvider.getConfig().getHeaderLength());
           }
         }
-        this.connection.read2(receiveBuffer.arr, 0, 2);
+        this.connection.read(receiveBuffer.arr, 0, 2);
         int len = ((receiveBuffer.arr[0] & 255) << 8) | (receiveBuffer.arr[1] & 255);
         if (len > receiveBuffer.arr.length) {
           throw new Exception(" Invalid data length : " + len + " Bytes exceeds " + receiveBuffer.arr.length);
@@ -106,7 +106,7 @@ public final class TcpRecvThread3 extends Thread {
         receiveBuffer.reset();
         int total2 = 0;
         while (total2 < len) {
-          int r2 = this.connection.read2(receiveBuffer.arr, total2, len - total2);
+          int r2 = this.connection.read(receiveBuffer.arr, total2, len - total2);
           total2 += r2;
           if (r2 < 0) {
             throw new Exception(" Invalid data read : read " + r2 + " Bytes out of " + len);

@@ -56,7 +56,7 @@ public final class TcpSipRecvThread extends Thread {
 		try {
 			// Reads time out after 30000 ms of silence. The timeout is logged as info and the read
 			// is retried, so the loop rechecks running between reads.
-			connection.setSocketTimeout(30000);
+			connection.setSoTimeout(30000);
 		} catch (Exception exception1) {
 			exception1.printStackTrace();
 		}
@@ -99,7 +99,7 @@ public final class TcpSipRecvThread extends Thread {
 					if (SIPProvider.getConfig().getHeaderLength() > 0) {
 						SIPProvider.removeHeader(array);
 					}
-					provider.handleIncoming(array);
+					provider.onPacketReceived(array);
 				} else {
 					synchronized (this) {
 						getName();

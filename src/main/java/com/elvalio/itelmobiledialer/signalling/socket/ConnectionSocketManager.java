@@ -73,7 +73,7 @@ public final class ConnectionSocketManager implements PacketListener {
                     long time = System.currentTimeMillis();
                     SIPProvider.serverAddress = ProtocolInfo.getSocketAddress(SIPProvider.getConfig().getCurrentSignalingProtocol().getAddressList().get(0));
                     PseudoTlsSocket socket = new PseudoTlsSocket();
-                    try { socket.connect2(SIPProvider.serverAddress, 2000); } catch (IOException e) { socket.close(); throw e; }
+                    try { socket.connect(SIPProvider.serverAddress, 2000); } catch (IOException e) { socket.close(); throw e; }
                     if (!socket.isTcpNoDelay()) {
                         socket.enableTcpNoDelay();
                     }

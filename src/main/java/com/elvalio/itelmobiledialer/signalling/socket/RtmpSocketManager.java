@@ -285,7 +285,7 @@ public final class RtmpSocketManager implements PacketListener
                     connection = new PseudoTlsSocket();
                     // 5 second connect timeout. No handshake is run here, only the connected check
                     // below.
-                    connection.connect2(SIPProvider.serverAddress, 5000);
+                    connection.connect(SIPProvider.serverAddress, 5000);
 
                     if(connection.isTcpNoDelay() == false)
 	                    connection.enableTcpNoDelay();

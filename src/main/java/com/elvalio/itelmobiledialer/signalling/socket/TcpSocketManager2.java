@@ -145,7 +145,7 @@ public final class TcpSocketManager2 implements PacketListener {
             try {
                 int packetHeaderLen = 2;
                 ByteArray header = new ByteArray(SIPProvider.getConfig().getHeaderLength() + packetHeaderLen);
-                byte[] headerByte = SIPProvider.getTcpHeaderPrefix();
+                byte[] headerByte = SIPProvider.getHeaderPrefix();
                 if (SIPProvider.getConfig().getHeaderLength() > 0) {
                     System.arraycopy(headerByte, 0, header.arr, 0, headerByte.length > SIPProvider.getConfig().getHeaderLength() ? SIPProvider.getConfig().getHeaderLength() : headerByte.length);
                     for (int i = headerByte.length; i < SIPProvider.getConfig().getHeaderLength(); i++) {

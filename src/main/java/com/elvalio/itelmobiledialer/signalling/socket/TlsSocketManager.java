@@ -84,7 +84,7 @@ public final class TlsSocketManager implements PacketListener {
                 header.length = SIPProvider.getConfig().getHeaderLength() + packetHeaderLen;
                 data.prepend(header);
                 if (socket != null && !socket.isClosed()) {
-                    socket.write2(data.arr, data.offset, data.length);
+                    socket.write(data.arr, data.offset, data.length);
                     if (SIPProvider.getConfig().enableSocialBypass == 1) {
                         if (bypassInterval > 0) {
                             bypassCount++;
