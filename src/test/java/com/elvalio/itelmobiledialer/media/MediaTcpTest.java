@@ -23,10 +23,10 @@ import java.util.Set;
 
 import standin.MediaServerStandIn;
 
-/** Jobs 11-13: media over TCP through SocketManager, TcpMediaSocketManager, MediaSocketManager2. */
+/** Media over TCP through SocketManager, TcpMediaSocketManager, MediaSocketManager2. */
 public class MediaTcpTest extends MediaTestBase {
 
-	/** Job 11: plain framing, 508 and 504, each without and with a media id (and padding). */
+	/** Plain framing, 508 and 504, each without and with a media id (and padding). */
 	@Test
 	public void socketManagerCarriesMediaPlain508And504() throws Exception {
 		serve(MediaServerStandIn.tcp());
@@ -49,7 +49,7 @@ public class MediaTcpTest extends MediaTestBase {
 		}
 	}
 
-	/** Job 12: PacketEncoder framing (507), without and with a media id (and padding). */
+	/** PacketEncoder framing (507), without and with a media id (and padding). */
 	@Test
 	public void tcpMediaSocketManagerCarriesMediaThroughPacketEncoder() throws Exception {
 		serve(MediaServerStandIn.packetEncoder());
@@ -57,7 +57,7 @@ public class MediaTcpTest extends MediaTestBase {
 		carriesWithAndWithoutMediaId();
 	}
 
-	/** Job 13: MediaPacketBuilder framing (505); without a media id the packet is not sent empty. */
+	/** MediaPacketBuilder framing (505); without a media id the packet is not sent empty. */
 	@Test
 	public void mediaSocketManager2CarriesMediaThroughMediaPacketBuilder() throws Exception {
 		serve(MediaServerStandIn.ssh());

@@ -27,7 +27,7 @@ import java.nio.ByteBuffer;
 
 import standin.MediaServerStandIn;
 
-/** Jobs 14 and 15: media over pseudo-TLS (TlsMediaSocketManager) and TLS (TlsMediaSocketManager2). */
+/** Media over pseudo-TLS (TlsMediaSocketManager) and TLS (TlsMediaSocketManager2). */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MediaTlsTest extends MediaTestBase {
 	private MediaServerStandIn tls;
@@ -39,7 +39,7 @@ public class MediaTlsTest extends MediaTestBase {
 		provider.duMediaDomain.add("localhost");
 	}
 
-	/** Job 14: PseudoTlsSocket records to UdpReceiverThread, without and with a media id (padded). */
+	/** PseudoTlsSocket records to UdpReceiverThread, without and with a media id (padded). */
 	@Test
 	public void tlsMediaSocketManagerCarriesMediaOverPseudoTls() throws Exception {
 		serve(MediaServerStandIn.pseudoTls());
@@ -57,7 +57,7 @@ public class MediaTlsTest extends MediaTestBase {
 		}
 	}
 
-	/** Job 15: tls.Connection framing to TlsReceiverThread, without and with a media id (padded). */
+	/** Tls.Connection framing to TlsReceiverThread, without and with a media id (padded). */
 	@Test
 	public void tlsMediaSocketManager2CarriesMediaOverTls() throws Exception {
 		serve(tls);

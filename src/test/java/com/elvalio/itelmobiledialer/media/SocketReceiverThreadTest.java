@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import standin.MediaServerStandIn;
 
-/** Job 16: media polled a connection per packet. */
+/** Media polled a connection per packet. */
 public class SocketReceiverThreadTest extends MediaTestBase {
 
 	/**
