@@ -68,7 +68,7 @@ public final class SocketReceiverThread extends Thread {
 		this.running = true;
 
 		// Counters.
-		int time = 0;
+		int headerRead = 0;
 		int length = 0;
 		// Buffers.
 		final byte[] buffer = new byte[1600];
@@ -110,7 +110,7 @@ public final class SocketReceiverThread extends Thread {
 				socket.setSoTimeout(5000);
 
 				if (socket.isConnected()) {
-					time = HttpEncoder.readFully(socket.getInputStream(), buffer, 0, SIPProvider.getInstance().getRtpHeaderLength());
+					headerRead = HttpEncoder.readFully(socket.getInputStream(), buffer, 0, SIPProvider.getInstance().getRtpHeaderLength());
 					HttpEncoder.readFully(socket.getInputStream(), rtpHeaderLenMarker, 0, 4);
 
 					ByteEncoder.decode(rtpHeaderLenMarker, 0, rtpHeaderLenMarker.length);
@@ -140,7 +140,7 @@ public final class SocketReceiverThread extends Thread {
 						System.arraycopy(rtpBuffer, 0, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
 					}
 
-					length += time;
+					length += headerRead;
 
 					++this.packetCount;
 

@@ -111,7 +111,7 @@ public final class TlsReceiverThread extends Thread {
 		this.running = true;
 
 		// Counters.
-		int time = 0;
+		int headerRead = 0;
 		int length = 0;
 
 		// Buffers.
@@ -147,12 +147,12 @@ public final class TlsReceiverThread extends Thread {
 			try {
 				if (this.connection != null && !this.connection.isClosed()) {
 					this.reading = true;
-					time = readFully(buffer, 0, SIPProvider.getInstance().getRtpHeaderLength());
+					headerRead = readFully(buffer, 0, SIPProvider.getInstance().getRtpHeaderLength());
 					byte[] lengthBytes = new byte[2];
 					readFully(lengthBytes, 0, 2);
 					length = ((lengthBytes[0] & 255) << 8) | (lengthBytes[1] & 255);
 
-					if (length > rtpBuffer.length - time) {
+					if (length > rtpBuffer.length - headerRead) {
 						for (int skipped = 0; skipped < length;) {
 							skipped = skipped + readFully(rtpBuffer, 0, Math.min(rtpBuffer.length, length - skipped));
 						}
@@ -162,14 +162,14 @@ public final class TlsReceiverThread extends Thread {
 					readFully(rtpBuffer, 0, length);
 
 					if (this.sipProvider.paddingMode > 0) {
-						int rtpLen = ((rtpBuffer[2] & 255) << 8) | (rtpBuffer[3] & 255);
-						length = length - rtpLen - 4;
+						int paddingLength = ((rtpBuffer[2] & 255) << 8) | (rtpBuffer[3] & 255);
+						length = length - paddingLength - 4;
 						System.arraycopy(rtpBuffer, 4, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
 					} else {
 						System.arraycopy(rtpBuffer, 0, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
 					}
 
-					length += time;
+					length += headerRead;
 
 					++this.packetCount;
 
@@ -178,7 +178,6 @@ public final class TlsReceiverThread extends Thread {
 					packet.setLength(length);
 					this.packetSink.receive(packet);
 				} else {
-					getName();
 					DebugLog.warn();
 					Thread.sleep(5);
 				}
