@@ -109,8 +109,8 @@ public final class TcpReceiverThread extends Thread {
         // Datagram packet.
         final DatagramPacket packet = new DatagramPacket(buffer, 1600);
 
-        int temp = 0;
-        int _length = 0;
+        int headerRead = 0;
+        int packetLength = 0;
         
 
         while (this.running) {
@@ -135,12 +135,12 @@ public final class TcpReceiverThread extends Thread {
             try {
                 if (this.socket != null && !this.socket.isClosed()) {
                     // Number of RTP header bytes read directly into the buffer; the plain, 505 and 507 encodings set them.
-                    temp = 0;
+                    headerRead = 0;
                     if (!(SIPProvider.getInstance().mediaEncodeExtension.isEmpty()) && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("504")) {
-                        _length = HttpEncoder.readPacket(socket.getInputStream(), rtpBuffer);
-                        if (_length >= 6) {
+                        packetLength = HttpEncoder.readPacket(socket.getInputStream(), rtpBuffer);
+                        if (packetLength >= 6) {
                             int paddingLength = ((rtpBuffer[SIPProvider.getInstance().getRtpHeaderLength() + 4] & 255) << 8) | (rtpBuffer[SIPProvider.getInstance().getRtpHeaderLength() + 5] & 255);
-                            length = _length - paddingLength - 6;
+                            length = packetLength - paddingLength - 6;
 
                             System.arraycopy(rtpBuffer, 0, buffer, 0, SIPProvider.getInstance().getRtpHeaderLength());
                             System.arraycopy(rtpBuffer, SIPProvider.getInstance().getRtpHeaderLength() + 6, buffer, SIPProvider.getInstance().getRtpHeaderLength(), (length - SIPProvider.getInstance().getRtpHeaderLength()));
@@ -149,50 +149,45 @@ public final class TcpReceiverThread extends Thread {
                             continue;
                         }
                     } else if (!(SIPProvider.getInstance().mediaEncodeExtension.isEmpty()) && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("505")) {
-                        getName();
                         DebugLog.verbose();
-                        _length = packetReader.readPacket(socket.getInputStream(), rtpBuffer);
-                        temp = SIPProvider.getInstance().getRtpHeaderLength();
+                        packetLength = packetReader.readPacket(socket.getInputStream(), rtpBuffer);
+                        headerRead = SIPProvider.getInstance().getRtpHeaderLength();
                         if (sipProvider.paddingMode > 0) {
                             int paddingLength = ((rtpBuffer[2] & 255) << 8) | (rtpBuffer[3] & 255);
-                            length = _length - paddingLength - 4;
+                            length = packetLength - paddingLength - 4;
                             System.arraycopy(rtpBuffer, 4, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
                         } else {
-                            length = _length;
+                            length = packetLength;
                             System.arraycopy(rtpBuffer, 0, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
                         }
                     } else if (!(SIPProvider.getInstance().mediaEncodeExtension.isEmpty()) && SIPProvider.getInstance().mediaEncodeExtension.toString().equals("507")) {
-                        getName();
                         DebugLog.verbose();
-                        _length = PacketEncoder.readPacket(socket.getInputStream(), rtpBuffer, 0);
-                        getName();
+                        packetLength = PacketEncoder.readPacket(socket.getInputStream(), rtpBuffer, 0);
                         DebugLog.verbose();
 
-                        if (_length > 0) {
-                            int tempLen = SIPProvider.getInstance().getRtpHeaderLength();
-                            temp = tempLen;
-                            System.arraycopy(rtpBuffer, 0, buffer, 0, tempLen);
-                            int length_1 = ((rtpBuffer[tempLen] & 255) << 8) | (rtpBuffer[tempLen + 1] & 255);
+                        if (packetLength > 0) {
+                            int headerLength = SIPProvider.getInstance().getRtpHeaderLength();
+                            headerRead = headerLength;
+                            System.arraycopy(rtpBuffer, 0, buffer, 0, headerLength);
+                            int dataLength = ((rtpBuffer[headerLength] & 255) << 8) | (rtpBuffer[headerLength + 1] & 255);
 
-                            getName();
                             DebugLog.verbose();
 
                             if (sipProvider.paddingMode > 0) {
-                                int paddingLength = ((rtpBuffer[tempLen + 4] & 255) << 8) | (rtpBuffer[tempLen + 5] & 255);
-                                length = length_1 - paddingLength - 4;
-                                System.arraycopy(rtpBuffer, tempLen + 6, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
+                                int paddingLength = ((rtpBuffer[headerLength + 4] & 255) << 8) | (rtpBuffer[headerLength + 5] & 255);
+                                length = dataLength - paddingLength - 4;
+                                System.arraycopy(rtpBuffer, headerLength + 6, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
                             } else {
-                                length = length_1;
-                                System.arraycopy(rtpBuffer, tempLen + 2, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
+                                length = dataLength;
+                                System.arraycopy(rtpBuffer, headerLength + 2, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
                             }
 
                         } else {
-                            getName();
                             DebugLog.verbose();
                             continue;
                         }
                     } else {
-                        temp = HttpEncoder.readFully(socket.getInputStream(), buffer, 0, SIPProvider.getInstance().getRtpHeaderLength());
+                        headerRead = HttpEncoder.readFully(socket.getInputStream(), buffer, 0, SIPProvider.getInstance().getRtpHeaderLength());
 
                         byte[] lengthBytes = new byte[2];
                         HttpEncoder.readFully(socket.getInputStream(), lengthBytes, 0, 2);
@@ -225,11 +220,10 @@ public final class TcpReceiverThread extends Thread {
 
                     // Set up the datagram packet.... send it.
                     packet.setData(buffer);
-                    packet.setLength(temp + length);
+                    packet.setLength(headerRead + length);
                     this.packetSink.receive(packet);
 
                 } else {
-                    getName();
                     DebugLog.warn();
                     Thread.sleep(5);
                 }
@@ -238,7 +232,7 @@ public final class TcpReceiverThread extends Thread {
                 if (this.running) {
                     continue;
                 }
-            } catch (ArrayIndexOutOfBoundsException iie) {
+            } catch (ArrayIndexOutOfBoundsException e) {
                 if (this.running) {
                     this.idle = true;
                     continue;
