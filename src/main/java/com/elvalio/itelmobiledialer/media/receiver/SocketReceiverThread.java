@@ -131,9 +131,9 @@ public final class SocketReceiverThread extends Thread {
 					}
 
 					if (this.sipProvider.paddingMode > 0) {
-						int rtpHeaderLen = ((rtpBuffer[2] & 255) << 8) | (rtpBuffer[3] & 255);
-						rtpHeaderLen += 4;
-						length = totalDataLength - rtpHeaderLen;
+						int paddingLength = ((rtpBuffer[2] & 255) << 8) | (rtpBuffer[3] & 255);
+						paddingLength += 4;
+						length = totalDataLength - paddingLength;
 						System.arraycopy(rtpBuffer, 4, buffer, SIPProvider.getInstance().getRtpHeaderLength(), length);
 					} else {
 						length = totalDataLength;
