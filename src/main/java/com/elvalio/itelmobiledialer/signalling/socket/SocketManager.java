@@ -80,8 +80,8 @@ public final class SocketManager implements PacketListener {
                 try {
                     recvThreads[index].disconnect();
                     recvThreads[index].setSocket(socket, currentSequence);
-                } catch (Exception ie) {
-                    ie.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -98,11 +98,9 @@ public final class SocketManager implements PacketListener {
                 // On this extension the payload is HTTP-encoded in place and no length header is
                 // added.
                 if ((SIPProvider.getConfig().getCurrentSignalingExtension().equals("504"))) {
-                    new StringBuilder("Normal data length: ").append(data.length);
                     DebugLog.debug();
                     int encodedSize = HttpEncoder.encode(data.arr, data.length);
                     data.length = encodedSize;
-                    new StringBuilder("HTTP data length: ").append(data.length);
                     DebugLog.debug();
                 } else {
                         // Header: prefix padded with random bytes, then the 2-byte big-endian payload length
@@ -143,7 +141,7 @@ public final class SocketManager implements PacketListener {
                 try {
                     socketQueue.remove(socket);
                     socket.close();
-                } catch (Exception ee) {
+                } catch (Exception closeError) {
                 }
                 connector.requestConnect();
                 throw e;
@@ -255,8 +253,8 @@ public final class SocketManager implements PacketListener {
                         // failures is incremented on success too, so it counts every attempt.
                         failures++;
                     }
-                } catch (Exception ie) {
-                    ie.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     failures++;
                 }
             }
@@ -291,7 +289,6 @@ public final class SocketManager implements PacketListener {
             if (recvThreads[i] != null)
                 recvThreads[i].connectionId = -1;
         }
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
         DebugLog.info();
     }
 
