@@ -6,7 +6,6 @@ import com.elvalio.itelmobiledialer.signalling.receive.PacketListener;
 import com.elvalio.itelmobiledialer.signalling.receive.QuicRecvThread;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.DebugLog;
-import com.elvalio.itelmobiledialer.util.RandomUtil;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -93,28 +92,25 @@ public final class QuicSocketManager implements PacketListener
         // A client hello goes out once on each new socket before any data
         if(helloSent == false)
         {
-	        DatagramSocket sock = this.socket;
 			int ch_len = 0;
 
 	        ch_len = quicEncoder.buildClientHello(buffer);
 
-	        if (sock != null)
+	        if (socket != null)
 	        {
 		        try
 		        {
-			        if (sock.isClosed() == false)
+			        if (socket.isClosed() == false)
 			        {
 				        DatagramPacket packet = new DatagramPacket(buffer, 0, ch_len);
-				        new StringBuilder("server address ").append(socketAddress);
 				        DebugLog.debug();
 				        packet.setSocketAddress(socketAddress);
 
-				        sock.send(packet);
+				        socket.send(packet);
 			        }
 		        }
 		        catch (Exception e)
 		        {
-			        new StringBuilder("Error in sending client hello using QUIC: ").append(e);
 			        DebugLog.error();
 			        // No data without a hello; the next send tries the hello again
 			        throw e;
@@ -133,14 +129,12 @@ public final class QuicSocketManager implements PacketListener
                 udpProvider.wakeUp();
                 return;
             }
-	        new StringBuilder("Before quic: ").append(RandomUtil.bytesToString(msg.arr, msg.length));
 	        DebugLog.debug();
 
 	        // The encoder rewrites msg in place and returns the new length, so msg no longer holds
 	        // the raw message after this.
 	        msg.length = quicEncoder.encode(msg.arr, msg.offset, msg.length);
 
-	        new StringBuilder("After quic: ").append(RandomUtil.bytesToString(msg.arr, msg.length));
 	        DebugLog.debug();
 	        
             try
@@ -148,7 +142,6 @@ public final class QuicSocketManager implements PacketListener
                 if (socket != null && socket.isClosed() == false)
                 {
                     DatagramPacket packet = new DatagramPacket(msg.arr, msg.offset, msg.length);
-                    new StringBuilder("server address ").append(socketAddress);
                     DebugLog.debug();
                     packet.setSocketAddress(socketAddress);
 

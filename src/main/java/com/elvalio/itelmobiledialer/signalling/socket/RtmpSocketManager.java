@@ -62,7 +62,6 @@ public final class RtmpSocketManager implements PacketListener
 		{
 			try
 			{
-				recvThreads[i].getName();
 				DebugLog.info();
 				recvThreads[i].paused = true;
 				recvThreads[i].attach(connection, sequence);
@@ -162,7 +161,6 @@ public final class RtmpSocketManager implements PacketListener
                 recvThreads[i].connectionId = -1;
             }
         }
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
         DebugLog.debug();
     }
 
