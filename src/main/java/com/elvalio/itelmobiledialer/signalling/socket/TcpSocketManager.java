@@ -175,7 +175,6 @@ public final class TcpSocketManager implements PacketListener
                 recvThreads[i].port = -1;
             }
         }
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
         DebugLog.debug();
     }
 

@@ -92,12 +92,12 @@ public final class TcpSocketManager2 implements PacketListener {
         if (SignallingSolution.isTcpOnly()) {
             if (efRecvThreads != null) {
                 for (int i = 0; i < efThreadCount; i++) {
-                    PingThread socketRecvThread = efRecvThreads[i];
+                    PingThread pingThread = efRecvThreads[i];
                     try {
                         // notify must be called while holding the thread's own monitor, otherwise
                         // it throws IllegalMonitorStateException.
-                        synchronized (socketRecvThread) {
-                            socketRecvThread.notify();
+                        synchronized (pingThread) {
+                            pingThread.notify();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -129,8 +129,8 @@ public final class TcpSocketManager2 implements PacketListener {
                     try {
                         recvThreads[index].disconnect();
                         recvThreads[index].setSocket(socket, currentSequence);
-                    } catch (Exception ie) {
-                        ie.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -193,7 +193,7 @@ public final class TcpSocketManager2 implements PacketListener {
                 try {
                     socketQueue.remove(socket);
                     socket.close();
-                } catch (Exception ee) {
+                } catch (Exception closeError) {
                 }
                 connector.requestConnect();
                 throw e;
@@ -311,8 +311,8 @@ public final class TcpSocketManager2 implements PacketListener {
                         // failures is incremented on success too, so it counts every attempt.
                         failures++;
                     }
-                } catch (Exception ie) {
-                    ie.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     failures++;
                 }
             }
@@ -345,7 +345,6 @@ public final class TcpSocketManager2 implements PacketListener {
             if (recvThreads[i] != null)
                 recvThreads[i].connectionId = -1;
         }
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
         DebugLog.info();
     }
 

@@ -101,7 +101,7 @@ public final class TlsSocketManager implements PacketListener {
                 try {
                     // remove() without an argument drops whatever is at the head of the queue.
                     socketQueue.remove();
-                } catch (Exception ee) {
+                } catch (Exception removeError) {
                 }
                 connector.requestConnect();
                 throw e;
@@ -190,7 +190,6 @@ public final class TlsSocketManager implements PacketListener {
                                 // connection. A dead thread is replaced and started before
                                 // setConnection.
                                 if (recvThreads[index].isAlive()) {
-                                    recvThreads[index].getName();
                                     DebugLog.debug();
                                     recvThreads[index].broken = true;
                                     recvThreads[index].setConnection(socket, failures);
@@ -200,8 +199,8 @@ public final class TlsSocketManager implements PacketListener {
                                     recvThreads[index].setConnection(socket, failures);
                                 }
 
-                            } catch (Exception ie) {
-                                ie.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                         // A connection is queued only after it has been offered to a receive
@@ -210,8 +209,8 @@ public final class TlsSocketManager implements PacketListener {
                         count++;
                         failures++;
                     }
-                } catch (Exception ie) {
-                    ie.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     // A failed handshake or an interrupted put leaves the socket open
                     if (socket != null) {
                         socket.close();
@@ -243,7 +242,6 @@ public final class TlsSocketManager implements PacketListener {
             if (recvThreads[i] != null)
                 recvThreads[i].connectionId = -1;
         }
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
         DebugLog.info();
     }
 
