@@ -26,7 +26,6 @@ public final class ConnectionRecvThread extends Thread {
 		connection = null;
 		connectionId = -1;
 		this.provider = transport;
-		getName();
 		DebugLog.info();
 		paused = true;
 		threadName = label;
@@ -38,7 +37,6 @@ public final class ConnectionRecvThread extends Thread {
 	 * Both interrupt and notify are used, so the thread wakes whether it is in wait or in sleep.
 	 */
 	public final void attach(PseudoTlsSocket socket, int port) {
-		getName();
 		DebugLog.info();
 		if (connection != null) {
 			try {
@@ -58,8 +56,8 @@ public final class ConnectionRecvThread extends Thread {
 			// every 30 s. That exception is only logged, which lets the loop recheck running and
 			// SIPProvider.active.
 			connection.setSoTimeout(30000);
-		} catch (Exception exception1) {
-			exception1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		paused = false;
 		interrupt();
@@ -104,55 +102,37 @@ public final class ConnectionRecvThread extends Thread {
 					provider.onPacketReceived(array);
 				} else {
 					synchronized (this) {
-						getName();
 						DebugLog.info();
 						wait();
 					}
 				}
-			} catch (SocketTimeoutException socketexception) {
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(connection)
-						.append(" Exception: ").append(socketexception);
+			} catch (SocketTimeoutException e) {
 				DebugLog.info();
-			} catch (InterruptedException interruptedexception) {
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: ").append(connection)
-						.append(" Exception: ").append(interruptedexception);
+			} catch (InterruptedException e) {
 				DebugLog.info();
-			} catch (SocketException exception1) {
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: ").append(connection)
-						.append(" Exception: ").append(exception1);
+			} catch (SocketException e) {
 				DebugLog.warn();
 				paused = true;
 				try {
 					connection.close();
-				} catch (Exception exception2) {
+				} catch (Exception closeError) {
 				}
-			} catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: ").append(connection)
-						.append(" Exception: ").append(arrayindexoutofboundsexception);
+			} catch (ArrayIndexOutOfBoundsException e) {
 				DebugLog.warn();
 				paused = true;
 				try {
 					connection.close();
-				} catch (Exception exception3) {
+				} catch (Exception closeError) {
 				}
-			} catch (Exception exception4) {
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: ").append(connection)
-						.append(" Exception: ").append(exception4);
+			} catch (Exception e) {
 				DebugLog.warn();
 				paused = true;
 				try {
 					connection.close();
-				} catch (Exception exception5) {
+				} catch (Exception closeError) {
 				}
 			}
 		}
-		getName();
-		new StringBuilder("Closing thread ").append(threadName);
 		DebugLog.warn();
 	}
 }

@@ -26,7 +26,6 @@ public final class TcpSipRecvThread extends Thread {
 		connection = null;
 		connectionId = -1;
 		this.provider = transport;
-		getName();
 		DebugLog.info();
 		paused = true;
 		threadName = label;
@@ -38,7 +37,6 @@ public final class TcpSipRecvThread extends Thread {
 	 * interrupt and notify, so the woken loop reads from the new connection at once.
 	 */
 	public final void attach(Connection socket, int port) {
-		getName();
 		DebugLog.info();
 		if (connection != null) {
 			try {
@@ -57,8 +55,8 @@ public final class TcpSipRecvThread extends Thread {
 			// Reads time out after 30000 ms of silence. The timeout is logged as info and the read
 			// is retried, so the loop rechecks running between reads.
 			connection.setSoTimeout(30000);
-		} catch (Exception exception1) {
-			exception1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		paused = false;
 		interrupt();
@@ -102,55 +100,37 @@ public final class TcpSipRecvThread extends Thread {
 					provider.onPacketReceived(array);
 				} else {
 					synchronized (this) {
-						getName();
 						DebugLog.info();
 						wait();
 					}
 				}
-			} catch (SocketTimeoutException socketexception) {
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(connection)
-						.append(" Exception: ").append(socketexception);
+			} catch (SocketTimeoutException e) {
 				DebugLog.info();
-			} catch (InterruptedException interruptedexception) {
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: ").append(connection)
-						.append(" Exception: ").append(interruptedexception);
+			} catch (InterruptedException e) {
 				DebugLog.info();
-			} catch (SocketException exception1) {
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: ").append(connection)
-						.append(" Exception: ").append(exception1);
+			} catch (SocketException e) {
 				DebugLog.warn();
 				paused = true;
 				try {
 					connection.close();
-				} catch (Exception exception2) {
+				} catch (Exception closeError) {
 				}
-			} catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: ").append(connection)
-						.append(" Exception: ").append(arrayindexoutofboundsexception);
+			} catch (ArrayIndexOutOfBoundsException e) {
 				DebugLog.warn();
 				paused = true;
 				try {
 					connection.close();
-				} catch (Exception exception3) {
+				} catch (Exception closeError) {
 				}
-			} catch (Exception exception4) {
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: ").append(connection)
-						.append(" Exception: ").append(exception4);
+			} catch (Exception e) {
 				DebugLog.warn();
 				paused = true;
 				try {
 					connection.close();
-				} catch (Exception exception5) {
+				} catch (Exception closeError) {
 				}
 			}
 		}
-		getName();
-		new StringBuilder("Closing thread ").append(threadName);
 		DebugLog.warn();
 	}
 }
