@@ -43,8 +43,8 @@ public final class SslRecvThread extends Thread {
     this.connectionId = connectionId;
     try {
       this.connection.performHandshake(30000);
-    } catch (Exception e2) {
-      e2.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     this.idle = false;
     interrupt();
@@ -63,8 +63,8 @@ public final class SslRecvThread extends Thread {
     interrupt();
     try {
       sleep(100);
-    } catch (Exception e2) {
-      e2.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -91,19 +91,17 @@ public final class SslRecvThread extends Thread {
         getName();
         new StringBuilder(" SIPRecvThreadSSL->SocketTimeoutException: for Socket: ").append(this.connection).append(" Exception: ").append(e);
         DebugLog.info();
-      } catch (InterruptedException e2) {
+      } catch (InterruptedException e) {
         getName();
-        new StringBuilder(" SIPRecvThreadSSL->InterruptedException: for Socket: ").append(this.connection).append(" Exception: ").append(e2);
         DebugLog.info();
-      } catch (Exception e3) {
+      } catch (Exception e) {
         getName();
-        new StringBuilder(" SIPRecvThreadSSL->Exception: for Socket: ").append(this.connection).append(" Exception: ").append(e3);
         DebugLog.warn();
         this.idle = true;
         try {
           this.connection.close();
-        } catch (Exception e4) {
-          e3.printStackTrace();
+        } catch (Exception closeError) {
+          e.printStackTrace();
         }
       }
     }

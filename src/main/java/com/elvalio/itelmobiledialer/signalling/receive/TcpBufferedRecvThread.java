@@ -35,8 +35,8 @@ public final class TcpBufferedRecvThread extends Thread {
     interrupt();
     try {
       sleep(100);
-    } catch (Exception e2) {
-      e2.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -63,31 +63,27 @@ public final class TcpBufferedRecvThread extends Thread {
         getName();
         new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(this.connection).append(" Exception: ").append(e);
         DebugLog.info();
-      } catch (InterruptedException e2) {
+      } catch (InterruptedException e) {
         getName();
-        new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: ").append(this.connection).append(" Exception: ").append(e2);
         DebugLog.info();
-      } catch (SocketException e3) {
+      } catch (SocketException e) {
         getName();
-        new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: ").append(this.connection).append(" Exception: ").append(e3);
         DebugLog.warn();
         this.broken = true;
         try {
           this.connection.close();
         } catch (Exception ignored) {
         }
-      } catch (ArrayIndexOutOfBoundsException e5) {
+      } catch (ArrayIndexOutOfBoundsException e) {
         getName();
-        new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: ").append(this.connection).append(" Exception: ").append(e5);
         DebugLog.warn();
         this.broken = true;
         try {
           this.connection.close();
         } catch (Exception ignored) {
         }
-      } catch (Exception e7) {
+      } catch (Exception e) {
         getName();
-        new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: ").append(this.connection).append(" Exception: ").append(e7);
         DebugLog.warn();
         this.broken = true;
         try {

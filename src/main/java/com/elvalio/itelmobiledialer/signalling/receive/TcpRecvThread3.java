@@ -46,8 +46,8 @@ public final class TcpRecvThread3 extends Thread {
     this.connectionId = connectionId;
     try {
       this.connection.setReadTimeout();
-    } catch (Exception e2) {
-      e2.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     this.broken = false;
     interrupt();
@@ -68,8 +68,8 @@ public final class TcpRecvThread3 extends Thread {
     interrupt();
     try {
       sleep(100);
-    } catch (Exception e2) {
-      e2.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -104,12 +104,12 @@ public final class TcpRecvThread3 extends Thread {
           throw new Exception(" Invalid data length : " + len + " Bytes exceeds " + receiveBuffer.arr.length);
         }
         receiveBuffer.reset();
-        int total2 = 0;
-        while (total2 < len) {
-          int r2 = this.connection.read(receiveBuffer.arr, total2, len - total2);
-          total2 += r2;
-          if (r2 < 0) {
-            throw new Exception(" Invalid data read : read " + r2 + " Bytes out of " + len);
+        int bodyRead = 0;
+        while (bodyRead < len) {
+          int r = this.connection.read(receiveBuffer.arr, bodyRead, len - bodyRead);
+          bodyRead += r;
+          if (r < 0) {
+            throw new Exception(" Invalid data read : read " + r + " Bytes out of " + len);
           }
         }
         receiveBuffer.length = len;
@@ -123,31 +123,27 @@ public final class TcpRecvThread3 extends Thread {
         getName();
         new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(this.connection).append(" Exception: ").append(e);
         DebugLog.info();
-      } catch (InterruptedException e2) {
+      } catch (InterruptedException e) {
         getName();
-        new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: ").append(this.connection).append(" Exception: ").append(e2);
         DebugLog.info();
-      } catch (SocketException ee) {
+      } catch (SocketException e) {
         getName();
-        new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: ").append(this.connection).append(" Exception: ").append(ee);
         DebugLog.warn();
         this.broken = true;
         try {
           this.connection.close();
         } catch (Exception ignored) {
         }
-      } catch (ArrayIndexOutOfBoundsException ee2) {
+      } catch (ArrayIndexOutOfBoundsException e) {
         getName();
-        new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: ").append(this.connection).append(" Exception: ").append(ee2);
         DebugLog.warn();
         this.broken = true;
         try {
           this.connection.close();
         } catch (Exception ignored) {
         }
-      } catch (Exception ee3) {
+      } catch (Exception e) {
         getName();
-        new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: ").append(this.connection).append(" Exception: ").append(ee3);
         DebugLog.warn();
         this.broken = true;
         try {
