@@ -137,7 +137,7 @@ public final class DnsOverHttpsThread extends Thread {
 				new StringBuilder("logtag-").append(getName());
 				new StringBuilder("SDNS Received len: ").append(array.length);
 				DebugLog.verbose();
-			} catch (InterruptedException interruptedexception) {
+			} catch (InterruptedException e) {
 			} catch (Exception exception) {
 			} finally {
 				if (connection != null) {

@@ -49,8 +49,8 @@ public final class QuicRecvThread extends Thread {
 		
 		try {
 			sleep(5L);
-		} catch (Exception exception1) {
-			exception1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		this.socket = socket;
@@ -58,8 +58,8 @@ public final class QuicRecvThread extends Thread {
 		
 		try {
 			this.socket.setSoTimeout(30000);
-		} catch (Exception exception2) {
-			exception2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		idle = false;
 		synchronized (this) {
@@ -85,7 +85,7 @@ public final class QuicRecvThread extends Thread {
 	@Override
 	public final void run() {
 		ByteArray array = new ByteArray(2000);
-		DatagramPacket datagrampacket = new DatagramPacket(array.arr, 2000);
+		DatagramPacket packet = new DatagramPacket(array.arr, 2000);
 		while (SIPProvider.active && running) {
 			array.reset();
 
@@ -99,23 +99,21 @@ public final class QuicRecvThread extends Thread {
 				// receive shrinks the packet length to the size of the datagram it got. Without
 				// this reset, a later datagram would be cut to the size of an earlier, shorter
 				// one.
-				datagrampacket.setLength(2000);
-				socket.receive(datagrampacket);
+				packet.setLength(2000);
+				socket.receive(packet);
 				
-				array.length = datagrampacket.getLength();
+				array.length = packet.getLength();
 				alive = true;
 
-				byte[] b = datagrampacket.getData();
-				new StringBuilder("Before decoding QUIC: ").append(RandomUtil.bytesToString(datagrampacket.getData(), datagrampacket.getLength()));
+				byte[] data = packet.getData();
 				DebugLog.debug();
 				// Decodes in place in the packet buffer. The returned length replaces the received
 				// one.
-				datagrampacket.setLength(quicDecoder.decode(b, 0, datagrampacket.getLength()));
-				new StringBuilder("After decoding QUIC: ").append(RandomUtil.bytesToString(datagrampacket.getData(), datagrampacket.getLength()));
+				packet.setLength(quicDecoder.decode(data, 0, packet.getLength()));
 				DebugLog.debug();
-				array.copy(datagrampacket.getData());
-				array.length = datagrampacket.getLength();
-				provider.handleIncomingFrom(array, (InetSocketAddress) datagrampacket.getSocketAddress());
+				array.copy(packet.getData());
+				array.length = packet.getLength();
+				provider.handleIncomingFrom(array, (InetSocketAddress) packet.getSocketAddress());
 			} catch (Exception e) {
 			}
 		}

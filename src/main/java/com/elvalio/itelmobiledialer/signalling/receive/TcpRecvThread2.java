@@ -139,9 +139,9 @@ public final class TcpRecvThread2 extends Thread {
 				if (array.length > 0) {
 					provider.onPacketReceived(array);
 				}
-			} catch (SocketTimeoutException socketexception) {
+			} catch (SocketTimeoutException e) {
 				connected = true;
-			} catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
+			} catch (ArrayIndexOutOfBoundsException e) {
 				idle = true;
 				connected = true;
 			} catch (Exception exception) {
@@ -153,8 +153,8 @@ public final class TcpRecvThread2 extends Thread {
 						if (socket != null && !socket.isClosed()) {
 							socket.close();
 						}
-					} catch (Exception exception1) {
-						exception1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 					getName();
 					DebugLog.warn();
