@@ -85,17 +85,17 @@ public final class PingThread extends Thread {
                       byteArray.length = paddingLen;
                     }
                     paddingData.reset();
-                    int i2 = 0;
-                    while (i2 < SIPProvider.getConfig().getHeaderLength()) {
+                    int headerByte = 0;
+                    while (headerByte < SIPProvider.getConfig().getHeaderLength()) {
                       paddingData.appendByte((RandomUtil.nextInt() % 135) + 1);
-                      i2++;
+                      headerByte++;
                     }
                     byteArray.prepend(paddingData);
-                    int dataLen2 = byteArray.length;
-                    byte[] data2 = byteArray.arr;
-                    int offset2 = byteArray.offset;
-                    for (int i3 = SIPProvider.getConfig().getHeaderLength(); i3 < SIPProvider.getConfig().getHeaderLength() + dataLen2; i3++) {
-                      data2[i3 + offset2] = (byte) (data2[offset2 + (i3 % SIPProvider.getConfig().getHeaderLength())] ^ data2[offset2 + i3]);
+                    int packetLen = byteArray.length;
+                    byte[] packet = byteArray.arr;
+                    int packetOffset = byteArray.offset;
+                    for (int i = SIPProvider.getConfig().getHeaderLength(); i < SIPProvider.getConfig().getHeaderLength() + packetLen; i++) {
+                      packet[i + packetOffset] = (byte) (packet[packetOffset + (i % SIPProvider.getConfig().getHeaderLength())] ^ packet[packetOffset + i]);
                     }
                   }
                 } else if (SIPProvider.getConfig().getHeaderLength() > 0) {
@@ -104,23 +104,23 @@ public final class PingThread extends Thread {
                   if (SIPProvider.getConfig().HEADER.getLength() > 3) {
                     byteArray.arr[byteArray.offset + 3] = (byte) (new Random().nextInt(15) + 176);
                   }
-                  int paddingLen2 = RandomUtil.nextInt() % 100;
-                  int dataLen3 = byteArray.length;
-                  byte[] data3 = byteArray.arr;
-                  int offset3 = byteArray.offset;
-                  if (paddingLen2 + dataLen3 < 2000) {
-                    for (int i4 = dataLen3; i4 < paddingLen2 + dataLen3; i4++) {
-                      data3[offset3 + i4] = (byte) (RandomUtil.nextInt() & 255);
+                  int paddingLen = RandomUtil.nextInt() % 100;
+                  int dataLen = byteArray.length;
+                  byte[] data = byteArray.arr;
+                  int offset = byteArray.offset;
+                  if (paddingLen + dataLen < 2000) {
+                    for (int i = dataLen; i < paddingLen + dataLen; i++) {
+                      data[offset + i] = (byte) (RandomUtil.nextInt() & 255);
                     }
-                    byteArray.length = dataLen3 + paddingLen2;
+                    byteArray.length = dataLen + paddingLen;
                   }
                 }
                 ByteArray dataWithHeader = new ByteArray(SIPProvider.getConfig().getHeaderLength() + 2);
                 byte[] extraHeader = SIPProvider.getHeaderPrefix();
                 if (SIPProvider.getConfig().getHeaderLength() > 0) {
                   System.arraycopy(extraHeader, 0, dataWithHeader.arr, 0, extraHeader.length > SIPProvider.getConfig().getHeaderLength() ? SIPProvider.getConfig().getHeaderLength() : extraHeader.length);
-                  for (int i5 = extraHeader.length; i5 < SIPProvider.getConfig().getHeaderLength(); i5++) {
-                    dataWithHeader.arr[i5] = (byte) (RandomUtil.nextInt() & 255);
+                  for (int i = extraHeader.length; i < SIPProvider.getConfig().getHeaderLength(); i++) {
+                    dataWithHeader.arr[i] = (byte) (RandomUtil.nextInt() & 255);
                   }
                 }
                 byteArray.length = ByteEncoder.encode(byteArray.arr, byteArray.offset, byteArray.length);
@@ -137,35 +137,35 @@ public final class PingThread extends Thread {
               getName();
               new StringBuilder(" Waiting to receive data from : ").append(this.socket);
               DebugLog.debug();
-              int byteRead2 = 0;
-              int i6 = 0;
+              int bodyRead = 0;
+              int headerRead = 0;
               while (true) {
-                if (i6 >= SIPProvider.getConfig().getHeaderLength()) {
+                if (headerRead >= SIPProvider.getConfig().getHeaderLength()) {
                   break;
                 }
-                int byteRead = this.socket.getInputStream().read(receiveBuffer.arr, i6, SIPProvider.getConfig().getHeaderLength() - i6);
-                i6 += byteRead;
+                int byteRead = this.socket.getInputStream().read(receiveBuffer.arr, headerRead, SIPProvider.getConfig().getHeaderLength() - headerRead);
+                headerRead += byteRead;
                 if (byteRead < 0) {
                   break;
                 }
               }
               this.socket.getInputStream().read(receiveBuffer.arr, 0, 2);
-              int i7 = ((receiveBuffer.arr[0] & 255) << 8) | (receiveBuffer.arr[1] & 255);
-              if (i7 > receiveBuffer.arr.length) {
-                throw new Exception(" Invalid packet length : " + i7);
+              int packetLength = ((receiveBuffer.arr[0] & 255) << 8) | (receiveBuffer.arr[1] & 255);
+              if (packetLength > receiveBuffer.arr.length) {
+                throw new Exception(" Invalid packet length : " + packetLength);
               }
               receiveBuffer.reset();
               while (true) {
-                if (byteRead2 >= i7) {
+                if (bodyRead >= packetLength) {
                   break;
                 }
-                int byteRead3 = this.socket.getInputStream().read(receiveBuffer.arr, byteRead2, i7 - byteRead2);
-                byteRead2 += byteRead3;
-                if (byteRead3 < 0) {
+                int byteRead = this.socket.getInputStream().read(receiveBuffer.arr, bodyRead, packetLength - bodyRead);
+                bodyRead += byteRead;
+                if (byteRead < 0) {
                   break;
                 }
               }
-              receiveBuffer.length = i7;
+              receiveBuffer.length = packetLength;
               receiveBuffer.length = ByteEncoder.decode(receiveBuffer.arr, receiveBuffer.offset, receiveBuffer.length);
               if (SIPProvider.getConfig().getHeaderLength() > 0) {
                 SIPProvider.decodePacket(receiveBuffer);
@@ -186,8 +186,8 @@ public final class PingThread extends Thread {
             if (this.socket != null && !this.socket.isClosed()) {
               this.socket.close();
             }
-          } catch (Exception e2) {
-            e2.printStackTrace();
+          } catch (Exception e) {
+            e.printStackTrace();
           }
         }
       } else {

@@ -111,18 +111,18 @@ public final class SocketRecvThread extends Thread {
           getName();
           DebugLog.debug();
           int byteRead = 0;
-          int sourcePort = 0;
+          int headerRead = 0;
           if (SIPProvider.getConfig().getCurrentSignalingExtension().equals("504")) {
             byteRead = HttpEncoder.readPacket(this.socket.getInputStream(), receiveBuffer.arr);
             receiveBuffer.length = byteRead;
           } else {
             while (true) {
-              if (sourcePort >= SIPProvider.getConfig().getHeaderLength()) {
+              if (headerRead >= SIPProvider.getConfig().getHeaderLength()) {
                 break;
               }
-              int byteRead2 = this.socket.getInputStream().read(receiveBuffer.arr, sourcePort, SIPProvider.getConfig().getHeaderLength() - sourcePort);
-              sourcePort += byteRead2;
-              if (byteRead2 < 0) {
+              int readCount = this.socket.getInputStream().read(receiveBuffer.arr, headerRead, SIPProvider.getConfig().getHeaderLength() - headerRead);
+              headerRead += readCount;
+              if (readCount < 0) {
                 break;
               }
             }
@@ -132,12 +132,12 @@ public final class SocketRecvThread extends Thread {
               throw new Exception(" Invalid packet length : " + packetSize);
             }
             receiveBuffer.reset();
-            int byteRead3 = 0;
+            int bodyRead = 0;
             while (true) {
-              if (byteRead3 < packetSize) {
-                int num2 = this.socket.getInputStream().read(receiveBuffer.arr, byteRead3, packetSize - byteRead3);
-                byteRead3 += num2;
-                if (num2 < 0) {
+              if (bodyRead < packetSize) {
+                int readCount = this.socket.getInputStream().read(receiveBuffer.arr, bodyRead, packetSize - bodyRead);
+                bodyRead += readCount;
+                if (readCount < 0) {
                   break;
                 }
               } else {
@@ -159,11 +159,11 @@ public final class SocketRecvThread extends Thread {
           }
         } catch (SocketTimeoutException e) {
           this.connected = true;
-        } catch (ArrayIndexOutOfBoundsException e2) {
+        } catch (ArrayIndexOutOfBoundsException e) {
           this.paused = true;
           this.connected = true;
-        } catch (Exception e3) {
-          e3.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
           this.paused = true;
         } finally {
           // With a handler attached, the socket is closed after every read attempt
@@ -172,8 +172,8 @@ public final class SocketRecvThread extends Thread {
               if (this.socket != null && !this.socket.isClosed()) {
                 this.socket.close();
               }
-            } catch (Exception e4) {
-              e4.printStackTrace();
+            } catch (Exception e) {
+              e.printStackTrace();
             }
             getName();
             DebugLog.warn();
