@@ -83,7 +83,6 @@ public final class SocketManager {
         }
 
         active = true;
-        System.currentTimeMillis();
             Socket socket = socketQueue.peek();
         // The epoch picks the sender slot as epoch % socketCount. It advances after every
         // sendingLimit sent packets.
@@ -168,8 +167,6 @@ public final class SocketManager {
                     packetDataTotalLength = zeros + packet.getLength() + 6;
                 }
                     
-                        packet.getData();
-                        packet.getLength();
 
                 // Custom code for mediaextentions
 
@@ -187,7 +184,6 @@ public final class SocketManager {
                             buffer[SIPProvider.getConfig().getRtpHeaderLength()+2+i]^=xorByte;
                         }
                         
-                        new StringBuilder("Going to encode with BASE64, MediaID: ").append(mediaIdCheck).append(" Random length: ").append(zeroCheck);
                         DebugLog.error();
 
                         // Encoding is done in place after the length field. The encoded output is
@@ -235,7 +231,7 @@ public final class SocketManager {
                     // are woken, then the error is rethrown.
                     socketQueue.remove(socket);
                     socket.close();
-                }catch(Exception e1){}
+                }catch(Exception closeError){}
                 for (ConnectionThread connectionThread : connectionThreads) {
                     connectionThread.wakeUp();
                 }
@@ -311,7 +307,6 @@ public final class SocketManager {
                 senders[i].mediaType = -1;
             }
         }
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
         DebugLog.debug();
     }
 
@@ -422,7 +417,6 @@ public final class SocketManager {
                 Socket socket = null;
                 try {
                     if(SIPProvider.mediaServerAddresses.size()>0) {
-                        System.currentTimeMillis();
                         socket = new Socket();
                         // Without bypass and with mediaId -1, only the first address is used.
                         // Otherwise addresses rotate by connectIndex, which advances on success
@@ -438,11 +432,11 @@ public final class SocketManager {
                         if(socket.isConnected()) {
                             // bypassCount wraps over the socketCount slots. The connect time is
                             // recorded in that slot.
-                            int bIndex = bypassCount % socketCount;
+                            int slot = bypassCount % socketCount;
                             socketQueue.put(socket);
                             // A put can still succeed after stop's interrupt, when stop has emptied the queue.
                             if(!this.running) socket.close();
-                            lastSentTimes[bIndex] = System.currentTimeMillis();
+                            lastSentTimes[slot] = System.currentTimeMillis();
                             if(SIPProvider.getConfig().enableSocialBypass == 1){
                                 bypassCount++;
                             }
@@ -460,8 +454,8 @@ public final class SocketManager {
                     // A socket that failed before it was queued is closed.
                     try {
                         if (socket != null) socket.close();
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
                     }
                 }
 
