@@ -86,7 +86,6 @@ public final class MediaSocketManager2 {
             DebugLog.debug();
             return;
         }
-        long startTime = System.currentTimeMillis();
         Socket socket = socketQueue.peek();
         // The slot's receiver thread is bound to the socket before any write, so replies on this
         // socket are read by that slot.
@@ -110,10 +109,9 @@ public final class MediaSocketManager2 {
                 // The set is copied and each packet leaves it before its write, because a failed
                 // write adds the packet back to pendingPackets; an early return keeps the rest
                 // parked. Being a HashSet, it does not keep arrival order.
-                Object obj[] = pendingPackets.toArray(new DatagramPacket[0]);
-                for (Object pendingObj : obj)
+                DatagramPacket[] parked = pendingPackets.toArray(new DatagramPacket[0]);
+                for (DatagramPacket pendingPacket : parked)
                 {
-                    DatagramPacket pendingPacket = ((DatagramPacket) pendingObj);
 
                     pendingPackets.remove(pendingPacket);
                     writeMediaPacket(socket, pendingPacket);
@@ -139,8 +137,6 @@ public final class MediaSocketManager2 {
                 }
             }
 
-            new StringBuilder("Sending media data From: ").append(socket.getLocalSocketAddress()).append(" To: ")
-                .append(socket.getRemoteSocketAddress());
             DebugLog.debug();
             writeMediaPacket(socket, packet);
         }
@@ -189,8 +185,8 @@ public final class MediaSocketManager2 {
                     senderThreads[index].setSocket(socket, slot);                                
                 }
             }
-            catch (Exception ex) {
-                ex.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }                       
         }
     }
@@ -251,8 +247,6 @@ public final class MediaSocketManager2 {
 
             len = packetBuilder.encode(sendBuffer, 0, len);
             if(socket != null && socket.isClosed() == false){
-                new StringBuilder("Sending media data From: ").append(socket.getLocalSocketAddress()).append(" To: ")
-                .append(socket.getRemoteSocketAddress());
                 DebugLog.debug();
                 socket.getOutputStream().write(sendBuffer , 0 , len);
                 socket.getOutputStream().flush();
@@ -271,7 +265,7 @@ public final class MediaSocketManager2 {
                 try{
                     socketQueue.remove(socket);
                 }
-                catch(Exception ex){
+                catch(Exception e){
                 }
                 connector.requestConnection();
             }
@@ -283,8 +277,8 @@ public final class MediaSocketManager2 {
                 socketQueue.remove(socket);
                 socket.close();
             }
-            catch(Exception e1){
-                e1.printStackTrace();
+            catch(Exception closeError){
+                closeError.printStackTrace();
             }       
             connector.requestConnection();
             pendingPackets.add(copyPacket(packet));
@@ -344,7 +338,6 @@ public final class MediaSocketManager2 {
             if (senderThreads[i] != null) 
                 senderThreads[i].mediaType = -1;
         }
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
         DebugLog.debug();
     }
 
@@ -447,8 +440,8 @@ public final class MediaSocketManager2 {
                             wait();
                         }
                     }
-                    catch (InterruptedException ex) {
-                        ex.printStackTrace();
+                    catch (InterruptedException e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
@@ -459,7 +452,6 @@ public final class MediaSocketManager2 {
                     // socket is replaced. The loop then sleeps 100 ms and checks again.
                     if (SIPProvider.mediaServerAddresses.size() >0 && (socketQueue.isEmpty() || SIPProvider.getConfig().enableSocialBypass == 1))
                     {
-                        long createTime = System.currentTimeMillis();
                         socket = new Socket();
                         // Non-bypass sessions without a dialer id always use the first server.
                         // Others cycle by serverIndex, which also advances on failure, so the next
@@ -478,10 +470,8 @@ public final class MediaSocketManager2 {
                             handshakeDone = packetBuilder.handshake(socket);
 
                             if (handshakeDone) {
-                                new StringBuilder("Media Handshaking successful. isHandshakingDone: ").append(handshakeDone);
                                 DebugLog.debug();
                             } else {
-                                new StringBuilder("Media Handshaking failed. isHandshakingDone: ").append(handshakeDone);
                                 DebugLog.debug();
                                 throw new IOException("Media handshake failed");
                             }
@@ -506,15 +496,15 @@ public final class MediaSocketManager2 {
                         Thread.sleep(100);
                     }
                 }
-                catch (Exception ex) 
+                catch (Exception e) 
                 {
-                    ex.printStackTrace();
+                    e.printStackTrace();
                     serverIndex++;
                     // A socket that failed before it was queued is closed.
                     try {
                         if (socket != null) socket.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
                     }
                 }
             }
