@@ -103,11 +103,10 @@ public final class TcpMediaSocketManager {
 		}
 
 		sending = true;
-		long currTime = System.currentTimeMillis();
 
 		// peek() leaves the socket at the head, so it serves every packet until rotated out or
 		// found closed.
-		Socket tcpSocket = (Socket)socketQueue.peek();
+		Socket tcpSocket = socketQueue.peek();
 
 		prepareSender(tcpSocket, currentIndex);
 
@@ -119,12 +118,12 @@ public final class TcpMediaSocketManager {
 				pendingPackets.add(copyPacket(dgPacket));
 				return;
 			}
-			DatagramPacket[] temp;
+			DatagramPacket[] parked;
 			if (pendingPackets.size() > 0) {
-				temp = pendingPackets.toArray(new DatagramPacket[0]);
+				parked = pendingPackets.toArray(new DatagramPacket[0]);
 
 				// Each packet leaves the set as it is sent, so an early return keeps the rest parked.
-				for (DatagramPacket dg : temp) {
+				for (DatagramPacket dg : parked) {
 					pendingPackets.remove(dg);
 					sendPacket(tcpSocket, dg);
 					if (sentCount > 0 && sentCount % sendingLimit == 0) {
@@ -262,11 +261,8 @@ public final class TcpMediaSocketManager {
 				// This equals header + 2 + the length field. For example, 172 + 6 + 20 = 198 = 12
 				// + 2 + 184. It must fit the 4000-byte buffer.
 				sLength = rtpPacket.getLength() + 6 + optionalLength;
-				new StringBuilder("sData length: ").append(sLength).append(" mediaID: ").append(sipProvider.mediaId);
 				DebugLog.debug();
 			}
-			byte [] data = rtpPacket.getData();
-			int length = rtpPacket.getLength();
 
 			if (socket != null && !socket.isClosed()) {
 
@@ -285,8 +281,8 @@ public final class TcpMediaSocketManager {
 				// woken to supply a replacement.
 				try {
 					socketQueue.remove(socket);
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 				for (TcpConnectorThread connector : connectors) {
@@ -298,7 +294,7 @@ public final class TcpMediaSocketManager {
 			try {
 				socketQueue.remove(socket);
 				socket.close();
-			} catch (Exception e1) {
+			} catch (Exception closeError) {
 			}
 
 			for (TcpConnectorThread connector : connectors) {
@@ -400,7 +396,6 @@ public final class TcpMediaSocketManager {
 						continue;
 					}
 
-					System.currentTimeMillis();
 					tcpSocket = new Socket();
 					// Rotates across servers by attemptCount. For example, with 3 addresses,
 					// attempt 4 uses address 1. Otherwise the first address is always used.
@@ -446,8 +441,8 @@ public final class TcpMediaSocketManager {
 					attemptCount++;
 					try {
 						if (tcpSocket != null) tcpSocket.close();
-					} catch (IOException e1) {
-						e1.printStackTrace();
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
 					}
 				}
 			}
@@ -512,7 +507,6 @@ public final class TcpMediaSocketManager {
 				mediaSenders[i].mediaType = -1;
 			}
 		}
-		new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
 		DebugLog.info();
 	}
 
