@@ -77,9 +77,8 @@ public final class TlsMediaSocketManager {
 			return;
 		}
 
-		long currTime = System.currentTimeMillis();
 
-		PseudoTlsSocket tcpSocket = (PseudoTlsSocket)socketQueue.peek();
+		PseudoTlsSocket tcpSocket = socketQueue.peek();
 
 		prepareSender(tcpSocket, currentIndex);
 
@@ -95,11 +94,11 @@ public final class TlsMediaSocketManager {
 				pendingPackets.add(copyPacket(dgPacket));
 				return;
 			} else {
-				DatagramPacket[] temp;
+				DatagramPacket[] parked;
 				if (pendingPackets.size() > 0) {
-					temp = pendingPackets.toArray(new DatagramPacket[0]);
+					parked = pendingPackets.toArray(new DatagramPacket[0]);
 
-					for (DatagramPacket dg : temp) {
+					for (DatagramPacket dg : parked) {
 						pendingPackets.remove(dg);
 						sendPacket(tcpSocket, dg);
 						if (sentCount > 0 && sentCount % sendingLimit == 0) {
@@ -208,8 +207,8 @@ public final class TlsMediaSocketManager {
 			try {
 				socketQueue.remove(socket);
 				socket.close();
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception closeError) {
+				closeError.printStackTrace();
 			}
 
 			connector.wakeUp();
@@ -292,7 +291,6 @@ public final class TlsMediaSocketManager {
 						continue;
 					}
 
-					System.currentTimeMillis();
 
 					tcpSocket = new PseudoTlsSocket();
 					// Servers are rotated unless there is no media id and bypass is off.
@@ -334,8 +332,8 @@ public final class TlsMediaSocketManager {
 					if (tcpSocket != null) {
 						try {
 							tcpSocket.close();
-						} catch (Exception e1) {
-							e1.printStackTrace();
+						} catch (Exception closeError) {
+							closeError.printStackTrace();
 						}
 					}
 				}
@@ -391,7 +389,6 @@ public final class TlsMediaSocketManager {
 				mediaSenders[i].streamId = -1;
 			}
 		}
-		new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
 		DebugLog.info();
 	}
 
