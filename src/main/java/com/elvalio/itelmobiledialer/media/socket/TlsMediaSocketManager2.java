@@ -78,7 +78,6 @@ public final class TlsMediaSocketManager2 {
             DebugLog.warn();
             return;
         }
-        long startTime = System.currentTimeMillis();
         Connection connection = connectionQueue.peek();
         dispatchToSlot(connection, slotIndex);
         if (connection != null) {
@@ -96,10 +95,9 @@ public final class TlsMediaSocketManager2 {
             }
 
             if (pendingPackets.size() > 0) {
-                Object obj[] = pendingPackets.toArray(new DatagramPacket[0]);
-                for (Object pendingObj : obj)
+                DatagramPacket[] parked = pendingPackets.toArray(new DatagramPacket[0]);
+                for (DatagramPacket pendingPacket : parked)
                 {
-                    DatagramPacket pendingPacket = ((DatagramPacket) pendingObj);
 
                     pendingPackets.remove(pendingPacket);
                     writeMediaPacket(connection, pendingPacket);
@@ -172,8 +170,8 @@ public final class TlsMediaSocketManager2 {
                 senderThreads[index].shutdown();
                 senderThreads[index].setConnection(connection, slot);
             }
-            catch (Exception ex) {
-                ex.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }                       
         }
     }
@@ -215,8 +213,8 @@ public final class TlsMediaSocketManager2 {
                 connectionQueue.remove(connection);
                 connection.close();
             }
-            catch(Exception e1){
-                e1.printStackTrace();
+            catch(Exception closeError){
+                closeError.printStackTrace();
             }       
             connector.requestConnection();
             pendingPackets.add(copyPacket(packet));
@@ -272,7 +270,6 @@ public final class TlsMediaSocketManager2 {
             if (senderThreads[i] != null) 
                 senderThreads[i].mediaType = -1;
         }
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
         DebugLog.debug();
     }
 
@@ -366,8 +363,8 @@ public final class TlsMediaSocketManager2 {
                         try {
                             wait();
                         }
-                        catch (InterruptedException ex) {
-                            ex.printStackTrace();
+                        catch (InterruptedException e) {
+                            e.printStackTrace();
                             break;
                         }
                     }
@@ -379,7 +376,6 @@ public final class TlsMediaSocketManager2 {
                     // While armed in bypass mode it keeps filling the queue up to capacity.
                     if (SIPProvider.mediaServerAddresses.size() >0)
                     {
-                        long createTime = System.currentTimeMillis();
                         connection = new Connection();
                         // Server choice works as in the plain connector. The connect timeout is 1
                         // s and the read timeout 60 s.
@@ -416,9 +412,9 @@ public final class TlsMediaSocketManager2 {
                         Thread.sleep(100);
                     }
                 }
-                catch (Exception ex) 
+                catch (Exception e) 
                 {
-                    ex.printStackTrace();
+                    e.printStackTrace();
                     serverIndex++;
                     if (connection != null) {
                         connection.close();
