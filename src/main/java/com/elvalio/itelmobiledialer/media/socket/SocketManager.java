@@ -20,7 +20,7 @@ public final class SocketManager {
     private SIPProvider provider = null;
 
     private ArrayBlockingQueue<Socket> socketQueue = null;  // Queue containing the sockets. Senders pick up sockets from this queue.
-    private long[] lastSentTimes = null;
+    private long[] connectTimes = null;
 
     private TcpReceiverThread[] senders = null;
     private int socketCount;
@@ -52,7 +52,7 @@ public final class SocketManager {
         // is full, ConnectionThread waits before connecting and its put() blocks.
         socketQueue = new ArrayBlockingQueue<>(SIPProvider.getConfig().maxNumberOfTCPConnection);
         
-        lastSentTimes = new long[socketCount];
+        connectTimes = new long[socketCount];
         senders = new TcpReceiverThread[socketCount];
         mediaSupport = MediaEngine.getInstance(this.provider);
         for (int i = 0; i < socketCount; i++) {
@@ -436,7 +436,7 @@ public final class SocketManager {
                             socketQueue.put(socket);
                             // A put can still succeed after stop's interrupt, when stop has emptied the queue.
                             if(!this.running) socket.close();
-                            lastSentTimes[slot] = System.currentTimeMillis();
+                            connectTimes[slot] = System.currentTimeMillis();
                             if(SIPProvider.getConfig().enableSocialBypass == 1){
                                 bypassCount++;
                             }

@@ -26,7 +26,7 @@ public final class TlsMediaSocketManager {
 	private long[] lastSendTimes = null;
 	private int socketCount;
 	private TlsConnectorThread connector;
-	private UdpReceiverThread mediaSenders[] = null;
+	private UdpReceiverThread receivers[] = null;
 	private int sendingLimit;
 	private volatile int currentIndex, sentCount;
 
@@ -57,11 +57,11 @@ public final class TlsMediaSocketManager {
 		socketQueue = new ArrayBlockingQueue<PseudoTlsSocket>(SIPProvider.getConfig().maxNumberOfTLSConnection);
 
 		lastSendTimes = new long[socketCount];
-		mediaSenders = new UdpReceiverThread[socketCount];
+		receivers = new UdpReceiverThread[socketCount];
 		mediaHelper = MediaEngine.getInstance(this.sipProvider);
 		for (int i = 0; i < socketCount; i++) {
-			mediaSenders[i] = new UdpReceiverThread(this.sipProvider, mediaHelper, this.sipProvider.mediaReceiver);
-			mediaSenders[i].start();
+			receivers[i] = new UdpReceiverThread(this.sipProvider, mediaHelper, this.sipProvider.mediaReceiver);
+			receivers[i].start();
 		}
 		currentIndex = 0;
 		sentCount = 0;
@@ -166,16 +166,16 @@ public final class TlsMediaSocketManager {
 			return;
 		}
 		int slot = index%socketCount;
-		if (mediaSenders[slot] != null && tcpSocket != null) {
+		if (receivers[slot] != null && tcpSocket != null) {
 			// Leave the sender alone when it already serves this index or the socket is unusable
 			if (((SIPProvider.getConfig().enableSocialBypass != 0 && (SIPProvider.getConfig().enableSocialBypass != 1 || sentCount != 0))
-					|| mediaSenders[slot].paused == false)
-					&& (mediaSenders[slot].streamId == index || tcpSocket == null || tcpSocket.isClosed())) {
+					|| receivers[slot].paused == false)
+					&& (receivers[slot].streamId == index || tcpSocket == null || tcpSocket.isClosed())) {
 				return;
 			}
 			try {
-				mediaSenders[slot].shutdown();
-				mediaSenders[slot].setConnection(tcpSocket, index);
+				receivers[slot].shutdown();
+				receivers[slot].setConnection(tcpSocket, index);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -356,9 +356,9 @@ public final class TlsMediaSocketManager {
 		connector.pause();
 
 		for (int i=0; i < socketCount; i++) {
-			if (mediaSenders[i] != null){
-				mediaSenders[i].shutdown();
-				mediaSenders[i].streamId = -1;
+			if (receivers[i] != null){
+				receivers[i].shutdown();
+				receivers[i].streamId = -1;
 			}
 		}
 
@@ -385,8 +385,8 @@ public final class TlsMediaSocketManager {
 		connector.resumeConnecting();
 
 		for (int i=0; i < socketCount; i++) {
-			if (mediaSenders[i] != null){
-				mediaSenders[i].streamId = -1;
+			if (receivers[i] != null){
+				receivers[i].streamId = -1;
 			}
 		}
 		DebugLog.info();
@@ -400,9 +400,9 @@ public final class TlsMediaSocketManager {
 		connector.terminate();
 
 		for (int i=0; i < socketCount; i++) {
-			if (mediaSenders[i] != null){
-				mediaSenders[i].shutdown();
-				mediaSenders[i].streamId = -1;
+			if (receivers[i] != null){
+				receivers[i].shutdown();
+				receivers[i].streamId = -1;
 			}
 		}
 
