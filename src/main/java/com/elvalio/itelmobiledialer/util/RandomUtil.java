@@ -12,15 +12,6 @@ public final class RandomUtil {
 		return random.nextInt(Integer.MAX_VALUE);
 	}
 
-	/** The first len bytes as hex, e.g. "0a ff ". */
-	public static String bytesToString(byte[] data, int len) {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < len; i++) {
-			text.append(String.format("%02x ", data[i] & 0xff));
-		}
-		return text.toString();
-	}
-
 	/**
 	 * Set-up before setContentView: screens show their own toolbar as the action bar, so the
 	 * window gets a theme without one.

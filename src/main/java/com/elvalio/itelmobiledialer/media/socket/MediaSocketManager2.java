@@ -185,8 +185,8 @@ public final class MediaSocketManager2 {
                     senderThreads[index].setSocket(socket, slot);                                
                 }
             }
-            catch (Exception e) {
-                e.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }                       
         }
     }
@@ -265,7 +265,7 @@ public final class MediaSocketManager2 {
                 try{
                     socketQueue.remove(socket);
                 }
-                catch(Exception e){
+                catch(Exception ex){
                 }
                 connector.requestConnection();
             }
@@ -440,8 +440,8 @@ public final class MediaSocketManager2 {
                             wait();
                         }
                     }
-                    catch (InterruptedException e) {
-                        e.printStackTrace();
+                    catch (InterruptedException ex) {
+                        ex.printStackTrace();
                         return;
                     }
                 }
@@ -496,9 +496,9 @@ public final class MediaSocketManager2 {
                         Thread.sleep(100);
                     }
                 }
-                catch (Exception e) 
+                catch (Exception ex) 
                 {
-                    e.printStackTrace();
+                    ex.printStackTrace();
                     serverIndex++;
                     // A socket that failed before it was queued is closed.
                     try {

@@ -170,8 +170,8 @@ public final class TlsMediaSocketManager2 {
                 senderThreads[index].shutdown();
                 senderThreads[index].setConnection(connection, slot);
             }
-            catch (Exception e) {
-                e.printStackTrace();
+            catch (Exception ex) {
+                ex.printStackTrace();
             }                       
         }
     }
@@ -363,8 +363,8 @@ public final class TlsMediaSocketManager2 {
                         try {
                             wait();
                         }
-                        catch (InterruptedException e) {
-                            e.printStackTrace();
+                        catch (InterruptedException ex) {
+                            ex.printStackTrace();
                             break;
                         }
                     }
@@ -412,9 +412,9 @@ public final class TlsMediaSocketManager2 {
                         Thread.sleep(100);
                     }
                 }
-                catch (Exception e) 
+                catch (Exception ex) 
                 {
-                    e.printStackTrace();
+                    ex.printStackTrace();
                     serverIndex++;
                     if (connection != null) {
                         connection.close();

@@ -30,7 +30,6 @@ public final class DelayedTcpRecvThread extends Thread {
         handler = null;
         closing = false;
 
-        getName();
         DebugLog.info();
 
         idle = true;
@@ -45,7 +44,6 @@ public final class DelayedTcpRecvThread extends Thread {
     public final void connect(Socket s, int p) {
         synchronized (this) {
 
-            getName();
             DebugLog.info();
 
             if (socket != null && socket.isClosed() == false) {
@@ -70,13 +68,11 @@ public final class DelayedTcpRecvThread extends Thread {
                 notify();
             }
             connected = true;
-            getName();
             DebugLog.info();
         }
     }
 
     public final void disconnect() {
-        getName();
         DebugLog.info();
 
         idle = true;
@@ -96,7 +92,6 @@ public final class DelayedTcpRecvThread extends Thread {
      * used, so run leaves a read, a wait or its start-up sleep.
      */
     public final void shutdown() {
-        getName();
         DebugLog.info();
 
         running = false;
@@ -134,14 +129,12 @@ public final class DelayedTcpRecvThread extends Thread {
                 // read throws into the generic catch, and running ends the loop.
                 if (idle || socket == null || socket.isClosed()) {
                     synchronized (this) {
-                        getName();
                         DebugLog.debug();
 
                         wait();
                     }
                 }
 
-                getName();
                 DebugLog.debug();
 
                 raw.reset();
@@ -179,12 +172,10 @@ public final class DelayedTcpRecvThread extends Thread {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    getName();
                     DebugLog.warn();
                 }
             }
         }
-        getName();
         DebugLog.warn();
     }
 }

@@ -112,20 +112,13 @@ public final class DnsOverHttpsThread extends Thread {
 					ex.printStackTrace();
 				}
 				JSONObject responseJson = new JSONObject(sb.toString());
-				getName();
-				new StringBuilder("Raw Data (DNS)  : ").append(responseJson.toString(4));
 				DebugLog.debug();
 				String res = extractAnswers(responseJson);
-				getName();
 				DebugLog.debug();
 				array.copy(res.getBytes());
-				getName();
-				new StringBuilder("Raw Data (Check): ").append(array.toString());
 				DebugLog.debug();
 				// Decodes the text in place. The decoded byte count replaces the text length.
 				array.length = ByteEncoder.decode(array.arr, 0, array.length);
-				getName();
-				new StringBuilder("Raw Len: ").append(res.length()).append(" Decoded Len: ").append(array.length);
 				DebugLog.debug();
 				// Results of 10 bytes or fewer, including an empty answer set, are dropped. Here
 				// the header is removed without checking the configured header length.
@@ -134,8 +127,6 @@ public final class DnsOverHttpsThread extends Thread {
 					decoded = true;
 					provider.onPacketReceived(array);
 				}
-				new StringBuilder("logtag-").append(getName());
-				new StringBuilder("SDNS Received len: ").append(array.length);
 				DebugLog.verbose();
 			} catch (InterruptedException e) {
 			} catch (Exception exception) {

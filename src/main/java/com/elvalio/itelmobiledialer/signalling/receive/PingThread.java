@@ -25,14 +25,12 @@ public final class PingThread extends Thread {
     super(name);
     this.provider = provider;
     this.connector = connector;
-    getName();
     DebugLog.info();
     this.paused = false;
     this.running = true;
   }
 
   public final void shutdown() {
-    getName();
     DebugLog.info();
     this.running = false;
     if (this.socket != null && !this.socket.isClosed()) {
@@ -51,7 +49,7 @@ public final class PingThread extends Thread {
 
   @Override
   public final void run() {
-    Process.setThreadPriority(-19);
+    Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
     ByteArray receiveBuffer = new ByteArray(2000);
     while (SIPProvider.active) {
       if (this.running) {
@@ -130,12 +128,8 @@ public final class PingThread extends Thread {
                 byteArray.prepend(dataWithHeader);
                 socket2.getOutputStream().write(byteArray.arr, byteArray.offset, byteArray.length);
                 socket2.getOutputStream().flush();
-                new StringBuilder("Ping sent to ").append(socket2);
-                getName();
                 DebugLog.debug();
               }
-              getName();
-              new StringBuilder(" Waiting to receive data from : ").append(this.socket);
               DebugLog.debug();
               int bodyRead = 0;
               int headerRead = 0;
@@ -174,7 +168,6 @@ public final class PingThread extends Thread {
               break;
             }
             synchronized (this) {
-              getName();
               DebugLog.debug();
               wait();
             }
@@ -191,12 +184,10 @@ public final class PingThread extends Thread {
           }
         }
       } else {
-        getName();
         DebugLog.warn();
         return;
       }
     }
-    getName();
     DebugLog.warn();
   }
 }

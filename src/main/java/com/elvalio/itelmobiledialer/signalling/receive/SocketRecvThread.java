@@ -25,7 +25,6 @@ public final class SocketRecvThread extends Thread {
     this.provider = provider;
     this.handler = handler;
     this.pending = false;
-    getName();
     DebugLog.info();
     this.paused = true;
     this.running = true;
@@ -33,7 +32,6 @@ public final class SocketRecvThread extends Thread {
 
   public final void setSocket(Socket socket, int connectionId) {
     synchronized (this) {
-      getName();
       DebugLog.info();
       if (this.socket != null && !this.socket.isClosed()) {
         this.connected = false;
@@ -55,13 +53,11 @@ public final class SocketRecvThread extends Thread {
         notify();
       }
       this.connected = true;
-      getName();
       DebugLog.info();
     }
   }
 
   public final void disconnect() {
-    getName();
     DebugLog.info();
     this.paused = true;
     if (this.socket != null && !this.socket.isClosed()) {
@@ -76,7 +72,6 @@ public final class SocketRecvThread extends Thread {
   }
 
   public final void terminate() {
-    getName();
     DebugLog.info();
     this.running = false;
     if (this.socket != null && !this.socket.isClosed()) {
@@ -103,12 +98,10 @@ public final class SocketRecvThread extends Thread {
         try {
           if (this.paused || this.socket == null || this.socket.isClosed()) {
             synchronized (this) {
-              getName();
               DebugLog.debug();
               wait();
             }
           }
-          getName();
           DebugLog.debug();
           int byteRead = 0;
           int headerRead = 0;
@@ -175,17 +168,14 @@ public final class SocketRecvThread extends Thread {
             } catch (Exception e) {
               e.printStackTrace();
             }
-            getName();
             DebugLog.warn();
           }
         }
       } else {
-        getName();
         DebugLog.warn();
         return;
       }
     }
-    getName();
     DebugLog.warn();
   }
 }

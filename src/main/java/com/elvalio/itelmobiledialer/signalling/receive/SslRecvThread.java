@@ -18,7 +18,6 @@ public final class SslRecvThread extends Thread {
   public SslRecvThread(SIPProvider provider, String name) {
     super(name);
     this.provider = provider;
-    getName();
     DebugLog.info();
     this.idle = true;
     this.threadName = name;
@@ -26,7 +25,6 @@ public final class SslRecvThread extends Thread {
   }
 
   public final void setConnection(Connection socket, int connectionId) {
-    getName();
     DebugLog.info();
     if (this.connection != null) {
       try {
@@ -76,7 +74,6 @@ public final class SslRecvThread extends Thread {
       try {
         if (this.idle || this.connection == null || this.connection.isClosed()) {
           synchronized (this) {
-            getName();
             DebugLog.info();
             wait();
           }
@@ -88,14 +85,10 @@ public final class SslRecvThread extends Thread {
           this.provider.onPacketReceived(receiveBuffer);
         }
       } catch (SocketTimeoutException e) {
-        getName();
-        new StringBuilder(" SIPRecvThreadSSL->SocketTimeoutException: for Socket: ").append(this.connection).append(" Exception: ").append(e);
         DebugLog.info();
       } catch (InterruptedException e) {
-        getName();
         DebugLog.info();
       } catch (Exception e) {
-        getName();
         DebugLog.warn();
         this.idle = true;
         try {
@@ -105,8 +98,6 @@ public final class SslRecvThread extends Thread {
         }
       }
     }
-    new StringBuilder("Closing thread ").append(this.threadName);
-    getName();
     DebugLog.warn();
   }
 }

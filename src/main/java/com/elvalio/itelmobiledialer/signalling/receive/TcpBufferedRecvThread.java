@@ -48,7 +48,6 @@ public final class TcpBufferedRecvThread extends Thread {
       try {
         if (this.broken || this.connection == null || this.connection.isClosed()) {
           synchronized (this) {
-            getName();
             DebugLog.info();
             wait();
           }
@@ -60,14 +59,10 @@ public final class TcpBufferedRecvThread extends Thread {
           this.provider.onPacketReceived(receiveBuffer);
         }
       } catch (SocketTimeoutException e) {
-        getName();
-        new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(this.connection).append(" Exception: ").append(e);
         DebugLog.info();
       } catch (InterruptedException e) {
-        getName();
         DebugLog.info();
       } catch (SocketException e) {
-        getName();
         DebugLog.warn();
         this.broken = true;
         try {
@@ -75,7 +70,6 @@ public final class TcpBufferedRecvThread extends Thread {
         } catch (Exception ignored) {
         }
       } catch (ArrayIndexOutOfBoundsException e) {
-        getName();
         DebugLog.warn();
         this.broken = true;
         try {
@@ -83,7 +77,6 @@ public final class TcpBufferedRecvThread extends Thread {
         } catch (Exception ignored) {
         }
       } catch (Exception e) {
-        getName();
         DebugLog.warn();
         this.broken = true;
         try {
@@ -92,8 +85,6 @@ public final class TcpBufferedRecvThread extends Thread {
         }
       }
     }
-    new StringBuilder("Closing thread ").append(this.threadName);
-    getName();
     DebugLog.warn();
   }
 }

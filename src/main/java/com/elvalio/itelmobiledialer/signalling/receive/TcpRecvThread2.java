@@ -29,7 +29,6 @@ public final class TcpRecvThread2 extends Thread {
 		this.provider = transport;
 		handler = null;
 		closing = false;
-		getName();
 		DebugLog.info();
 		idle = true;
 		running = true;
@@ -37,7 +36,6 @@ public final class TcpRecvThread2 extends Thread {
 	
 	public final void connect(Socket socket, int port) {
 		synchronized (this) {
-			getName();
 			DebugLog.info();
 
 			// connected is cleared while the old socket closes, so the finally block in run cannot
@@ -67,13 +65,11 @@ public final class TcpRecvThread2 extends Thread {
 				notify();
 			}
 			connected = true;
-			getName();
 			DebugLog.info();
 		}
 	}
 	
 	public final void disconnect() {
-		getName();
 		DebugLog.info();
 		idle = true;
 		if (socket != null && !socket.isClosed()) {
@@ -92,7 +88,6 @@ public final class TcpRecvThread2 extends Thread {
 	 * interrupt ends a sleep.
 	 */
 	public final void shutdown() {
-		getName();
 		DebugLog.info();
 		running = false;
 		if (socket != null && !socket.isClosed()) {
@@ -121,13 +116,11 @@ public final class TcpRecvThread2 extends Thread {
 				// read throws into the generic catch, and then the loop condition ends the thread.
 				if (idle || socket == null || socket.isClosed()) {
 					synchronized (this) {
-						getName();
 						DebugLog.debug();
 						wait();
 					}
 				}
 
-				getName();
 				DebugLog.debug();
 
 				array.length = PacketEncoder.readPacket(socket.getInputStream(), array.arr,
@@ -156,12 +149,10 @@ public final class TcpRecvThread2 extends Thread {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					getName();
 					DebugLog.warn();
 				}
 			}
 		}
-		getName();
 		DebugLog.warn();
 	}
 }

@@ -20,7 +20,6 @@ public final class TcpRecvThread3 extends Thread {
   public TcpRecvThread3(SIPProvider provider, String name) {
     super(name);
     this.provider = provider;
-    getName();
     DebugLog.info();
     this.broken = true;
     this.threadName = name;
@@ -29,7 +28,6 @@ public final class TcpRecvThread3 extends Thread {
   }
 
   public final void setConnection(Connection socket, int connectionId) {
-    getName();
     DebugLog.info();
     if (this.connection != null) {
       try {
@@ -54,7 +52,6 @@ public final class TcpRecvThread3 extends Thread {
     synchronized (this) {
       notify();
     }
-    getName();
     DebugLog.info();
   }
 
@@ -81,13 +78,11 @@ public final class TcpRecvThread3 extends Thread {
       try {
         if (this.broken || this.connection == null || this.connection.isClosed()) {
           synchronized (this) {
-            getName();
             DebugLog.debug();
             this.reading = false;
             wait();
           }
         }
-        getName();
         DebugLog.debug();
         this.reading = true;
         int total = 0;
@@ -120,14 +115,10 @@ public final class TcpRecvThread3 extends Thread {
           this.provider.onPacketReceived(receiveBuffer);
         }
       } catch (SocketTimeoutException e) {
-        getName();
-        new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(this.connection).append(" Exception: ").append(e);
         DebugLog.info();
       } catch (InterruptedException e) {
-        getName();
         DebugLog.info();
       } catch (SocketException e) {
-        getName();
         DebugLog.warn();
         this.broken = true;
         try {
@@ -135,7 +126,6 @@ public final class TcpRecvThread3 extends Thread {
         } catch (Exception ignored) {
         }
       } catch (ArrayIndexOutOfBoundsException e) {
-        getName();
         DebugLog.warn();
         this.broken = true;
         try {
@@ -143,7 +133,6 @@ public final class TcpRecvThread3 extends Thread {
         } catch (Exception ignored) {
         }
       } catch (Exception e) {
-        getName();
         DebugLog.warn();
         this.broken = true;
         try {
@@ -153,8 +142,6 @@ public final class TcpRecvThread3 extends Thread {
       }
     }
     this.reading = false;
-    new StringBuilder("Closing thread ").append(this.threadName);
-    getName();
     DebugLog.warn();
   }
 }
