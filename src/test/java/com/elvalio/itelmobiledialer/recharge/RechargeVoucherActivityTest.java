@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -33,7 +34,7 @@ public class RechargeVoucherActivityTest {
 		billing = new BillingServerStandIn(0);
 		SIPProvider.getInstance().billingUrl = billing.baseUrl();
 		SIPProvider.getInstance().isVoucherPassRequired = true;
-		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
 				.putString("username", "ann").putString("password", "p&ss").commit();
 		activity = Robolectric.buildActivity(RechargeVoucherActivity.class).setup().get();
 		number = activity.findViewById(R.id.hidden_number);
