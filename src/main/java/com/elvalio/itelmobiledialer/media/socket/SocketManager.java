@@ -173,8 +173,6 @@ public final class SocketManager {
                 if (!SIPProvider.getConfig().mediaEncodeExtension.isEmpty()) {
                 	
                     if (SIPProvider.getConfig().mediaEncodeExtension.toString().equals("508")) {
-                        int mediaIdCheck=(buffer[SIPProvider.getConfig().getRtpHeaderLength() + 2] & 0xff)<<8 | buffer[SIPProvider.getConfig().getRtpHeaderLength() + 3] & 0xff;
-                        int zeroCheck=(buffer[SIPProvider.getConfig().getRtpHeaderLength() + 4] & 0xff)<<8 | buffer[SIPProvider.getConfig().getRtpHeaderLength() + 5] & 0xff;
                         // The XOR key is the low byte of the length after the length field. For
                         // example 174 gives 0xAE.
                         int xorLength=packetDataTotalLength-SIPProvider.getConfig().getRtpHeaderLength()-2;

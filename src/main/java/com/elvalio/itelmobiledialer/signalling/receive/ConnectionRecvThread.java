@@ -18,7 +18,6 @@ public final class ConnectionRecvThread extends Thread {
 	public volatile boolean paused;
 	boolean running;
 	private SIPProvider provider;
-	String threadName = "";
 	public int connectionId;
 
 	public ConnectionRecvThread(SIPProvider transport, String label) {
@@ -28,7 +27,6 @@ public final class ConnectionRecvThread extends Thread {
 		this.provider = transport;
 		DebugLog.info();
 		paused = true;
-		threadName = label;
 		running = true;
 	}
 	

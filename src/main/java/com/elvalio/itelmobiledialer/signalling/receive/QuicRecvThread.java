@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer.signalling.receive;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.RandomUtil;
 import com.elvalio.itelmobiledialer.util.DebugLog;
 import com.elvalio.itelmobiledialer.protocol.builder.PacketBuilder;
 

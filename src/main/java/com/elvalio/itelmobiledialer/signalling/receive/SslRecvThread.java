@@ -11,7 +11,6 @@ public final class SslRecvThread extends Thread {
   public volatile Connection connection = null;
   public int connectionId = -1;
   boolean running;
-  String threadName = "";
   public volatile boolean idle;
   private SIPProvider provider;
 
@@ -20,7 +19,6 @@ public final class SslRecvThread extends Thread {
     this.provider = provider;
     DebugLog.info();
     this.idle = true;
-    this.threadName = name;
     this.running = true;
   }
 

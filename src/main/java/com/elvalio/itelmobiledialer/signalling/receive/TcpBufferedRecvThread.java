@@ -10,7 +10,6 @@ import java.net.SocketTimeoutException;
 
 public final class TcpBufferedRecvThread extends Thread {
   public int connectionId;
-  String threadName;
   public volatile boolean broken;
   public volatile PseudoTlsSocket connection;
   boolean running;
@@ -21,7 +20,6 @@ public final class TcpBufferedRecvThread extends Thread {
     this.provider = provider;
     this.connectionId = -1;
     this.broken = true;
-    this.threadName = name;
     this.running = true;
   }
 

@@ -13,7 +13,6 @@ public final class TcpRecvThread3 extends Thread {
   public volatile boolean broken;
   public boolean reading;
   boolean running;
-  String threadName = "";
   public volatile Connection connection = null;
   private SIPProvider provider;
 
@@ -22,7 +21,6 @@ public final class TcpRecvThread3 extends Thread {
     this.provider = provider;
     DebugLog.info();
     this.broken = true;
-    this.threadName = name;
     this.running = true;
     this.reading = false;
   }

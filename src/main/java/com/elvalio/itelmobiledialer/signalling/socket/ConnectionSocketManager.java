@@ -88,8 +88,8 @@ public final class ConnectionSocketManager implements PacketListener {
                         // failures is incremented on success too, so it counts every attempt.
                         failures++;
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (Exception ie) {
+                    ie.printStackTrace();
                     failures++;
                 }
             }

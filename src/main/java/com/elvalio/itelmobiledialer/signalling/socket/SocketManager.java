@@ -80,8 +80,8 @@ public final class SocketManager implements PacketListener {
                 try {
                     recvThreads[index].disconnect();
                     recvThreads[index].setSocket(socket, currentSequence);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (Exception ie) {
+                    ie.printStackTrace();
                 }
             }
         }
@@ -253,8 +253,8 @@ public final class SocketManager implements PacketListener {
                         // failures is incremented on success too, so it counts every attempt.
                         failures++;
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (Exception ie) {
+                    ie.printStackTrace();
                     failures++;
                 }
             }

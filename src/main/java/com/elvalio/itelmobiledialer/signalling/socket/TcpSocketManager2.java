@@ -129,8 +129,8 @@ public final class TcpSocketManager2 implements PacketListener {
                     try {
                         recvThreads[index].disconnect();
                         recvThreads[index].setSocket(socket, currentSequence);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    } catch (Exception ie) {
+                        ie.printStackTrace();
                     }
                 }
             }
@@ -311,8 +311,8 @@ public final class TcpSocketManager2 implements PacketListener {
                         // failures is incremented on success too, so it counts every attempt.
                         failures++;
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (Exception ie) {
+                    ie.printStackTrace();
                     failures++;
                 }
             }

@@ -199,8 +199,8 @@ public final class TlsSocketManager implements PacketListener {
                                     recvThreads[index].setConnection(socket, failures);
                                 }
 
-                            } catch (Exception e) {
-                                e.printStackTrace();
+                            } catch (Exception ie) {
+                                ie.printStackTrace();
                             }
                         }
                         // A connection is queued only after it has been offered to a receive
@@ -209,8 +209,8 @@ public final class TlsSocketManager implements PacketListener {
                         count++;
                         failures++;
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (Exception ie) {
+                    ie.printStackTrace();
                     // A failed handshake or an interrupted put leaves the socket open
                     if (socket != null) {
                         socket.close();
